@@ -215,7 +215,7 @@ public final class AnimationData {
                     int vBit = vFlip ? 1 : 0;
                     flipMode = hBit + vBit;
                 }
-                SpriteDrawer.drawRegion(graphics, atlasImages[imageIndex], srcX, srcY, width, height, flipMode, destX, destY, 0);
+                SpriteDrawer.drawFrame(graphics, atlasImages[imageIndex], srcX, srcY, width, height, flipMode, destX, destY, 0);
             }
         }
     }

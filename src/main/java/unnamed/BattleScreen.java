@@ -27,19 +27,19 @@ public final class BattleScreen
         battleType = type;
         // Centres the font vertically in the 38-pixel top band. The shift binds looser than the
         // minus, so this is (38 - height) / 2; with a 12-pixel font that gives 13.
-        textY = 38 - SpriteDrawer.font.getHeight() >> 1;
-        SpriteDrawer.encounterCounter = 0;
-        SpriteDrawer.encounterPending = false;
-        SpriteDrawer.loadImage(frameIds[party]);
-        SpriteDrawer.loadImage(39);
-        SpriteDrawer.loadImage(40);
-        SpriteDrawer.loadImage(41);
-        SpriteDrawer.loadImage(42);
-        SpriteDrawer.loadImage(43);
-        SpriteDrawer.loadImage(44);
-        SpriteDrawer.loadImage(15);
-        SpriteDrawer.loadImage(19);
-        SpriteDrawer.loadImage(24);
+        textY = 38 - SpriteDrawer.menuFont.getHeight() >> 1;
+        SpriteDrawer.frameTotal = 0;
+        SpriteDrawer.soundOn = false;
+        SpriteDrawer.getImage(frameIds[party]);
+        SpriteDrawer.getImage(39);
+        SpriteDrawer.getImage(40);
+        SpriteDrawer.getImage(41);
+        SpriteDrawer.getImage(42);
+        SpriteDrawer.getImage(43);
+        SpriteDrawer.getImage(44);
+        SpriteDrawer.getImage(15);
+        SpriteDrawer.getImage(19);
+        SpriteDrawer.getImage(24);
         heroIndexes = heroes;
         heroCount = heroes.length;
         commands = new int[heroCount];
@@ -48,12 +48,12 @@ public final class BattleScreen
         units = new Actor[heroCount + enemyCount];
         for(int j = 0; j < heroCount; j++)
         {
-            SpriteDrawer.loadImage(portraitIds[heroes[j]]);
+            SpriteDrawer.getImage(portraitIds[heroes[j]]);
             // Hero ids equal their array slot, so getUnit(j) keeps finding this hero after units
             // is reordered for drawing.
-            units[j] = SpriteDrawer.createActor(iconIds[heroes[j]], 0, false);
+            units[j] = SpriteDrawer.createSprite(iconIds[heroes[j]], 0, false);
             units[j].stats = new Stats();
-            units[j].stats.copyFrom(SpriteDrawer.heroStats[heroIndexes[j]]);
+            units[j].stats.copyFrom(SpriteDrawer.entryList[heroIndexes[j]]);
             units[j].id = j;
             units[j].x = offsetX[heroes[j]];
             units[j].y = offsetY[heroes[j]];
@@ -64,7 +64,7 @@ public final class BattleScreen
         for(int k = heroCount; k < units.length; k++)
         {
             enemyIds[k - heroCount] = enemies[k - heroCount][0];
-            units[k] = SpriteDrawer.createActor(enemies[k - heroCount][2], 0, false);
+            units[k] = SpriteDrawer.createSprite(enemies[k - heroCount][2], 0, false);
             units[k].stats = new Stats();
             units[k].stats.setup(enemies[k - heroCount][0], enemies[k - heroCount][1]);
             units[k].stats.recalculate();
@@ -84,7 +84,7 @@ public final class BattleScreen
 
         extraUnits = new Actor[groupIds.length];
         for(int l = 0; l < extraUnits.length; l++)
-            extraUnits[l] = SpriteDrawer.createActor(groupIds[l], 0, false);
+            extraUnits[l] = SpriteDrawer.createSprite(groupIds[l], 0, false);
 
         targetIds = new int[units.length];
         itemIds = new int[units.length];
@@ -110,8 +110,8 @@ public final class BattleScreen
             unit.stats.leveledUp = false;
             // The in-battle stats are written back to the persistent hero record. leveledUp is
             // cleared first so the flag does not carry into the next battle.
-            SpriteDrawer.heroStats[heroIndexes[i]].copyFrom(unit.stats);
-            SpriteDrawer.releaseImage(portraitIds[heroIndexes[i]]);
+            SpriteDrawer.entryList[heroIndexes[i]].copyFrom(unit.stats);
+            SpriteDrawer.clearImage(portraitIds[heroIndexes[i]]);
         }
 
         minValue = 99;
@@ -120,17 +120,17 @@ public final class BattleScreen
         units = null;
         extraUnits = null;
         effect = null;
-        SpriteDrawer.releaseCache();
-        SpriteDrawer.releaseImage(frameIds[party]);
-        SpriteDrawer.releaseImage(39);
-        SpriteDrawer.releaseImage(40);
-        SpriteDrawer.releaseImage(41);
-        SpriteDrawer.releaseImage(42);
-        SpriteDrawer.releaseImage(43);
-        SpriteDrawer.releaseImage(44);
-        SpriteDrawer.releaseImage(15);
-        SpriteDrawer.releaseImage(19);
-        SpriteDrawer.releaseImage(24);
+        SpriteDrawer.clearAnimations();
+        SpriteDrawer.clearImage(frameIds[party]);
+        SpriteDrawer.clearImage(39);
+        SpriteDrawer.clearImage(40);
+        SpriteDrawer.clearImage(41);
+        SpriteDrawer.clearImage(42);
+        SpriteDrawer.clearImage(43);
+        SpriteDrawer.clearImage(44);
+        SpriteDrawer.clearImage(15);
+        SpriteDrawer.clearImage(19);
+        SpriteDrawer.clearImage(24);
         // The images and unit arrays were dropped just above, so a collection here can reclaim
         // them before the next screen loads.
         System.gc();
@@ -345,7 +345,7 @@ public final class BattleScreen
         }
         // Both branches pick a living hero. Roughly 60% of the time it is a plain attack;
         // otherwise the enemy may also pick one of its skills at random.
-        if(SpriteDrawer.randomInt(0, 0, 100) > 40)
+        if(SpriteDrawer.randomInRange(0, 0, 100) > 40)
         {
             Actor target = pickHero();
             // pickHero only returns living heroes, so this test passes unless an actor id is -1.
@@ -361,10 +361,10 @@ public final class BattleScreen
             {
                 unit.setAction(1, true);
                 targetIds[actorIndex] = target.id;
-                int skillIds[] = SpriteDrawer.getSkillIds(unit.stats, enemyIds[actorIndex - heroCount]);
+                int skillIds[] = SpriteDrawer.getUsableSkillIds(unit.stats, enemyIds[actorIndex - heroCount]);
                 if(skillIds.length > 0)
                 {
-                    int i = SpriteDrawer.randomInt(0, 0, skillIds.length);
+                    int i = SpriteDrawer.randomInRange(0, 0, skillIds.length);
                     itemIds[actorIndex] = skillIds[i];
                 } else
                 {
@@ -382,7 +382,7 @@ public final class BattleScreen
     {
         Actor unit;
         do
-            unit = getUnit(SpriteDrawer.randomInt(0, 0, heroCount));
+            unit = getUnit(SpriteDrawer.randomInRange(0, 0, heroCount));
         while(unit.stats.hp <= 0);
 
         return unit;
@@ -396,7 +396,7 @@ public final class BattleScreen
     {
         Actor unit;
         do
-            unit = getUnit(SpriteDrawer.randomInt(0, heroCount, heroCount + enemyCount));
+            unit = getUnit(SpriteDrawer.randomInRange(0, heroCount, heroCount + enemyCount));
         while(unit.stats.hp <= 0);
 
         return unit;
@@ -552,7 +552,7 @@ public final class BattleScreen
         {
         case 10:
             if(unit.finished)
-                applyItem(SpriteDrawer.skills[itemIds[actorIndex]], unit);
+                applyItem(SpriteDrawer.frames[itemIds[actorIndex]], unit);
             break;
         }
     }
@@ -564,7 +564,7 @@ public final class BattleScreen
         {
         case 1:
             if(unit.finished)
-                applyItem(SpriteDrawer.skills[itemIds[actorIndex]], unit);
+                applyItem(SpriteDrawer.frames[itemIds[actorIndex]], unit);
             break;
         }
     }
@@ -592,7 +592,7 @@ public final class BattleScreen
                 targetIds[actorIndex] = target.id;
             }
             itemIds[actorIndex] = skill.id;
-            effect = SpriteDrawer.createActor(skill.effectSprite, 0, false);
+            effect = SpriteDrawer.createSprite(skill.effectSprite, 0, false);
             effect.setAction(skill.effectAction, true);
             effect.x = target.x;
             effect.y = target.y;
@@ -605,7 +605,7 @@ public final class BattleScreen
                 target.stats.damage = calcHealAmount(user.stats, skill.power + user.stats.attack * 50 / 100);
         } else
         {
-            effect = SpriteDrawer.createActor(skill.effectSprite, 0, false);
+            effect = SpriteDrawer.createSprite(skill.effectSprite, 0, false);
             effect.setAction(skill.effectAction, true);
             // Power -1 marks a support skill, which affects the living heroes instead of the
             // enemies.
@@ -801,8 +801,8 @@ public final class BattleScreen
      */
     private void performBribe()
     {
-        SpriteDrawer.addMoney(-totalCost);
-        overlay = SpriteDrawer.createActor(59, 0, false);
+        SpriteDrawer.addGold(-totalCost);
+        overlay = SpriteDrawer.createSprite(59, 0, false);
         overlay.setAction(0, true);
         effectX = new int[enemyCount];
         effectY = new int[enemyCount];
@@ -829,17 +829,17 @@ public final class BattleScreen
         int j;
         if(attacker.kind < 3)
         {
-            j = i + SpriteDrawer.randomInt(0, 1, 10);
+            j = i + SpriteDrawer.randomInRange(0, 1, 10);
         } else
         {
-            j = (i - (defender.defense * 40) / 200) + SpriteDrawer.randomInt(0, 1, 10);
+            j = (i - (defender.defense * 40) / 200) + SpriteDrawer.randomInRange(0, 1, 10);
             if(j <= 0)
-                j = SpriteDrawer.randomInt(0, 1, 30);
+                j = SpriteDrawer.randomInRange(0, 1, 30);
         }
         if(i != -1)
-            if(SpriteDrawer.randomInt(0, 0, 100) > defender.evasion)
+            if(SpriteDrawer.randomInRange(0, 0, 100) > defender.evasion)
             {
-                if(SpriteDrawer.randomInt(0, 0, 100) < attacker.critRate)
+                if(SpriteDrawer.randomInRange(0, 0, 100) < attacker.critRate)
                 {
                     message = "\u4f1a\u5fc3\u4e00\u51fb";
                     // A critical hit also replaces the status message.
@@ -861,8 +861,8 @@ public final class BattleScreen
         int j = i;
         if(i != -1)
         {
-            j = i + SpriteDrawer.randomInt(0, 10, 40);
-            if(SpriteDrawer.randomInt(0, 0, 100) < user.critRate)
+            j = i + SpriteDrawer.randomInRange(0, 10, 40);
+            if(SpriteDrawer.randomInRange(0, 0, 100) < user.critRate)
                 j = (j * 120) / 100;
         }
         return j;
@@ -895,7 +895,7 @@ public final class BattleScreen
         case 0:
             // The confirm key runs the highlighted entry of the five-entry command cross. The
             // arrow keys move from the centre entry 0 to an arm and back again.
-            if(SpriteDrawer.isKeyPressed(176))
+            if(SpriteDrawer.isPressed(176))
             {
                 dispatchMenu(mode);
                 return;
@@ -903,42 +903,42 @@ public final class BattleScreen
             switch(mode)
             {
             case 0:
-                if(SpriteDrawer.isKeyPressed(513))
+                if(SpriteDrawer.isPressed(513))
                 {
                     mode = 1;
                     return;
                 }
-                if(SpriteDrawer.isKeyPressed(1026))
+                if(SpriteDrawer.isPressed(1026))
                 {
                     mode = 4;
                     return;
                 }
-                if(SpriteDrawer.isKeyPressed(260))
+                if(SpriteDrawer.isPressed(260))
                 {
                     mode = 2;
                     return;
                 }
-                if(SpriteDrawer.isKeyPressed(2056))
+                if(SpriteDrawer.isPressed(2056))
                     mode = 3;
                 break;
 
             case 3:
-                if(SpriteDrawer.isKeyPressed(260))
+                if(SpriteDrawer.isPressed(260))
                     mode = 0;
                 break;
 
             case 4:
-                if(SpriteDrawer.isKeyPressed(513))
+                if(SpriteDrawer.isPressed(513))
                     mode = 0;
                 break;
 
             case 2:
-                if(SpriteDrawer.isKeyPressed(2056))
+                if(SpriteDrawer.isPressed(2056))
                     mode = 0;
                 break;
 
             case 1:
-                if(SpriteDrawer.isKeyPressed(1026))
+                if(SpriteDrawer.isPressed(1026))
                     mode = 0;
                 break;
             }
@@ -992,21 +992,21 @@ public final class BattleScreen
 
     private void handleRetryMenu()
     {
-        if(SpriteDrawer.isKeyPressed(32))
+        if(SpriteDrawer.isPressed(32))
         {
             // A game flag of 2 allows the retry for free; otherwise the purchase prompt is shown.
-            if(SpriteDrawer.gameFlags[8] == 2)
+            if(SpriteDrawer.bonusValues[8] == 2)
             {
                 restoreUnits();
                 return;
             }
-            if(SpriteDrawer.getInstance().billing.request(6, SpriteDrawer.purchaseCodes[6], 1, 0, 6, false, false))
+            if(SpriteDrawer.getInstance().controller.request(6, SpriteDrawer.bonusNames[6], 1, 0, 6, false, false))
             {
-                SpriteDrawer.getInstance().billing.show(SpriteDrawer.getInstance().billing);
+                SpriteDrawer.getInstance().controller.show(SpriteDrawer.getInstance().controller);
                 return;
             }
         } else
-        if(SpriteDrawer.isKeyPressed(64))
+        if(SpriteDrawer.isPressed(64))
             beginVictory();
     }
 
@@ -1019,11 +1019,11 @@ public final class BattleScreen
 
     private void handleCostMenu()
     {
-        if(SpriteDrawer.isKeyPressed(176))
+        if(SpriteDrawer.isPressed(176))
         {
             // Entry 0 fully restores hp and entry 1 fully restores mp, for living heroes only.
             // Gold is spent only when the player has enough.
-            if(SpriteDrawer.money >= goldCosts[menuIndex])
+            if(SpriteDrawer.savedMp >= goldCosts[menuIndex])
             {
                 for(int i = 0; i < heroCount; i++)
                 {
@@ -1038,22 +1038,22 @@ public final class BattleScreen
                     unit.stats.addMp(unit.stats.maxMp);
                 }
 
-                SpriteDrawer.addMoney(-goldCosts[menuIndex]);
+                SpriteDrawer.addGold(-goldCosts[menuIndex]);
                 return;
             }
-            if(SpriteDrawer.getInstance().billing.request(3, SpriteDrawer.purchaseCodes[2], 1, 0, 3, false, false))
+            if(SpriteDrawer.getInstance().controller.request(3, SpriteDrawer.bonusNames[2], 1, 0, 3, false, false))
             {
-                SpriteDrawer.getInstance().billing.show(SpriteDrawer.getInstance().billing);
+                SpriteDrawer.getInstance().controller.show(SpriteDrawer.getInstance().controller);
                 return;
             }
         } else
         {
-            if(SpriteDrawer.isKeyPressed(64))
+            if(SpriteDrawer.isPressed(64))
             {
                 state = 0;
                 return;
             }
-            if(SpriteDrawer.isKeyPressed(2316))
+            if(SpriteDrawer.isPressed(2316))
             {
                 if(menuIndex == 0)
                     menuIndex = 1;
@@ -1098,7 +1098,7 @@ public final class BattleScreen
     {
         // the price is the summed max hp of all living enemies
         totalCost = 0;
-        wrappedLines = SpriteDrawer.wrapText(tipText, SpriteDrawer.font, 170, '^');
+        wrappedLines = SpriteDrawer.wrapText(tipText, SpriteDrawer.menuFont, 170, '^');
         for(int i = heroCount; i < enemyCount + heroCount; i++)
         {
             Actor unit = getUnit(i);
@@ -1117,20 +1117,20 @@ public final class BattleScreen
 
     private void handleListConfirm()
     {
-        if(SpriteDrawer.isKeyPressed(176))
+        if(SpriteDrawer.isPressed(176))
         {
-            if(SpriteDrawer.money >= totalCost)
+            if(SpriteDrawer.savedMp >= totalCost)
             {
                 startAttackSelect(false);
                 return;
             }
-            if(SpriteDrawer.getInstance().billing.request(3, SpriteDrawer.purchaseCodes[2], 1, 0, 3, false, false))
+            if(SpriteDrawer.getInstance().controller.request(3, SpriteDrawer.bonusNames[2], 1, 0, 3, false, false))
             {
-                SpriteDrawer.getInstance().billing.show(SpriteDrawer.getInstance().billing);
+                SpriteDrawer.getInstance().controller.show(SpriteDrawer.getInstance().controller);
                 return;
             }
         } else
-        if(SpriteDrawer.isKeyPressed(64))
+        if(SpriteDrawer.isPressed(64))
             closeList();
     }
 
@@ -1165,7 +1165,7 @@ public final class BattleScreen
                 }
             }
 
-            message = SpriteDrawer.characters[enemyIds[cursor]].name;
+            message = SpriteDrawer.skillInfos[enemyIds[cursor]].name;
             selected.setAction(4, true);
         } else
         {
@@ -1196,12 +1196,12 @@ public final class BattleScreen
 
     private void updateTargetSelect()
     {
-        if(SpriteDrawer.isKeyPressed(64))
+        if(SpriteDrawer.isPressed(64))
         {
             cancelAllySelect();
             return;
         }
-        if(SpriteDrawer.isKeyPressed(176))
+        if(SpriteDrawer.isPressed(176))
         {
             if(mode == 2)
             {
@@ -1212,7 +1212,7 @@ public final class BattleScreen
             }
             if(mode == 1)
             {
-                assignCommand(turnIndex, cursor + heroCount, SpriteDrawer.getSkill(heroIndexes[turnIndex], selectedRow).id);
+                assignCommand(turnIndex, cursor + heroCount, SpriteDrawer.getSkillAt(heroIndexes[turnIndex], selectedRow).id);
                 return;
             }
             if(mode == 0)
@@ -1221,7 +1221,7 @@ public final class BattleScreen
         if(targetAll)
         {
             boolean flag = false;
-            if(SpriteDrawer.isKeyPressed(260))
+            if(SpriteDrawer.isPressed(260))
             {
                 getUnit(cursor + heroCount).setAction(0, true);
                 while(!flag)
@@ -1239,7 +1239,7 @@ public final class BattleScreen
                 }
 
             } else
-            if(SpriteDrawer.isKeyPressed(2056))
+            if(SpriteDrawer.isPressed(2056))
             {
                 getUnit(cursor + heroCount).setAction(0, true);
                 while(!flag)
@@ -1255,7 +1255,7 @@ public final class BattleScreen
                 }
 
             }
-            message = SpriteDrawer.characters[enemyIds[cursor]].name;
+            message = SpriteDrawer.skillInfos[enemyIds[cursor]].name;
         }
     }
 
@@ -1357,30 +1357,30 @@ public final class BattleScreen
 
     private void updateAllySelect()
     {
-        if(SpriteDrawer.isKeyPressed(64))
+        if(SpriteDrawer.isPressed(64))
         {
             cancelSelect();
             return;
         }
-        if(SpriteDrawer.isKeyPressed(176))
+        if(SpriteDrawer.isPressed(176))
         {
             if(mode == 1)
             {
-                assignCommand(turnIndex, cursor, SpriteDrawer.getSkill(heroIndexes[turnIndex], selectedRow).id);
+                assignCommand(turnIndex, cursor, SpriteDrawer.getSkillAt(heroIndexes[turnIndex], selectedRow).id);
                 return;
             }
             if(mode == 3)
             {
                 // The item is removed from the inventory as soon as it is chosen, before the turn
                 // actually runs.
-                SpriteDrawer.inventory.removeItem(SpriteDrawer.items[chosenItemIndex]);
+                SpriteDrawer.armyList.removeItem(SpriteDrawer.items[chosenItemIndex]);
                 assignCommand(turnIndex, cursor, chosenItemIndex);
             }
         } else
         if(targetAll)
         {
             boolean flag = false;
-            if(SpriteDrawer.isKeyPressed(260))
+            if(SpriteDrawer.isPressed(260))
             {
                 if(hasStatus(getUnit(cursor).stats, 1))
                     getUnit(cursor).setAction(9, true);
@@ -1414,7 +1414,7 @@ public final class BattleScreen
                 }
 
             } else
-            if(SpriteDrawer.isKeyPressed(2056))
+            if(SpriteDrawer.isPressed(2056))
             {
                 if(hasStatus(getUnit(cursor).stats, 1))
                     getUnit(cursor).setAction(9, true);
@@ -1464,9 +1464,9 @@ public final class BattleScreen
         itemPanelOpen = true;
         scrollOffset = 0;
         selectedRow = 0;
-        listItems = SpriteDrawer.getSkillIds(getUnit(turnIndex).stats, heroIndexes[turnIndex]);
-        listCount = SpriteDrawer.getSkillCount(heroIndexes[turnIndex]);
-        message = SpriteDrawer.getSkill(heroIndexes[turnIndex], selectedRow).description;
+        listItems = SpriteDrawer.getUsableSkillIds(getUnit(turnIndex).stats, heroIndexes[turnIndex]);
+        listCount = SpriteDrawer.countUsableSkills(heroIndexes[turnIndex]);
+        message = SpriteDrawer.getSkillAt(heroIndexes[turnIndex], selectedRow).description;
         state = 6;
     }
 
@@ -1478,36 +1478,36 @@ public final class BattleScreen
 
     private void drawSkillList(Graphics graphics)
     {
-        graphics.drawImage(SpriteDrawer.loadImage(44), 30, 100, 20);
+        graphics.drawImage(SpriteDrawer.getImage(44), 30, 100, 20);
         graphics.setColor(3355443);
         // At most visibleRows rows are drawn, starting at scrollOffset, 22 pixels apart.
         int i = scrollOffset + visibleRows;
         for(int j = scrollOffset; j < i && j < listCount; j++)
         {
-            Skill skill = SpriteDrawer.skills[listItems[j]];
-            graphics.drawImage(SpriteDrawer.loadImage(11), 52, 105 + (j - scrollOffset) * 22, 20);
-            graphics.drawImage(SpriteDrawer.loadImage(35), 74, 105 + (j - scrollOffset) * 22, 20);
-            graphics.drawImage(SpriteDrawer.loadImage(15), 153, 105 + (j - scrollOffset) * 22, 20);
-            SpriteDrawer.drawFrame(graphics, skill.iconFrame, SpriteDrawer.loadImage(12), 55, 107 + (j - scrollOffset) * 22, 0, 20, 16, 16);
+            Skill skill = SpriteDrawer.frames[listItems[j]];
+            graphics.drawImage(SpriteDrawer.getImage(11), 52, 105 + (j - scrollOffset) * 22, 20);
+            graphics.drawImage(SpriteDrawer.getImage(35), 74, 105 + (j - scrollOffset) * 22, 20);
+            graphics.drawImage(SpriteDrawer.getImage(15), 153, 105 + (j - scrollOffset) * 22, 20);
+            SpriteDrawer.drawTile(graphics, skill.iconFrame, SpriteDrawer.getImage(12), 55, 107 + (j - scrollOffset) * 22, 0, 20, 16, 16);
             graphics.drawString(skill.name, 77, 107 + (j - scrollOffset) * 22, 20);
-            game.drawNumber(graphics, SpriteDrawer.loadImage(23), (new StringBuffer()).append(skill.mpCost).toString(), 185, 110 + (j - scrollOffset) * 22, 7, 0);
+            game.drawDigitsRightAligned(graphics, SpriteDrawer.getImage(23), (new StringBuffer()).append(skill.mpCost).toString(), 185, 110 + (j - scrollOffset) * 22, 7, 0);
         }
 
-        SpriteDrawer.drawFrame(graphics, 0, SpriteDrawer.loadImage(75), 30, 105 + (selectedRow - scrollOffset) * 22, 0, 20, 18, 18);
-        SpriteDrawer.drawConfirmIcon(graphics, 32, 218);
-        SpriteDrawer.drawCancelIcon(graphics, 208, 218);
+        SpriteDrawer.drawTile(graphics, 0, SpriteDrawer.getImage(75), 30, 105 + (selectedRow - scrollOffset) * 22, 0, 20, 18, 18);
+        SpriteDrawer.drawSoftKeyCenter(graphics, 32, 218);
+        SpriteDrawer.drawSoftKeyRight(graphics, 208, 218);
     }
 
     private void updateSkillList()
     {
-        if(SpriteDrawer.isKeyPressed(64))
+        if(SpriteDrawer.isPressed(64))
         {
             closeSkillList();
         } else
         {
-            if(SpriteDrawer.isKeyPressed(176))
+            if(SpriteDrawer.isPressed(176))
             {
-                Skill skill = SpriteDrawer.getSkill(heroIndexes[turnIndex], selectedRow);
+                Skill skill = SpriteDrawer.getSkillAt(heroIndexes[turnIndex], selectedRow);
                 // The MP check happens here; applyItem deducts the cost later, when the skill
                 // resolves.
                 if(getUnit(turnIndex).stats.mp >= skill.mpCost)
@@ -1530,7 +1530,7 @@ public final class BattleScreen
                     return;
                 }
             }
-            if(SpriteDrawer.isKeyPressed(260))
+            if(SpriteDrawer.isPressed(260))
             {
                 if(selectedRow > 0)
                 {
@@ -1546,10 +1546,10 @@ public final class BattleScreen
                     if(scrollOffset < 0)
                         scrollOffset = 0;
                 }
-                message = SpriteDrawer.getSkill(heroIndexes[turnIndex], selectedRow).description;
+                message = SpriteDrawer.getSkillAt(heroIndexes[turnIndex], selectedRow).description;
                 return;
             }
-            if(SpriteDrawer.isKeyPressed(2056))
+            if(SpriteDrawer.isPressed(2056))
             {
                 if(selectedRow < listCount - 1)
                 {
@@ -1561,7 +1561,7 @@ public final class BattleScreen
                     selectedRow = 0;
                     scrollOffset = 0;
                 }
-                message = SpriteDrawer.getSkill(heroIndexes[turnIndex], selectedRow).description;
+                message = SpriteDrawer.getSkillAt(heroIndexes[turnIndex], selectedRow).description;
                 return;
             }
         }
@@ -1571,11 +1571,11 @@ public final class BattleScreen
     {
         inventoryOpen = true;
         chosenItemIndex = -1;
-        game.setupItemList(SpriteDrawer.inventory.filterByKinds(new int[] {
+        game.setShopList(SpriteDrawer.armyList.filterByKinds(new int[] {
             10, 11
         }), 4, 25);
-        if(!SpriteDrawer.itemList.isEmpty())
-            message = SpriteDrawer.itemList.getSelected().description;
+        if(!SpriteDrawer.enemyList.isEmpty())
+            message = SpriteDrawer.enemyList.getSelected().description;
         else
             message = "\u65e0\u7269\u54c1";
         state = 7;
@@ -1589,12 +1589,12 @@ public final class BattleScreen
 
     private void drawItemList(Graphics graphics)
     {
-        graphics.drawImage(SpriteDrawer.loadImage(44), 30, 100, 20);
-        Item entries[] = SpriteDrawer.itemList.items;
-        int first = SpriteDrawer.itemList.firstVisible;
-        int size = SpriteDrawer.itemList.size;
-        int visible = SpriteDrawer.itemList.visibleCount;
-        int selected = SpriteDrawer.itemList.selectedIndex;
+        graphics.drawImage(SpriteDrawer.getImage(44), 30, 100, 20);
+        Item entries[] = SpriteDrawer.enemyList.items;
+        int first = SpriteDrawer.enemyList.firstVisible;
+        int size = SpriteDrawer.enemyList.size;
+        int visible = SpriteDrawer.enemyList.visibleCount;
+        int selected = SpriteDrawer.enemyList.selectedIndex;
         graphics.setColor(3355443);
         if(visible > 0)
         {
@@ -1607,51 +1607,51 @@ public final class BattleScreen
                 // Centres the text in a 22-pixel row. With lineHeight 15 the offset is (22 - 15 +
                 // 3) / 4 = 2.
                 int textTop = rowY + (22 - SpriteDrawer.lineHeight + 3) / 4;
-                graphics.drawImage(SpriteDrawer.loadImage(11), 52, rowY, 20);
-                graphics.drawImage(SpriteDrawer.loadImage(35), 74, rowY, 20);
-                graphics.drawImage(SpriteDrawer.loadImage(15), 153, rowY, 20);
+                graphics.drawImage(SpriteDrawer.getImage(11), 52, rowY, 20);
+                graphics.drawImage(SpriteDrawer.getImage(35), 74, rowY, 20);
+                graphics.drawImage(SpriteDrawer.getImage(15), 153, rowY, 20);
                 entries[index].drawIcon(graphics, 54, rowY);
                 graphics.drawString(entries[index].name, 76, textTop, 20);
-                game.drawNumber(graphics, SpriteDrawer.loadImage(23), (new StringBuffer()).append(entries[index].count).toString(), 179, rowY + 5, 7, 0);
+                game.drawDigitsRightAligned(graphics, SpriteDrawer.getImage(23), (new StringBuffer()).append(entries[index].count).toString(), 179, rowY + 5, 7, 0);
                 if(selected == index)
-                    SpriteDrawer.drawFrame(graphics, 0, SpriteDrawer.loadImage(75), 35, rowY, 0, 20, 18, 18);
+                    SpriteDrawer.drawTile(graphics, 0, SpriteDrawer.getImage(75), 35, rowY, 0, 20, 18, 18);
             }
 
             if(size > visible)
             {
-                if(SpriteDrawer.itemList.firstVisible > 0)
-                    SpriteDrawer.drawFrame(graphics, 0, SpriteDrawer.loadImage(18), 188, 104, 0, 20, 7, 6);
-                if(SpriteDrawer.itemList.firstVisible + SpriteDrawer.itemList.visibleCount < SpriteDrawer.itemList.size)
-                    SpriteDrawer.drawFrame(graphics, 1, SpriteDrawer.loadImage(18), 188, 184, 0, 20, 7, 6);
+                if(SpriteDrawer.enemyList.firstVisible > 0)
+                    SpriteDrawer.drawTile(graphics, 0, SpriteDrawer.getImage(18), 188, 104, 0, 20, 7, 6);
+                if(SpriteDrawer.enemyList.firstVisible + SpriteDrawer.enemyList.visibleCount < SpriteDrawer.enemyList.size)
+                    SpriteDrawer.drawTile(graphics, 1, SpriteDrawer.getImage(18), 188, 184, 0, 20, 7, 6);
             }
         }
-        SpriteDrawer.drawConfirmIcon(graphics, 32, 218);
-        SpriteDrawer.drawCancelIcon(graphics, 208, 218);
+        SpriteDrawer.drawSoftKeyCenter(graphics, 32, 218);
+        SpriteDrawer.drawSoftKeyRight(graphics, 208, 218);
     }
 
     private void updateItemList()
     {
-        if(SpriteDrawer.isKeyPressed(64))
+        if(SpriteDrawer.isPressed(64))
         {
             closeItemList();
             return;
         }
-        if(SpriteDrawer.itemList.isEmpty())
+        if(SpriteDrawer.enemyList.isEmpty())
             return;
-        if(SpriteDrawer.itemList.handleScroll())
+        if(SpriteDrawer.enemyList.handleScroll())
         {
-            message = SpriteDrawer.itemList.getSelected().description;
+            message = SpriteDrawer.enemyList.getSelected().description;
             return;
         }
-        if(SpriteDrawer.isKeyPressed(176))
+        if(SpriteDrawer.isPressed(176))
         {
             Item item;
             // Only the level of the first hero record decides whether an item may be used.
-            if((item = SpriteDrawer.itemList.getSelected()).requiredLevel <= SpriteDrawer.heroStats[0].level)
+            if((item = SpriteDrawer.enemyList.getSelected()).requiredLevel <= SpriteDrawer.entryList[0].level)
             {
                 closeItemList();
                 chosenItemIndex = item.id;
-                startTargetChoice(SpriteDrawer.itemList.getSelected().scope == 0);
+                startTargetChoice(SpriteDrawer.enemyList.getSelected().scope == 0);
                 return;
             }
             message = (new StringBuffer("\u65e0\u6cd5\u4f7f\u7528,\u9700\u8981\u7b49\u7ea7")).append(item.requiredLevel).toString();
@@ -1716,7 +1716,7 @@ public final class BattleScreen
      */
     public final void draw(Graphics graphics)
     {
-        graphics.setFont(SpriteDrawer.font);
+        graphics.setFont(SpriteDrawer.menuFont);
         if(state == 10)
         {
             graphics.setColor(0);
@@ -1739,8 +1739,8 @@ public final class BattleScreen
         for(int k = 0; k < enemyCount; k++)
             processEnemy(k);
 
-        SpriteDrawer.drawBackground(graphics, 0);
-        graphics.drawImage(SpriteDrawer.loadImage(frameIds[party]), 0, 38, 20);
+        SpriteDrawer.fillScreen(graphics, 0);
+        graphics.drawImage(SpriteDrawer.getImage(frameIds[party]), 0, 38, 20);
         if(shakeTimer > 0)
         {
             // Alternates black and white each frame, so the screen flashes while shakeTimer counts
@@ -1753,7 +1753,7 @@ public final class BattleScreen
         }
         // Sorts for draw order, which reorders units. That is why everything else looks units up
         // by id.
-        game.sortActors(units, units.length);
+        game.sortByDepth(units, units.length);
         for(int l = 0; l < units.length; l++)
         {
             if(units[l].hasFlag(64))
@@ -1763,9 +1763,9 @@ public final class BattleScreen
             {
                 drawHpBar(graphics, units[l]);
                 if(hasStatus(units[l].stats, 2))
-                    SpriteDrawer.drawFrame(graphics, 1, SpriteDrawer.loadImage(85), units[l].x + 15, units[l].y - 11, 0, 20, 11, 11);
+                    SpriteDrawer.drawTile(graphics, 1, SpriteDrawer.getImage(85), units[l].x + 15, units[l].y - 11, 0, 20, 11, 11);
                 if(hasStatus(units[l].stats, 3))
-                    SpriteDrawer.drawFrame(graphics, 0, SpriteDrawer.loadImage(85), units[l].x + 15, units[l].y - 22, 0, 20, 11, 11);
+                    SpriteDrawer.drawTile(graphics, 0, SpriteDrawer.getImage(85), units[l].x + 15, units[l].y - 22, 0, 20, 11, 11);
             }
         }
 
@@ -1792,7 +1792,7 @@ public final class BattleScreen
             Skill skill;
             // Uses the skill with the current actor's item id. itemIds must still hold that id
             // until the effect finishes.
-            if((skill = SpriteDrawer.skills[itemIds[actorIndex]]).targetType == 0)
+            if((skill = SpriteDrawer.frames[itemIds[actorIndex]]).targetType == 0)
             {
                 effect.draw(graphics);
             } else
@@ -1915,12 +1915,12 @@ public final class BattleScreen
 
                 outcome = 2;
             }
-            // Both branches set outcome 3 and result mode 4. The branch for battle type 2 does it
-            // inline.
+            // Outside battle type 2 a wiped party gets the revive prompt (state 10); type 2 sets
+            // outcome 3 and result mode 4 inline.
             if(countAliveHeroes() == 0)
                 if(battleType != 2)
                 {
-                    beginVictory();
+                    state = 10;
                 } else
                 {
                     state = 0;
@@ -1932,13 +1932,13 @@ public final class BattleScreen
         }
         if(battleOver)
         {
-            graphics.drawImage(SpriteDrawer.loadImage(44), 30, 100, 20);
-            graphics.drawImage(SpriteDrawer.loadImage(83), 87, 90, 20);
+            graphics.drawImage(SpriteDrawer.getImage(44), 30, 100, 20);
+            graphics.drawImage(SpriteDrawer.getImage(83), 87, 90, 20);
             drawResultPanel(graphics, 30, 100);
         }
         if(state == 9)
         {
-            graphics.drawImage(SpriteDrawer.loadImage(44), 30, 100, 20);
+            graphics.drawImage(SpriteDrawer.getImage(44), 30, 100, 20);
             graphics.setColor(3355443);
             int j3 = (50 + graphics.getFont().stringWidth("\u57f9\u5143\u4e39")) + 20;
             graphics.drawString("\u57f9\u5143\u4e39", 50, 120, 20);
@@ -1946,18 +1946,18 @@ public final class BattleScreen
             graphics.drawString("\u5f52\u795e\u6563", 50, 160, 20);
             graphics.drawString(String.valueOf(goldCosts[1]), j3, 160, 20);
             graphics.drawString("\u624b\u6301\u91d1:", 50, 190, 20);
-            graphics.drawString(String.valueOf(SpriteDrawer.money), 50 + graphics.getFont().stringWidth("\u624b\u6301\u91d1:") + 5, 190, 20);
-            SpriteDrawer.drawFrame(graphics, 0, SpriteDrawer.loadImage(75), 30, 120 + menuIndex * 40, 0, 20, 18, 18);
+            graphics.drawString(String.valueOf(SpriteDrawer.savedMp), 50 + graphics.getFont().stringWidth("\u624b\u6301\u91d1:") + 5, 190, 20);
+            SpriteDrawer.drawTile(graphics, 0, SpriteDrawer.getImage(75), 30, 120 + menuIndex * 40, 0, 20, 18, 18);
         } else
         if(state == 11)
         {
-            graphics.drawImage(SpriteDrawer.loadImage(44), 30, 100, 20);
+            graphics.drawImage(SpriteDrawer.getImage(44), 30, 100, 20);
             graphics.setColor(3355443);
             for(int k3 = 0; k3 < wrappedLines.length; k3++)
                 graphics.drawString(wrappedLines[k3], 35, 103 + k3 * SpriteDrawer.lineHeight, 20);
 
-            SpriteDrawer.drawConfirmIcon(graphics, 32, 218);
-            SpriteDrawer.drawCancelIcon(graphics, 208, 218);
+            SpriteDrawer.drawSoftKeyCenter(graphics, 32, 218);
+            SpriteDrawer.drawSoftKeyRight(graphics, 208, 218);
         }
     }
 
@@ -1966,32 +1966,32 @@ public final class BattleScreen
         for(int k = 0; k < menuDx.length; k++)
         {
             if(k == mode)
-                graphics.drawImage(SpriteDrawer.loadImage(41), (i + menuDx[k]) - 4, (j + menuDy[k]) - 4, 20);
+                graphics.drawImage(SpriteDrawer.getImage(41), (i + menuDx[k]) - 4, (j + menuDy[k]) - 4, 20);
             else
-                graphics.drawImage(SpriteDrawer.loadImage(40), i + menuDx[k], j + menuDy[k], 20);
-            SpriteDrawer.drawFrame(graphics, menuIcons[k], SpriteDrawer.loadImage(39), i + menuDx[k], j + menuDy[k], 0, 20, 18, 18);
+                graphics.drawImage(SpriteDrawer.getImage(40), i + menuDx[k], j + menuDy[k], 20);
+            SpriteDrawer.drawTile(graphics, menuIcons[k], SpriteDrawer.getImage(39), i + menuDx[k], j + menuDy[k], 0, 20, 18, 18);
         }
 
     }
 
     private static void drawMenuButtons(Graphics graphics)
     {
-        graphics.drawImage(SpriteDrawer.loadImage(43), 0, 260, 20);
-        graphics.drawImage(SpriteDrawer.loadImage(42), 0, 0, 20);
+        graphics.drawImage(SpriteDrawer.getImage(43), 0, 260, 20);
+        graphics.drawImage(SpriteDrawer.getImage(42), 0, 0, 20);
     }
 
     private void drawUnitPanel(Graphics graphics, int i, int j, int k)
     {
-        graphics.drawImage(SpriteDrawer.loadImage(portraitIds[heroIndexes[k]]), i, j, 20);
+        graphics.drawImage(SpriteDrawer.getImage(portraitIds[heroIndexes[k]]), i, j, 20);
         Actor hero = getUnit(k);
-        game.drawNumber(graphics, SpriteDrawer.loadImage(24), (new StringBuffer(String.valueOf(hero.stats.hp))).append("/").append(hero.stats.maxHp).toString(), i + 52, j + 30, 6, 0);
-        SpriteDrawer.drawFrame(graphics, 0, SpriteDrawer.loadImage(19), i + 1, j + 36, 0, 20, 51, 6);
+        game.drawDigitsRightAligned(graphics, SpriteDrawer.getImage(24), (new StringBuffer(String.valueOf(hero.stats.hp))).append("/").append(hero.stats.maxHp).toString(), i + 52, j + 30, 6, 0);
+        SpriteDrawer.drawTile(graphics, 0, SpriteDrawer.getImage(19), i + 1, j + 36, 0, 20, 51, 6);
         graphics.setColor(8154726);
         // The grey fill covers the lost fraction from the right edge: with 30/60 hp it is 25
         // pixels wide, starting at i + 28. A maxHp of 0 would divide by zero.
         graphics.fillRect(((i + 2) + 51) - (51 * (hero.stats.maxHp - hero.stats.hp)) / hero.stats.maxHp, j + 37, (51 * (hero.stats.maxHp - hero.stats.hp)) / hero.stats.maxHp - 2, 4);
-        game.drawNumber(graphics, SpriteDrawer.loadImage(24), (new StringBuffer(String.valueOf(hero.stats.mp))).append("/").append(hero.stats.maxMp).toString(), i + 52, j + 43, 6, 0);
-        SpriteDrawer.drawFrame(graphics, 1, SpriteDrawer.loadImage(19), i + 1, j + 49, 0, 20, 51, 6);
+        game.drawDigitsRightAligned(graphics, SpriteDrawer.getImage(24), (new StringBuffer(String.valueOf(hero.stats.mp))).append("/").append(hero.stats.maxMp).toString(), i + 52, j + 43, 6, 0);
+        SpriteDrawer.drawTile(graphics, 1, SpriteDrawer.getImage(19), i + 1, j + 49, 0, 20, 51, 6);
         graphics.setColor(8154726);
         graphics.fillRect(((i + 2) + 51) - (51 * (hero.stats.maxMp - hero.stats.mp)) / hero.stats.maxMp, j + 50, (51 * (hero.stats.maxMp - hero.stats.mp)) / hero.stats.maxMp - 2, 4);
     }
@@ -2033,7 +2033,7 @@ public final class BattleScreen
             for(int k1 = 0; k1 < heroCount; k1++)
                 if(expGained[k1] > 0)
                 {
-                    graphics.drawString(SpriteDrawer.characters[heroIndexes[k1]].name, l, i1 + j1 * 25, 20);
+                    graphics.drawString(SpriteDrawer.skillInfos[heroIndexes[k1]].name, l, i1 + j1 * 25, 20);
                     graphics.drawString(String.valueOf(expGained[k1]), l + 75, i1 + j1 * 25, 20);
                     j1++;
                 }
@@ -2067,7 +2067,7 @@ public final class BattleScreen
             for(int k2 = 0; k2 < heroCount; k2++)
                 if(getUnit(k2).stats.leveledUp)
                 {
-                    graphics.drawString(SpriteDrawer.characters[heroIndexes[k2]].name, l1, i2 + j2 * 25, 20);
+                    graphics.drawString(SpriteDrawer.skillInfos[heroIndexes[k2]].name, l1, i2 + j2 * 25, 20);
                     graphics.drawString("\u7b49\u7ea7\u63d0\u5347", l1 + 50, i2 + j2 * 25, 20);
                     j2++;
                 }
@@ -2084,12 +2084,12 @@ public final class BattleScreen
                 if(getUnit(l3).stats.leveledUp)
                 {
                     Skill learned = null;
-                    CharacterData data = SpriteDrawer.characters[heroIndexes[l3]];
+                    CharacterData data = SpriteDrawer.skillInfos[heroIndexes[l3]];
                     for(int i4 = 0; i4 < data.skillIds.length; i4++)
                     {
-                        if(getUnit(l3).stats.level != SpriteDrawer.skills[data.skillIds[i4]].learnLevel)
+                        if(getUnit(l3).stats.level != SpriteDrawer.frames[data.skillIds[i4]].learnLevel)
                             continue;
-                        learned = SpriteDrawer.skills[data.skillIds[i4]];
+                        learned = SpriteDrawer.frames[data.skillIds[i4]];
                         break;
                     }
 
@@ -2124,7 +2124,7 @@ public final class BattleScreen
         else
         if(maxLevel - stats.level >= 8)
             i = (i * 120) / 100;
-        if(SpriteDrawer.gameFlags[0] == 1)
+        if(SpriteDrawer.bonusValues[0] == 1)
             i *= 2;
         return i;
     }
@@ -2136,7 +2136,7 @@ public final class BattleScreen
      */
     private static Item rollDrop(Stats stats)
     {
-        if(SpriteDrawer.randomInt(0, 0, 100) < 20)
+        if(SpriteDrawer.randomInRange(0, 0, 100) < 20)
         {
             int i;
             if((i = stats.level - 5) <= 0)
@@ -2144,11 +2144,11 @@ public final class BattleScreen
                 int ids[] = {
                     9, 90, 91
                 };
-                return SpriteDrawer.items[ids[SpriteDrawer.randomInt(0, 0, ids.length)]];
+                return SpriteDrawer.items[ids[SpriteDrawer.randomInRange(0, 0, ids.length)]];
             }
             int index;
             do
-                index = SpriteDrawer.randomInt(0, 0, SpriteDrawer.items.length);
+                index = SpriteDrawer.randomInRange(0, 0, SpriteDrawer.items.length);
             while(SpriteDrawer.items[index].requiredLevel >= i || SpriteDrawer.items[index].kind == 13);
             return SpriteDrawer.items[index];
         } else
@@ -2163,7 +2163,7 @@ public final class BattleScreen
         {
         case 0:
             for(int j = 0; j < enemyCount; j++)
-                SpriteDrawer.recordDefeat(enemyIds[j]);
+                SpriteDrawer.onGoodsCollected(enemyIds[j]);
 
             expGained = new int[heroCount];
             for(int k = 0; k < heroCount; k++)
@@ -2185,14 +2185,14 @@ public final class BattleScreen
                 Actor enemy = getUnit(l + heroCount);
                 rewardItems[l] = rollDrop(enemy.stats);
                 // Null rolls are passed to addItem as well.
-                SpriteDrawer.inventory.addItem(rewardItems[l]);
+                SpriteDrawer.armyList.addItem(rewardItems[l]);
             }
 
             if(findBoss() != null)
                 moneyGained = (findBoss().stats.maxHp * 25) / 100;
             else
                 moneyGained = (2 * maxLevel + 60) / 10;
-            SpriteDrawer.addMoney(moneyGained);
+            SpriteDrawer.addGold(moneyGained);
             break;
         }
         state = 8;
@@ -2200,11 +2200,12 @@ public final class BattleScreen
 
     /**
      * The confirm key moves through the result pages: experience, then drops, then level-ups, then
-     * learned skills. enterResult then runs for the new page.
+     * learned skills. enterResult then runs for the new page, unless the battle was left from the
+     * drops page.
      */
     private void handleResult()
     {
-        if(SpriteDrawer.isKeyPressed(176))
+        if(SpriteDrawer.isPressed(176))
         {
             switch(resultMode)
             {
@@ -2222,7 +2223,7 @@ public final class BattleScreen
                         {
                             // A leveled hero is rebuilt from the level table, using its slot id as
                             // the table index.
-                            hero.stats.setup(hero.id, SpriteDrawer.levelTable[hero.id]);
+                            hero.stats.setup(hero.id, SpriteDrawer.entryValues[hero.id]);
                             hero.stats.recalculate();
                             hero.stats.refresh();
                         }
@@ -2231,7 +2232,8 @@ public final class BattleScreen
                     resultMode = 2;
                 } else
                 {
-                    game.setScreen(10, 7, null);
+                    game.startScene(10, 7, null);
+                    return;
                 }
                 break;
 
@@ -2239,11 +2241,11 @@ public final class BattleScreen
                 if(anyHeroCanLevelUp())
                     resultMode = 3;
                 else
-                    game.setScreen(10, 7, null);
+                    game.startScene(10, 7, null);
                 break;
 
             case 3:
-                game.setScreen(10, 7, null);
+                game.startScene(10, 7, null);
                 break;
 
             case 4:
@@ -2257,10 +2259,10 @@ public final class BattleScreen
                         hero.stats.addMp(hero.stats.maxMp);
                     }
 
-                    game.setScreen(10, 7, null);
+                    game.startScene(10, 7, null);
                 } else
                 {
-                    game.setScreen(13, 7, null);
+                    game.startScene(13, 7, null);
                 }
                 break;
             }
@@ -2287,9 +2289,9 @@ public final class BattleScreen
             Actor hero = getUnit(i);
             if(hero.stats.leveledUp)
             {
-                CharacterData data = SpriteDrawer.characters[heroIndexes[i]];
+                CharacterData data = SpriteDrawer.skillInfos[heroIndexes[i]];
                 for(int j = 0; j < data.skillIds.length; j++)
-                    if(hero.stats.level == SpriteDrawer.skills[data.skillIds[j]].learnLevel)
+                    if(hero.stats.level == SpriteDrawer.frames[data.skillIds[j]].learnLevel)
                         return true;
 
             }

@@ -27,16 +27,16 @@ public final class FloatingChar
     public final void draw(Graphics graphics)
     {
         if(text.equals("\u672a\u51fb\u4e2d"))
-            graphics.drawImage(SpriteDrawer.loadImage(70), x, y + bounce, 20);
+            graphics.drawImage(SpriteDrawer.getImage(70), x, y + bounce, 20);
         else
         if(style == 1)
-            SpriteDrawer.drawDigits(graphics, SpriteDrawer.loadImage(72), text, x, y + bounce, 7, 0);
+            SpriteDrawer.drawDigits(graphics, SpriteDrawer.getImage(72), text, x, y + bounce, 7, 0);
         else
         if(style == 2)
-            SpriteDrawer.drawDigits(graphics, SpriteDrawer.loadImage(73), text, x, y + bounce, 7, 0);
+            SpriteDrawer.drawDigits(graphics, SpriteDrawer.getImage(73), text, x, y + bounce, 7, 0);
         else
         if(style == 3)
-            SpriteDrawer.drawDigits(graphics, SpriteDrawer.loadImage(74), text, x, y + bounce, 7, 0);
+            SpriteDrawer.drawDigits(graphics, SpriteDrawer.getImage(74), text, x, y + bounce, 7, 0);
         // shake with a shrinking amplitude during the last frames
         if(timer > 0)
         {
