@@ -74,6 +74,28 @@ public final class ResourceNames {
     };
 
     /**
+     * UI image paths, indexed by UI image id (SpriteDrawer.getImage). Each entry is passed to
+     * Image.createImage as it is, so it carries the leading slash. Entries must only be appended.
+     */
+    public static final String[] imagePaths = {
+        "/ui0.png", "/ui1.png", "/ui2.png", "/ui3.png", "/ui4.png", "/ui5.png",
+        "/ui6.png", "/ui7.png", "/ui8.png", "/ui9.png", "/ui10.png", "/ui11.png",
+        "/ui12.png", "/ui13.png", "/ui14.png", "/ui15.png", "/ui16.png", "/ui17.png",
+        "/ui18.png", "/ui19.png", "/ui20.png", "/ui21.png", "/ui22.png", "/ui23.png",
+        "/ui24.png", "/ui25.png", "/ui26.png", "/ui27.png", "/ui28.png", "/ui29.png",
+        "/ui30.png", "/ui31.png", "/ui32.png", "/ui33.png", "/ui34.png", "/ui35.png",
+        "/ui36.png", "/ui37.png", "/ui38.png", "/ui39.png", "/ui40.png", "/ui41.png",
+        "/ui42.png", "/ui43.png", "/ui44.png", "/ui45.png", "/ui46.png", "/ui47.png",
+        "/ui48.png", "/ui49.png", "/ui50.png", "/ui51.png", "/ui52.png", "/ui53.png",
+        "/ui54.png", "/ui55.png", "/ui56.png", "/ui57.png", "/ui58.png", "/ui59.png",
+        "/ui60.png", "/ui61.png", "/ui62.png", "/ui63.png", "/ui64.png", "/ui65.png",
+        "/ui66.png", "/ui67.png", "/ui68.png", "/ui69.png", "/ui70.png", "/ui71.png",
+        "/ui72.png", "/ui73.png", "/ui74.png", "/ui75.png", "/ui76.png", "/ui77.png",
+        "/ui78.png", "/ui79.png", "/ui80.png", "/ui81.png", "/ui82.png", "/ui83.png",
+        "/ui84.png", "/ui85.png"
+    };
+
+    /**
      * Map image names, indexed by position like imageNames.
      */
     public static final String[] mapNames = {
