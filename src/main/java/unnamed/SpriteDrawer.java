@@ -150,10 +150,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
   public static final String[] menuLabels;
 
-  public boolean inMenu;
+  public volatile boolean inMenu;
   public boolean fadingIn;
   public boolean fadeEnabled;
-  public int scrollStart = 0;
+  public volatile int scrollStart = 0;
   public int scrollStep = 1;
 
   public static String[] messageLines;
