@@ -360,7 +360,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         Font.getDefaultFont();
         menuFont = smallFont;
         // The width of one CJK glyph is taken as the width of every character. This value drives
-        // both lineHeight and charCount below.
+        // both lineHeight and maxLines below.
         screenWidth = menuFont.charWidth('\u4e2d');
         menuFont.charWidth('A');
         // If a glyph is as wide as the font is tall, two pixels are added so lines don't touch. A
@@ -374,8 +374,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
         savedMp = 0;
         menuItems = new String[]{"\u52a0\u5165\u6c5f\u6e56", "\u518d\u6218\u5929\u4e0b", "\u58f0\u97f3", "\u5e2e\u52a9",
                 "\u5173\u4e8e", "\u9690\u5f52\u5c71\u6797"};
-        // This is sized from screenMode, so screenMode must be assigned first. The row count stays
-        // 100 even if screenMode changes later.
+        // This is sized from currentScreen, so currentScreen must be assigned first. The row count stays
+        // 100 even if currentScreen changes later.
         attackTable = new int[currentScreen][];
         hasPendingMessage = true;
         mapNames = new String[]{"\u8fd4\u56de\u6e38\u620f", "\u58f0\u97f3", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
@@ -389,7 +389,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         entryList = new Stats[3];
         entryValues = new int[]{1, 1, 1};
         entryIndex = 0;
-        // There is one row per hero, so this has to keep the same length as heroes and heroFlags,
+        // There is one row per hero, so this has to keep the same length as heroes and entryValues,
         // which are all 3.
         layoutTable = new int[][]{{1, 5, 6, 0}, {2, 8, 9, 0}, {3, 8, 9, 0}};
         panelX = 0;
@@ -397,7 +397,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         itemRecords = new int[][]{{10, 11}, {1, 3, 2, 5, 4, 6, 8, 7, 9}, {15}};
         hintTimer = 25;
         colorValues = new short[400];
-        // A value of -1 means no action is chosen. actionInProgress starts false to match.
+        // A value of -1 means no action is chosen. animating starts false to match.
         fadeDirection = -1;
         fadeAlpha = -1;
         animating = false;
@@ -442,10 +442,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
         mapLoaded = true;
         // Seeding with the clock gives a different random sequence on each run.
         random = new Random(System.currentTimeMillis());
-        // There is one cache slot per entry in ImagePaths.paths, so an image's slot index is its
+        // There is one cache slot per entry in ResourceNames.imagePaths, so an image's slot index is its
         // path index. ImagePaths must be loadable at this point.
         imageCache = new Object[ResourceNames.imagePaths.length];
-        // This matches the 240-pixel width given to the Dialog in the constructor.
+        // This matches the 240-pixel width given to the Controller in the constructor.
         screenWidth2 = 240;
         currentSound = 0;
         currentLoops = -1;
@@ -515,7 +515,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private void saveProgress() {
         try {
-            // Runs first so the marked objects of the current map are in levelGrid before the grid
+            // Runs first so the marked objects of the current map are in attackTable before the grid
             // is written below.
             collectMarkedIndices();
             RecordStore store = RecordStore.openRecordStore("SG", true);
@@ -651,7 +651,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 }
             }
             short enemyCount = dataStream.readShort();
-            // The counts read here index enemies, armyList.items and codeTable directly. Those
+            // The counts read here index enemies, shopList.items and colorValues directly. Those
             // arrays must be at least as long as when the save was written.
             for (int i = 0; i < enemyCount; i++) {
                 ScriptSlot slot = scriptSlots[i];
@@ -763,7 +763,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
             case 25:
                 // Splits the active task text at '^' into lines at most 146 pixels wide in
-                // textFont.
+                // menuFont.
                 hintLines = wrapText(scriptSlots[hoverStep].description, menuFont, 146, '^');
                 break;
 
@@ -841,7 +841,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private void drawTitle(Graphics graphics) {
         fillScreen(graphics, 0);
-        // titleSprite is only set by loadPanel, which must run before the title is drawn.
+        // selectedActor is only set by loadPanel, which must run before the title is drawn.
         selectedActor.animate();
         graphics.drawImage(getImage(57), 0, 0, 20);
         selectedActor.drawAt(graphics, 120, 160, false, false);
@@ -960,7 +960,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
          pendingUnit = -1;
          hoverIndex2 = -1;
          // A new game always creates exactly three stage entries, and the hero loop below indexes
-         // stageProgress by hero, so heroes must not be longer.
+         // entryValues by hero, so heroes must not be longer.
          entryValues = new int[]{1, 1, 1};
          resetFlagTable();
 
@@ -1143,7 +1143,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             if (!fadingIn) {
                 switch (fadeLevel) {
                     case 2:
-                        // The answer to the sound prompt sets soundEnabled, and either key then
+                        // The answer to the sound prompt sets minimapOn, and either key then
                         // goes to the title (4).
                         if (isPressed(32)) {
                             startScene(4, 6, null);
@@ -1339,7 +1339,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             default:
                 break;
         }
-        // These layers are only drawn when inGame is false. The black fill covers the scene but
+        // These layers are only drawn when menuVisible is false. The black fill covers the scene but
         // not the notify, banner, popup and info layers drawn after it.
         if (!menuVisible) {
             if (centered) {
@@ -1365,7 +1365,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 paintWipe(graphics);
             }
         }
-        // Drawn last and regardless of inGame, so a message stays above every other layer.
+        // Drawn last and regardless of menuVisible, so a message stays above every other layer.
         if (toastClosing) {
             paintToast(graphics);
         }
@@ -1396,7 +1396,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 																																																										
 	private void drawBackground(Graphics g) {
-		// Each event dialog fires only while its flagTable2 entry is 0, and at most one branch
+		// Each event dialog fires only while its bonusValues entry is 0, and at most one branch
 		// runs per frame.
 		if (currentSlot == 2 && colorValues[159] == colorValues[1] && bonusValues[5] == 0) {
 			if (controller.request(8, bonusNames[7], 2, 0, 8, true, true)) {
@@ -1422,8 +1422,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		// actors are updated and drawn in the frame they appear.
 		if (pendingSpawns > 0) {
 			for (int i = 0; i < pendingSpawns; i++) {
-				// actorCount is raised only after the loop, so the new actors fill slots
-				// actorCount .. actorCount+pendingSpawns-1 in order.
+				// effectCount is raised only after the loop, so the new actors fill slots
+				// effectCount .. effectCount+pendingSpawns-1 in order.
 				int idx = i + effectCount;
 				swapSprites(actors, idx, freeSpriteIndex);
 				// The index is rewritten after the swap so it matches the actor's new slot, which
@@ -1482,12 +1482,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
 					endFrame();
 					return;
 				}
-				// Saving needs a pending message and busyIndex other than -1.
+				// Saving needs a pending message and hoverStep other than -1.
 				if (hintClosing && isPressed(1048576) && hoverStep != -1) {
 					enterSave();
 					return;
 				}
-				// The speed toggle only works while flagTable2[4] is 1.
+				// The speed toggle only works while bonusValues[4] is 1.
 				if (!isPressed(65536) || bonusValues[4] != 1) {
 					return;
 				}
@@ -1554,7 +1554,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		for (int i = 0; i < actionNames.length; i++) {
 			// highlight selected dock
 			if (i == selectedMenu) {
-				// Rows sit 22 px apart, so row 2 starts at panelY+57.
+				// Rows sit 22 px apart, so row 2 starts at menuPage+57.
 				drawTile(g, 0, getImage(3), cursorColumn+4, menuPage + 13 + i * 22, 0, 20, 43, 21);
 			} else {
 				drawTile(g, 1, getImage(3), cursorColumn+4, menuPage + 13 + i * 22, 0, 20, 43, 21);
@@ -1565,7 +1565,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		int listX = cursorColumn + 80;
 		int listY = menuPage + 45;
 		for (int i = 0; i < mapCount; i++) {
-			// Tile height is 39/itemCount with integer division, for example 3 items give 13. With
+			// Tile height is 39/mapCount with integer division, for example 3 items give 13. With
 			// no items the loop body never runs, so there is no division by zero.
 			drawTile(g, i, getImage(32), listX, listY + i * 30, 0, 20, 61, 39 / mapCount);
 		}
@@ -1703,7 +1703,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 				return;
 			}
 		} else if (isPressed(2056)) {
-			// scrollOffset stays within 0..listRows-1, and only confirm and back end the frame
+			// selectedMenu stays within 0..cursorRow-1, and only confirm and back end the frame
 			// here.
 			if (selectedMenu < cursorRow - 1) {
 				selectedMenu++;
@@ -2033,10 +2033,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		int maxShow = m.visibleCount;
 		int selected = m.selectedIndex;
 		g.setColor(3355443);
-		// With visibleRows 0 neither the list nor the arrows are drawn.
+		// With visibleCount 0 neither the list nor the arrows are drawn.
 		if (maxShow > 0) {
 			for (int s = 0; s < maxShow; s++) {
-				// Shows rows scroll .. scroll+visibleRows-1 and stops early at count.
+				// Shows rows scroll .. scroll+visibleCount-1 and stops early at count.
 				int i = scroll + s;
 				if (i >= count) {
 					break;
@@ -2177,7 +2177,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             if(enemyList.handleScroll()) {
                 refreshSelectedName();
             } else if(isPressed(176)) {
-                // After a successful use, applyPair is run again with the hero's own id and level.
+                // After a successful use, setup is run again with the hero's own id and level.
                 if(useItem(enemyList.getSelected(), entryIndex)) {
                     entryList[entryIndex].setup(entryList[entryIndex].kind, entryList[entryIndex].level);
                     applyHeroSkill();
@@ -2224,8 +2224,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // Same bar rule for MP. maxMp must not be zero.
         graphics.fillRect((i + 0x6c + 0x33) - (0x33 * (entryList[entryIndex].maxMp - entryList[entryIndex].mp)) / entryList[entryIndex].maxMp, j + 0x3b, ((0x33 * (entryList[entryIndex].maxMp - entryList[entryIndex].mp)) / entryList[entryIndex].maxMp) - 2, 4);
         graphics.setColor(0x333333);
-        // Draws at most cursorRow rows starting at menuPage. cursorColumn is the selected index
-        // into equipIndexes, not a screen row.
+        // Draws at most menuX rows starting at menuY. panelY is the selected index
+        // into frameValues, not a screen row.
         for(int l = menuY; l < menuY + menuX; l++) {
             if(l >= frameValues.length)
                 break;
@@ -2286,7 +2286,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 } else {
                     // Moving up from the first entry wraps to the last and scrolls so the last
                     // page is full. The page is clamped at 0 when the list is shorter than
-                    // cursorRow.
+                    // menuX.
                     panelY = frameValues.length - 1;
                     menuY = frameValues.length - menuX;
                     if (menuY < 0) {
@@ -2321,7 +2321,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     lastAction = battleY;
                 } else if (isPressed(176)) {
                     // getSkillAt uses the same filter and order as getUsableSkillIds, so
-                    // cursorColumn picks the same skill shown in the list. Field use needs
+                    // panelY picks the same skill shown in the list. Field use needs
                     // fieldUse == 1 and a living hero.
                     if ((frame = getSkillAt(entryIndex, panelY)).fieldUse == 1 && entryList[entryIndex].hp > 0) {
                         beginSkill(frame);
@@ -2423,7 +2423,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     private void handleSkillInput2() {
-        // skillUsed is set on the tick the skill succeeds, so the next tick returns to the skill
+        // confirmShown is set on the tick the skill succeeds, so the next tick returns to the skill
         // menu after the toast is shown.
         if (confirmShown) {
             showSkillMenu();
@@ -2484,7 +2484,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         if (entryList[entryIndex].mp < frame.mpCost) {
             return false;
         }
-        // A skill with non-zero targetAll heals every hero in the party by its plain power, with
+        // A skill with non-zero targetType heals every hero in the party by its plain power, with
         // no level bonus, and always succeeds once the MP check passes.
         if (frame.targetType != 0) {
             for (int j = 0; j < entryList.length; j++) {
@@ -2538,8 +2538,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
             }
         }
 
-        // Row y steps by 22 from 75. Text is lowered by ((22 - fontHeight) + 3) / 4, e.g. a
-        // fontHeight of 14 gives 2.
+        // Row y steps by 22 from 75. Text is lowered by ((22 - lineHeight) + 3) / 4, e.g. a
+        // lineHeight of 14 gives 2.
         Item[] aitem = enemyList.items;
         int k = enemyList.firstVisible;
         int l = enemyList.size;
@@ -2643,7 +2643,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     private void handleItemUseInput() {
-        // confirmShown is set on a successful use, so the next tick leaves for the item menu after
+        // inShop is set on a successful use, so the next tick leaves for the item menu after
         // the toast.
         if (inShop) {
             showItemMenu();
@@ -2782,7 +2782,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     /**
      * Called repeatedly with the same command until advanceCommand moves the script on. A command
-     * that never advances keeps the script on it. Nothing runs while dialogOpen3 is set.
+     * that never advances keeps the script on it. Nothing runs while toastClosing is set.
      */
     private static void handleCommand(short[] cmd) {
         if (toastClosing) {
@@ -2951,7 +2951,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 22:
-                // The current x and y of every actor are kept in flagTable3 and savedMp, index for
+                // The current x and y of every actor are kept in flagTable3 and tempValues, index for
                 // index, before the scene switch to 29.
                 advanceCommand();
                 pendingUnit = -1;
@@ -2966,7 +2966,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 scrollOffset = cmd[1];
                 listIndex = cmd[2];
 
-                // A non-zero levelMode reads cmd[3] further values starting at cmd[4], so cmd must
+                // A non-zero listIndex reads cmd[3] further values starting at cmd[4], so cmd must
                 // hold at least 4 + cmd[3] entries.
                 if (listIndex != 0) {
                     equipIndexes = new int[cmd[3]];
@@ -2998,7 +2998,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
             case 25:
                 // The current actor is moved only when pendingUnit and hoverIndex2 are both -1.
-                // The command advances either way. baseY is kept equal to the new y.
+                // The command advances either way. targetY is kept equal to the new y.
                 if (Actor.player != null && pendingUnit == -1 && hoverIndex2 == -1) {
                     Actor.player.x = cmd[1];
                     Actor.player.y = cmd[2];
@@ -3014,7 +3014,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
             case 27:
                 short slot2 = cmd[1];
-                // The new level is stored before applyPair reads it. refresh and sync follow in
+                // The new level is stored before setup reads it. refresh and sync follow in
                 // that order.
                 entryValues[slot2] = cmd[2];
                 entryList[slot2].setup(slot2, entryValues[slot2]);
@@ -3100,7 +3100,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     {
         if(!animating)return;
         // startScript only prepares the script, so nothing runs until this is called. It executes
-        // the command at commandIndex.
+        // the command at fadeAlpha.
         executeCommand(frameShapes[fadeDirection][fadeAlpha]);
     }
         // Runs one script command; cmd[0] is the opcode, unknown opcodes go to handleCommand.
@@ -3110,7 +3110,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         {
             case 0:
             {
-                // cmd[1] is the codeTable index and cmd[2] the operator. cmd[3] picks the literal
+                // cmd[1] is the colorValues index and cmd[2] the operator. cmd[3] picks the literal
                 // cmd[4] (0) or the register cmd[5] (1).
                 int i1=cmd[1];
                 int i2=cmd[2];
@@ -3169,7 +3169,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 stopScript();
                 return;
             case 8:
-                // This does not advance. commandIndex stays here, so each later runScript call
+                // This does not advance. fadeAlpha stays here, so each later runScript call
                 // runs this same command again.
                 getSprite(fadeDirection).performCommand(cmd[1]);
                 return;
@@ -3269,7 +3269,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     /**
      * Option bits: 1 shows the loading screen and fade thread, 2 releases the previous scene, 4
      * runs the menu command for the new one, 8 stops the current sound first, and 0x10 plays
-     * currentSound after the switch. They are kept in cursorY for updateTransition.
+     * currentSound after the switch. They are kept in hoverCount for updateTransition.
      */
     public final void startScene(int newScene,int options, Object[]args)
     {
@@ -3281,9 +3281,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
         fadeEnabled=(options&1)!=0;beginTransition();
     }
     /**
-     * A worker thread raises fadeLevel by fadeStep every 30 ms. Until updateTransition sets
-     * inShop, it spins once fadeLevel*100/255 exceeds 80, which first holds at 207. After inShop
-     * the step goes 1, 9, then stays 10. The loop ends because fadeLevel is clamped to exactly
+     * A worker thread raises scrollStart by scrollStep every 30 ms. Until updateTransition sets
+     * inMenu, it spins once scrollStart*100/255 exceeds 80, which first holds at 207. After inMenu
+     * the step goes 1, 9, then stays 10. The loop ends because scrollStart is clamped to exactly
      * 255.
      */
     private void beginTransition(){inMenu=false;fadingIn=true;scrollStart=0;scrollStep=1;if(fadeEnabled){getImage(67);wrapText(menuLabels[randomInRange(0,0,menuLabels.length)],menuFont,220,'^');new Thread(){public final void run(){while(scrollStart!=255){scrollStart+=scrollStep;if(inMenu){if(fadeEnabled){scrollStep+=8;if(scrollStep>10)scrollStep=10;}else scrollStart=255;}while(scrollStart*100/255>80&&!inMenu){Thread.yield();}if(scrollStart>255)scrollStart=255;try{repaint();serviceRepaints();sleep(30);System.gc();}catch(InterruptedException ex){InterruptedException ex1=ex;ex.printStackTrace();}}}}.start();Thread.yield();}}
@@ -3293,7 +3293,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         if(!inMenu)
         {
             if((hoverCount&2)!=0)releaseState(fadeStep);
-            // fadeLevel=253 and inShop=true run on every first call, whether or not bit 4 is set.
+            // scrollStart=253 and inMenu=true run on every first call, whether or not bit 4 is set.
             // The loading thread then needs one more step to reach 255.
             if((hoverCount&4)!=0)runMenuCommand(fadeCounter);scrollStart=253;inMenu=true;
         }
@@ -3312,14 +3312,14 @@ public final class SpriteDrawer extends Canvas implements Runnable
         fillScreen(g,0);
         g.drawImage(getImage(67),16,295,Graphics.TOP|Graphics.LEFT);
         g.setColor(0x000000);
-        // The black rectangle hides the unfilled rest of the 176 px bar. At fadeLevel 128 it
+        // The black rectangle hides the unfilled rest of the 176 px bar. At scrollStart 128 it
         // starts at x 120 and is 88 px wide; at 255 its width is 0.
         g.fillRect(32+scrollStart*176/255,300,176-scrollStart*176/255,5);
     }
     private static void showTextPanel(String message,boolean clearBackground,boolean autoClose,Image background)
     {
         messageLines=wrapText(message,menuFont,240,'^');
-        // hoverIndex holds the text's total height and hoverCount its top, starting at the bottom
+        // messageX holds the text's total height and messageY its top, starting at the bottom
         // edge, 320.
         messageX=messageLines.length*lineHeight;
         messageY=320;
@@ -3360,7 +3360,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         {
             g.drawImage(panelImage,120,160,3);
         }
-        // labelTable is null after closeText, so this must not be called then.
+        // messageLines is null after closeText, so this must not be called then.
         for(int i=0;i<messageLines.length;++i)
         {
             g.setColor(0xffffff);
@@ -3395,9 +3395,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
         if(charRevealTimer!=0){g.drawImage(toastImage,240-toastImage.getWidth(),265-toastImage.getHeight(),Graphics.TOP|Graphics.LEFT);}
         g.setColor(3355443);
         g.drawString(lastMessage,toastX,scrollSpeed+2,0);
-        // Char i goes to column i%charsPerLine and row i/charsPerLine, with screenWidth as the
-        // per-char advance. One more char is revealed each time charRevealTimer exceeds
-        // bonusScore.
+        // Char i goes to column i%maxLines and row i/maxLines, with screenWidth as the
+        // per-char advance. One more char is revealed each time panelTitleX exceeds
+        // scrollY.
         for(int i=0;i<scrollHeight;i++)
         {
             char ch=scrollChars[0][i];
@@ -3408,7 +3408,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     private static void updatePanel()
     {
         // The first press completes the current page and the next goes to the following page. On
-        // the last page it sets animationsLoaded instead.
+        // the last page it sets panelTextDone instead.
         if(isPressed(144))
         {
             endFrame();
@@ -3438,12 +3438,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
     private static void revealPanelText()
     {
         scrollHeight=0;
-        // This array only supplies the page size, two lines of charsPerLine chars, and is replaced
+        // This array only supplies the page size, two lines of maxLines chars, and is replaced
         // below.
         scrollChars[0]=new char[maxLines*2];
         scrollPos=scrollLineCount;scrollLineCount+=scrollChars[0].length;
         // Each call shows the next page. The last page is clamped to the text end and sets
-        // panelTextDone. With 10 chars per line, a 45-char text pages as 0-20, 20-40, 40-45.
+        // scrollOpen. With 10 chars per line, a 45-char text pages as 0-20, 20-40, 40-45.
         if(scrollLineCount>=scrollLines[0].length())
         {
             scrollLineCount=scrollLines[0].length();scrollOpen=true;
@@ -3507,7 +3507,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     private static void paintScroll(Graphics g)
     {
         g.setColor(0);g.fillRect(0,0,240,320);
-        // A clip of height scrollPos reveals the text one pixel row per update from scrollY down.
+        // A clip of height wipeFrame reveals the text one pixel row per update from shakeEnd down.
         // The full clip is restored afterwards because later painting uses the same Graphics.
         g.setColor(0xffffff);g.setClip(0,shakeEnd,240,wipeFrame);
         for(int i=0;i<wipeEnd;i++)
@@ -3520,7 +3520,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     {
         if(isPressed(144))
         {
-            // The first press reveals everything; a second press sets scrollClosing.
+            // The first press reveals everything; a second press sets fadeTransitionDone.
             if(wipeFrame<shakeFrame){wipeFrame=shakeFrame;}
             else{fadeTransitionDone=true;}
             endFrame();return;
@@ -3533,8 +3533,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
         if(imageIndex!=-1)
         {
             shakeImage=null;
-            // A missing image leaves cursorImage null, and only the text is centred. With
-            // imageIndex -1, the current cursorImage is kept.
+            // A missing image leaves shakeImage null, and only the text is centred. With
+            // imageIndex -1, the current shakeImage is kept.
             try{shakeImage=Image.createImage("/hint"+imageIndex+".png");}catch(IOException ioe){}
             if(shakeImage!=null){targetY=(240-shakeImage.getWidth()>>1);shakeCount=(320-shakeImage.getHeight()>>1);}
         }
@@ -3617,7 +3617,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
         g.setColor(0);
         int max= 65536;
-        // alpha is a fraction of a full cell with 65536 as whole: fadeAlpha 5 gives 32768, half
+        // alpha is a fraction of a full cell with 65536 as whole: cameraY 5 gives 32768, half
         // size.
         int alpha= Math.min(cameraY*max/10,max);
 
@@ -3633,7 +3633,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     int y0= y*320/15;
                     int w= (x+1)*240/20-x0;
                     int h= (y+1)*320/15-y0;
-                    // Cells with a larger x*y grow faster. At fadeAlpha 5, cell (4,4) gets
+                    // Cells with a larger x*y grow faster. At cameraY 5, cell (4,4) gets
                     // 32768+16384 = 49152, so its 12 px width is filled 9 px.
                     int thisAlpha= Math.min(alpha+2*alpha*(y*x)/64,max);
                     g.fillRect(x0,y0,w*thisAlpha/max,h*thisAlpha/max);
@@ -3661,8 +3661,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
     {
         if(pendingAction%2==0){g.setColor(0);}else{g.setColor(0xffffff);}
         g.fillRect(0,0,240,320);
-        // Colours alternate each frame. wipeDone is set on the frame whose index exceeds wipeEnd,
-        // so wipeEnd+2 frames are drawn.
+        // Colours alternate each frame. actionPending is set on the frame whose index exceeds commandIndex,
+        // so commandIndex+2 frames are drawn.
         if(pendingAction++>commandIndex){actionPending=true;}
     }
     private static void startShake(int frameCount)
@@ -3802,15 +3802,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
     public static void addGold(int amount)
     {
         savedMp+=amount;
-        // elapsedFrames is clamped to 0..99999999.
+        // savedMp is clamped to 0..99999999.
         if(savedMp>99999999)savedMp=99999999;
         if(savedMp<0)savedMp=0;
     }
     private void buildFilteredItems()
     {
         filterActive=false;filteredItems=new GoodsList();
-        // This keeps copies of doors whose type is listed in frameTable[filterGroup], with
-        // shopFlag 0 and requiredLevel in minLevel..maxLevel inclusive. A type listed twice adds
+        // This keeps copies of doors whose type is listed in priceTable[maxLevel], with
+        // stock 0 and learnLevel in minLevel..filterGroup inclusive. A type listed twice adds
         // the item twice.
         for(int i=0;i<items.length;i++)
         for(int j=0;j<priceTable[maxLevel].length;j++)
@@ -4173,8 +4173,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
             int length = scriptSlots.length;
             for (int i = 0; i < length; i++) {
                 ScriptSlot script = scriptSlots[i];
-                // Only active tasks that are not done are checked. codeTable slots start at offset
-                // 3, one per task, and are set to codeTable[1] once progress reaches the target.
+                // Only active tasks that are not done are checked. colorValues slots start at offset
+                // 3, one per task, and are set to colorValues[1] once progress reaches the target.
                 if (!(!script.active || script.finished)) {
                     if (colorValues[i + 3] != colorValues[1] && script.kind != ScriptSlot.KIND_NONE && script.progress >= script.target) {
                         colorValues[i + 3] = colorValues[1];
@@ -4274,7 +4274,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 info.kind = stream.readShort();
                 info.minLevel = stream.readByte();
                 info.maxLevel = stream.readByte();
-                // The parameter count per record is set by the length of NpcSkillInfo.params, not
+                // The parameter count per record is set by the length of CharacterData.params, not
                 // by the file.
                 for (int i = 0; i < info.skillIds.length; i++) {
                     info.skillIds[i] = stream.readByte();
@@ -4296,7 +4296,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private static void fillBagWithDefaults() {
         for (int i = 0; i < items.length; i++) {
-            // Only goods with a stock of 0 are added to armyList.
+            // Only goods with a stock of 0 are added to shopList.
             if (items[i].stock == 0) {
                 shopList.addItem(items[i]);
             }
@@ -4324,7 +4324,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
         // The target is kept at screen centre, 120 and 160 being half of the 240x320 view.
         int desiredX = levelHeight - 120;
-        // With rebuildNeeded, cooldowns gives the bounds as left, top, right, bottom (indices 0 to
+        // With smallMap, cooldowns gives the bounds as left, top, right, bottom (indices 0 to
         // 3). Otherwise the bounds are the map size minus the 240x320 view.
         short leftBound = smallMap ? tileIds[0] : 0;
         int rightBound = smallMap ? (int) tileIds[2] : mapPixelWidth - 240;
@@ -4342,7 +4342,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             desiredY = bottomBound - 1;
         }
         if (startY > 0) {
-            // The shake alternates +4 and -4 on odd and even counts. On a snap, cameraY is
+            // The shake alternates +4 and -4 on odd and even counts. On a snap, levelWidth is
             // overwritten below, so the shake only shows while easing.
             levelWidth += (startY % 2 == 1) ? 4 : -4;
             startY--;
@@ -4446,7 +4446,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     private static void loadTileImages(boolean useBinary) {
-        // Images are built only once, while spriteImages2 is null. Clear it to force a reload for
+        // Images are built only once, while spriteImages is null. Clear it to force a reload for
         // another currentSlot.
         if (spriteImages == null) {
             spriteImages = new Image[ResourceNames.frameTable[currentSlot].length];
@@ -4518,7 +4518,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         bufferHeight = ((320 + (320 % tileH)) / tileH) * tileH + (1 * tileH);
         bufferRowCount = bufferHeight / tileH;
         bufferColCount = bufferWidth / tileW;
-        // The back buffer is only created while animating2 is set. Otherwise backBuffer and
+        // The back buffer is only created while mapLoaded is set. Otherwise backBuffer and
         // backGraphics keep whatever they held before.
         if (mapLoaded) {
             backBuffer = Image.createImage(bufferWidth, bufferHeight);
@@ -4675,7 +4675,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 					int destX0 = (col % bufferColCount) << spriteCount;
 					int destY0 = (row % bufferRowCount) << sceneCount;
-					// tileScale holds the tiles per row of each sheet. Tile 4 in a sheet 3 tiles
+					// tileFlags holds the tiles per row of each sheet. Tile 4 in a sheet 3 tiles
 					// wide sits at column 1, row 1.
 					int srcX0 = (tileIdx0 % tileFlags[0]) << spriteCount;
 					int srcY0 = (tileIdx0 / tileFlags[0]) << sceneCount;
@@ -4706,8 +4706,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 					int tileIdx0 = (tileIndex & 0x0FFF) - 1;
 					int transform0 = (tileIndex & 0xF000) >> 12;
 
-					// This path mixes col * tileW with col << scaleX, so tileW must equal 1 <<
-					// scaleX, and tileH 1 << scaleY, for layers 0 and 1 to line up.
+					// This path mixes col * tileW with col << spriteCount, so tileW must equal 1 <<
+					// spriteCount, and tileH 1 << sceneCount, for layers 0 and 1 to line up.
 					int destX0 = col * tileW - offsetX;
 					int destY0 = row * tileH - offsetY;
 					int srcX0 = (tileIdx0 % tileFlags[0]) << spriteCount;
@@ -5027,7 +5027,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 			offset2 += 6 + readBigEndian(musicData, offset2, 2);
 		}
-		// The first objectCount pool slots are map objects, and removeSprite keeps those slots in
+		// The first musicCount pool slots are map objects, and removeSprite keeps those slots in
 		// place instead of compacting them.
 		effectCount = musicCount;
 		// Returns the offset just past the table.
@@ -5302,7 +5302,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 	private static void removeSprite(int index) {
 		// Map-object slots are reset and given state 28 but stay in place. Other sprites are
-		// swapped toward the end, each successor's poolIndex drops by one, and actorCount shrinks.
+		// swapped toward the end, each successor's poolIndex drops by one, and effectCount shrinks.
 		if (index < musicCount) {
 			int ri = index;
 			actors[index].reset();
@@ -5860,7 +5860,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     right[i - (count >> 1)] = arrMapSpriteSprites[i];
                 }
                 // The halves are sorted as copies. They are merged back into the array only when
-                // smallMap is off.
+                // bufferValid is off.
                 sortByDepth(left, count >> 1);
                 sortByDepth(right, count - (count >> 1));
                 if (bufferValid) {
@@ -5980,7 +5980,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                         }
                         return;
                     case 1:
-                        // Offered only while no stageProgress entry exceeds 45, so the unclamped
+                        // Offered only while no entryValues entry exceeds 45, so the unclamped
                         // +5 in event 1 leaves every entry at 50 or less.
                         if (allStagesCleared() && controller.request(2, bonusNames[1], 1, 0, 2, false, false)) {
                             controller.show(controller);
@@ -6026,7 +6026,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     break;
                 case 1:
                     addGold(2000);
-                    // heroes must be at least as long as stageProgress.
+                    // heroes must be at least as long as entryValues.
                     for (int i = 0; i < entryValues.length; i++) {
                         entryValues[i] += 5;
                         entryList[i].setup(i, entryValues[i]);
@@ -6076,7 +6076,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     addGold(SpriteDrawer.savedMp);
                     break;
                 case 8:
-                    // flagTable2[8] goes from 0 to 1 to 2. Gold is paid only the first time, and
+                    // bonusValues[8] goes from 0 to 1 to 2. Gold is paid only the first time, and
                     // later runs only restore units.
                     if (bonusValues[8] == 0) {
                         addGold(2000);
@@ -6098,7 +6098,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     bonusValues[10] = 1;
                     break;
             }
-            // Every event ends by writing flagTable2, and only that table, to the record store.
+            // Every event ends by writing bonusValues, and only that table, to the record store.
             saveState();
         }
 
@@ -6180,7 +6180,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
         private static void saveState() {
             try {
-                // A single record holds the flags as 4-byte ints, flagTable2.length * 4 bytes.
+                // A single record holds the flags as 4-byte ints, bonusValues.length * 4 bytes.
                 // setRecord(1) relies on the first added record getting ID 1.
                 RecordStore r = RecordStore.openRecordStore("SG_SMS", true);
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
