@@ -47,13 +47,20 @@ public final class GoodsList {
         return addItem(SpriteDrawer.items[id]);
     }
 
-    /** Takes one from the entry with the id of item and drops the entry at 0; false if none. */
+    /**
+     * Takes one from the entry with the id of item and drops the entry at 0, keeping the cursor on
+     * a row; false if none.
+     */
     public boolean removeItem(Item item) {
         for (int i = 0; item != null && i < size; i++) {
             if (items[i].id == item.id) {
                 if (--items[i].count <= 0) {
                     System.arraycopy(items, i + 1, items, i, --size - i);
                     items[size] = null;
+                    if (selectedIndex >= size && size > 0) {
+                        selectedIndex = size - 1;
+                        firstVisible = Math.min(firstVisible, selectedIndex);
+                    }
                 }
                 return true;
             }
