@@ -129,7 +129,7 @@ public abstract class GamePlay {
 
     /** Presses 5 through the panel before a battle and waits for the battle scene. */
     void enterBattle() {
-        for (int i = 0; i < 30 && scene() == 10; i++) {
+        for (int i = 0; i < 30 && scene() == 10 && !(Boolean) h.get(canvas, "fadingIn"); i++) {
             h.tap(FIRE);
             h.waitFrames(4);
         }
