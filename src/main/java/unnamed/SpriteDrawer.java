@@ -3529,7 +3529,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
     private static void showHint(int imageIndex,boolean showText,String text)
     {
-        wipeDone=true;drawOverlay=false;
+        wipeDone=true;drawOverlay=false;busyIndex=0;
         if(imageIndex!=-1)
         {
             shakeImage=null;

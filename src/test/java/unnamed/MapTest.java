@@ -154,6 +154,13 @@ public class MapTest extends GamePlay {
         assertEquals(-1, sd("currentLoops"));
         fireUntil(() -> script() == -1);
         assertFalse(flag("dataLoaded") || flag("toastClosing") || flag("wipeDone") || flag("dialogOpen3"));
+        tap(FIRE);
+        assertEquals("talked again", 1, script());
+        fireUntil(() -> flag("wipeDone"));
+        h.waitFrames(25);
+        assertTrue("the second hint stays past 20 frames", flag("wipeDone"));
+        tap(FIRE);
+        assertFalse("5 closes the second hint", flag("wipeDone"));
     }
 
     @Test
