@@ -39,7 +39,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
   public static final int screenWidth;
   public static final int lineHeight;
 
-  public Main game;
+  public Main game;//主游戏类
 
   public boolean paused;
   public boolean paused2;
@@ -151,10 +151,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
   public static final String[] menuLabels;
 
   public volatile boolean inMenu;
-  public boolean fadingIn;
-  public boolean fadeEnabled;
+  public boolean fadingIn;//在进行淡入
+  public boolean fadeEnabled;//是否淡入
   public volatile int scrollStart = 0;
-  public int scrollStep = 1;
+  public int scrollStep = 1;//淡入的速度
 
   public static String[] messageLines;
   public static int messageX;
@@ -3047,11 +3047,6 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
         }
     }
-
-                    //主游戏类
-                                                                                                                                                                //在进行淡入
-    //是否淡入
-        //淡入的速度
 
         // Parses the script table in musicData starting at base; returns the offset after it.
     private static int loadScripts(int base)

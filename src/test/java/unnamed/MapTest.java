@@ -12,9 +12,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
- * The map jobs of map slot 0 (/work/devnotes/map-content.md sections 3 and 4): walking, talking and
- * the script overlays, the door, quests and the quest log, the shop, the save point, random
- * encounters, the ending, and the paid extras answered unpaid by the billing stand-in.
+ * The map jobs of map slot 0: walking, talking and the script overlays, the door, quests and the
+ * quest log, the shop, the save point, random encounters, the ending, and the paid extras answered
+ * unpaid by the billing stand-in.
  */
 public class MapTest extends GamePlay {
     static final int KEY_0 = GameHarness.KEY_0, KEY_POUND = GameHarness.KEY_POUND;
