@@ -129,9 +129,12 @@ public abstract class GamePlay {
 
     /** Presses 5 through the panel before a battle and waits for the battle scene. */
     void enterBattle() {
-        for (int i = 0; i < 30 && scene() == 10 && !(Boolean) h.get(canvas, "fadingIn"); i++) {
-            h.tap(FIRE);
-            h.waitFrames(4);
+        for (int i = 0; i < 100 && scene() == 10 && !(Boolean) h.get(canvas, "fadingIn"); i++) {
+            // 5 only while the panel waits: a press that lands as the battle opens picks a command
+            if ((Boolean) sd("dataLoaded")) {
+                h.tap(FIRE);
+            }
+            h.waitFrames(1);
         }
         waitScene(29);
         h.waitFrames(10);
