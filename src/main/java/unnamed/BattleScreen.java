@@ -194,6 +194,7 @@ public final class BattleScreen
             if(turnIndex > heroCount - 1)
             {
                 turnIndex = 0;
+                resetCommands();
                 startCommandPhase();
                 return;
             }
@@ -353,6 +354,7 @@ public final class BattleScreen
             {
                 unit.setAction(1, true);
                 targetIds[actorIndex] = target.id;
+                itemIds[actorIndex] = 0;
             }
         } else
         {
@@ -598,7 +600,10 @@ public final class BattleScreen
             effect.y = target.y;
             // The attack share of the power depends on the user's kind: 60% below kind 3,
             // otherwise 50%. For example, power 100 with attack 50 gives 130 or 125 before
-            // calcHealAmount's bonus.
+            // calcHealAmount's bonus. A support skill (power -1) leaves no damage pending.
+            if(skill.power == -1)
+                target.stats.damage = -1;
+            else
             if(user.stats.kind < 3)
                 target.stats.damage = calcHealAmount(user.stats, skill.power + user.stats.attack * 60 / 100);
             else
@@ -666,7 +671,7 @@ public final class BattleScreen
                 continue;
             if(skill.targetType == 0)
             {
-                if(targetIds[actorIndex] != i)
+                if(targetIds[actorIndex] != units[i].id)
                     continue;
                 Actor target = getUnit(targetIds[actorIndex]);
                 if(target.stats.hp <= 0 && skill.revives == 1)
@@ -779,6 +784,9 @@ public final class BattleScreen
                     showFloatingText(String.valueOf(item.mpRestore), target.x, target.y - 40, target.id, 3);
                     target.stats.mpGain = item.mpRestore;
                 }
+            } else
+            {
+                pendingAdvance = true;
             }
         }
     }
@@ -2221,9 +2229,9 @@ public final class BattleScreen
                         Actor hero = getUnit(i);
                         if(hero.stats.leveledUp)
                         {
-                            // A leveled hero is rebuilt from the level table, using its slot id as
-                            // the table index.
-                            hero.stats.setup(hero.id, SpriteDrawer.entryValues[hero.id]);
+                            // A leveled hero is rebuilt from the level table, using its character
+                            // index as the table index.
+                            hero.stats.setup(heroIndexes[hero.id], SpriteDrawer.entryValues[heroIndexes[hero.id]]);
                             hero.stats.recalculate();
                             hero.stats.refresh();
                         }

@@ -177,6 +177,77 @@ public class BattleTest extends GamePlay {
     }
 
     @Test
+    public void stunnedRoundAndEnemySkillThenPlainAttack() {
+        newGame();
+        fightChief();
+        dice(50);
+        Object hero = unit(0), chief = unit(1);
+        int hp = num(chief, "maxHp"), hit = num(hero, "attack") + 6;
+        int chiefHit = num(chief, "attack") - num(hero, "defense") * 40 / 200 + 6;
+
+        // a stun for 2 rounds, set by the test while the command waits: this round's attack
+        // runs; in the next round nobody can choose, and the hero does nothing
+        command(2);
+        waitState(4);
+        Array.setInt(h.get(hero, "status"), 3, 1);
+        Array.setInt(h.get(hero, "statusTurns"), 3, 2);
+        tap(FIRE);
+        endRound();
+        assertEquals(0, state());
+        assertEquals(hp - hit, num(chief, "hp"));
+
+        // a draw of 10 makes the chief cast its first skill; next round it attacks plainly
+        h.set(hero, "hp", num(hero, "maxHp")); // set by the test so that the hero stands
+        dice(10);
+        attack();
+        int heroHp = num(hero, "hp");
+        dice(50);
+        attack();
+        assertEquals(heroHp - chiefHit, num(hero, "hp"));
+    }
+
+    @Test
+    public void supportSkillHealsTheChosenAllyAndAnItemOnAFallenOneEndsTheTurn() {
+        newGame();
+        go(R, 18, U);
+        assertEquals(5, talk()); // 小乔 joins: hero 1
+        back(R, 18, U);
+        h.call(sd("armyList"), "addById", 10); // a potion (goods 10), put in by the test
+        // 回春术, 小乔's first skill, made single-target by the test: the data holds no such skill
+        h.set(Array.get(sd("frames"), 4), "targetType", 0);
+        fightChief();
+        dice(50); // the chief attacks hero 0 plainly
+        Object yun = unit(0), qiao = unit(1), chief = unit(2);
+        int chiefHit = num(chief, "attack") - num(yun, "defense") * 40 / 200 + 6;
+        h.set(yun, "hp", 30); // a wound set by the test
+
+        command(2);
+        waitState(4);
+        tap(FIRE);
+        waitState(0);
+        command(1);
+        waitState(6);
+        tap(FIRE);
+        waitState(5); // the cursor starts on 小乔
+        tap(U);
+        tap(FIRE);
+        endRound();
+        assertEquals(30 + 40 + 11 - chiefHit, num(yun, "hp")); // healAmount + 11 per level
+
+        h.set(qiao, "hp", 0); // 小乔 falls, set by the test
+        command(3);
+        waitState(7);
+        tap(FIRE);
+        waitState(5);
+        tap(D);
+        tap(FIRE); // the potion, on the fallen 小乔: used up, no effect
+        endRound();
+        assertEquals(0, state());
+        assertEquals(0, held(10));
+        assertEquals(0, num(qiao, "hp"));
+    }
+
+    @Test
     public void mallAndStakeEverythingWithTooLittleGoldGrantNothing() {
         newGame();
         fightChief();
@@ -348,18 +419,22 @@ public class BattleTest extends GamePlay {
         assertEquals(5, num(qiao, "level"));
         assertEquals(20 * 5 * 6, num(qiao, "nextExp"));
         assertEquals(5, Array.getInt(sd("entryValues"), 1));
-        h.call(ahu, "addExp", 10000000);
-        assertEquals(50, num(ahu, "level")); // the cap
-        assertEquals(20 * 50 * 51, num(ahu, "nextExp"));
-        assertEquals(50, Array.getInt(sd("entryValues"), 2));
+        h.call(qiao, "addExp", 10000000);
+        assertEquals(50, num(qiao, "level")); // the cap
+        assertEquals(20 * 50 * 51, num(qiao, "nextExp"));
+        assertEquals(50, Array.getInt(sd("entryValues"), 1));
 
-        // in battle: 10 + the chief's 30 reaches 40, level 2; the result rebuilds and heals hero 0
+        // in battle: 10 + the chief's 30 reaches 40, level 2; the result rebuilds and heals hero 0,
+        // and hero 2 (阿虎, put in the party by the test), who stands in battle slot 1
         Object yun = hero(0);
         h.call(yun, "addExp", 10);
+        h.call(ahu, "addExp", 10);
+        h.set(ahu, "inParty", true);
         assertEquals(false, h.get(yun, "leveledUp"));
         fightChief();
         dice(50);
-        h.set(unit(1), "hp", 1); // set by the test so that the chief falls at the first blow
+        h.set(unit(2), "hp", 1); // set by the test so that the chief falls at the first blow
+        attack();
         attack();
         waitState(8);
         tap(FIRE);
@@ -376,6 +451,9 @@ public class BattleTest extends GamePlay {
         assertEquals(100 + 20 * 2, num(yun, "maxHp")); // Stats.GROWTH row 0 at level 2
         assertEquals(num(yun, "maxHp"), num(yun, "hp"));
         assertEquals(false, h.get(yun, "leveledUp"));
+        assertEquals(2, num(ahu, "kind"));
+        assertEquals(2, num(ahu, "level"));
+        assertEquals(80 + 14 * 2, num(ahu, "maxHp")); // Stats.GROWTH row 2 at level 2
         assertEquals(num(bs, "moneyGained"), gold());
     }
 }
