@@ -200,9 +200,8 @@ public final class AnimationData {
             // the anchor instead of away from it.
             int destX = offX - (hFlip ^ transposed ? rotW : 0);
             int destY = offY - (vFlip ? rotH : 0);
-            // Parts wholly outside the clip are skipped; the test uses the unrotated width and
-            // height.
-            if (RectUtil.intersects(destX, destY, width, height, 0, 0, clipW, clipH)) {
+            // Parts wholly outside the clip are skipped; the test uses the drawn extent.
+            if (RectUtil.intersects(destX, destY, rotW, rotH, 0, 0, clipW, clipH)) {
                 int flipMode;
                 // Turns the part's own flip bits, combined with mirror and flip, into the mode
                 // code passed to SpriteDrawer.drawRegion.

@@ -1715,6 +1715,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 					openHeroMenu();
 					break;
 				case 1:
+					entryIndex = 0;
 					openSkillDetail();
 					break;
 				case 2:
@@ -1898,7 +1899,6 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	private void openSkillDetail() {
 		lastAction = battleY;
 		panelX = 0;
-		entryIndex = 0;
 		startScene(17, 4, null);
 	}
 
@@ -4741,6 +4741,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		int tileRight = camX + 240 >> spriteCount;
 		int tileTop = camY / tileH;
 		int tileBottom = camY + 320 >> sceneCount;
+		if (tileTop < 0) tileTop = 0;
+		if (tileBottom >= layer0Cols) tileBottom = layer0Cols - 1;
+		if (tileLeft < 0) tileLeft = 0;
+		if (tileRight >= layer0Rows) tileRight = layer0Rows - 1;
 
 		for (int row = tileTop; row <= tileBottom; row++) {
 			for (int col = tileLeft; col <= tileRight; col++) {
@@ -4920,9 +4924,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
 				break;
 			case 3:
 				if (random.nextInt() < 0) {
-					result = random.nextInt() % (maxVal - minVal) - minVal;
+					result = -randomVal % (maxVal - minVal) - minVal;
 				} else {
-					result = random.nextInt() % (maxVal - minVal) + minVal;
+					result = randomVal % (maxVal - minVal) + minVal;
 				}
 				break;
 		}
@@ -5305,7 +5309,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			actors[index].setFlag(28, true);
 		} else {
 			for (int i = index; i < effectCount && index < effectCount; i++) {
-				if (actors[i].poolIndex > -1) {
+				if (i > index || actors[i].poolIndex > -1) {
 					actors[i + 1].poolIndex--;
 
 					actors[i].poolIndex = -1;
@@ -5383,12 +5387,19 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
         private static int getDataLength(int index)
         {
+            // A shared entry has the length of the entry it points to, and an earlier end of -1
+            // is walked back past as in openSoundData.
+            if ((short) readBigEndian(saveData, index * 6 + 4, 2) != -1)
+            {
+                index = (short) readBigEndian(saveData, index * 6 + 4, 2);
+            }
             int pos = 0;
+            int prev = index - 1;
             if (index > 0)
             {
                 pos = readBigEndian(saveData, 6 * (index - 1), 4);
             }
-            // The length comes from this index's own table entries, not from the shared index.
+            for (; pos == -1; pos = readBigEndian(saveData, --prev * 6, 4)) {}
             return readBigEndian(saveData, index * 6, 4) - pos;
         }
 
@@ -5458,7 +5469,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 return;
             currentLoops=loops;
             // These are stored before the mute check so that a muted call still remembers what to
-            // play. resumeMusic and handleEvent replay currentSound later.
+            // play. resumeMusic and handleEvent replay currentSound later. Another track still
+            // playing is stopped first.
+            if (sound != currentSound)
+                stopCurrentSound();
             currentSound=sound;
             if (!minimapOn||(animating3)) {
                 return;
@@ -5793,8 +5807,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
         private static String[] readLines(String file) {
             StringBuffer strBuff = new StringBuffer();
             Vector ret = new Vector();
+            DataInputStream in = null;
             try {
-                DataInputStream in = new DataInputStream(file.getClass().getResourceAsStream(file));
+                in = new DataInputStream(file.getClass().getResourceAsStream(file));
                 // The first two bytes are skipped, and the rest is read as 2-byte big-endian
                 // chars.
                 in.skip(2);
@@ -5815,6 +5830,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
             } catch (EOFException e) {
             } catch (IOException e) {
                 logError(file);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             // A last line without a newline is kept.
             if (strBuff.length() > 0) {

@@ -59,6 +59,10 @@ public class MenuTest extends GamePlay {
         tap(L);
         assertEquals(0, sd("entryIndex"));
         assertArrayEquals(his, statRows());
+        tap(R);
+        tap(FIRE); // the equipment page of the chosen hero
+        waitScene(17);
+        assertEquals(1, sd("entryIndex"));
     }
 
     @Test
