@@ -5389,9 +5389,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
         {
             // A shared entry has the length of the entry it points to, and an earlier end of -1
             // is walked back past as in openSoundData.
-            if ((short) readBigEndian(saveData, index * 6 + 4, 2) != -1)
+            short shared = (short) readBigEndian(saveData, index * 6 + 4, 2);
+            if (shared != -1)
             {
-                index = (short) readBigEndian(saveData, index * 6 + 4, 2);
+                index = shared;
             }
             int pos = 0;
             int prev = index - 1;
