@@ -43,7 +43,7 @@ public class Main extends MIDlet
     protected void destroyApp(boolean unconditional)
     {
         if (canvas != null) {
-            canvas.paused2 = true;
+            canvas.exitRequested = true;
         }
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite played through AnimationData: a map object (the player among them), a battle unit or
- * an effect. Map object i is read from its record in the scene data (SpriteDrawer.musicData at
+ * an effect. Map object i is read from its record in the scene data (SpriteDrawer.sceneData at
  * spriteOffsets[i]) and runs script i. Record, big-endian, offsets from its start:
  * <pre>
  *  0 u16 record size - 6 (16)
@@ -61,7 +61,7 @@ public final class Actor {
 
     /** Builds map object i from its scene record; facing, flags and place as the record says. */
     public void init(int i) {
-        byte[] d = SpriteDrawer.musicData;
+        byte[] d = SpriteDrawer.sceneData;
         int o = SpriteDrawer.spriteOffsets[i];
         reset();
         poolIndex = id = i;
@@ -155,7 +155,7 @@ public final class Actor {
         tileX = centerX = x;
         tileY = targetY;
         centerY = targetY - 16;
-        if (trigger == 2 && !SpriteDrawer.animating) {
+        if (trigger == 2 && !SpriteDrawer.scriptRunning) {
             trigger = -1;
             start(this);
         }
@@ -167,7 +167,7 @@ public final class Actor {
     /** Draws at the position minus the camera; hidden objects are skipped. */
     public void draw(Graphics g) {
         if (!hasFlag(16)) {
-            drawAt(g, x - SpriteDrawer.currentLevel, y - SpriteDrawer.levelWidth, false, false);
+            drawAt(g, x - SpriteDrawer.cameraX, y - SpriteDrawer.cameraY, false, false);
         }
     }
 
@@ -188,8 +188,8 @@ public final class Actor {
 
     /** Script op 8 on this object: plays action n once, then lets the script go on. */
     public void performCommand(int n) {
-        if (SpriteDrawer.animating2) {
-            SpriteDrawer.animating2 = false;
+        if (SpriteDrawer.commandFirstTick) {
+            SpriteDrawer.commandFirstTick = false;
             setAction(n, false);
         } else if (finished) {
             setAction(spriteId, true);
@@ -208,11 +208,11 @@ public final class Actor {
 
     // Keys walk the player; confirm talks to the object in front, touching runs touch scripts.
     private void walk() {
-        if (SpriteDrawer.animating || SpriteDrawer.menuVisible || SpriteDrawer.hintHasText
+        if (SpriteDrawer.scriptRunning || SpriteDrawer.mainMenuOpen || SpriteDrawer.taskScreenOpen
                 || SpriteDrawer.getInstance().fadingIn) {
             return;
         }
-        if (SpriteDrawer.soundOn) {
+        if (SpriteDrawer.encounterPending) {
             encounter();
             return;
         }
@@ -248,8 +248,8 @@ public final class Actor {
             y = targetY = ny;
             // Wind walk (speed raised by 8) meets no enemies.
             if (SpriteDrawer.levelRange != null && speed < 8
-                    && ++SpriteDrawer.frameTotal > ENCOUNTER_STEPS) {
-                SpriteDrawer.soundOn = true;
+                    && ++SpriteDrawer.encounterSteps > ENCOUNTER_STEPS) {
+                SpriteDrawer.encounterPending = true;
             }
         }
         if (o != null && o != touched && o.trigger == 1) {
@@ -269,16 +269,16 @@ public final class Actor {
 
     // Starts a random battle the way script op 22 does in random mode.
     private static void encounter() {
-        int n = SpriteDrawer.musicCount;
-        SpriteDrawer.pendingUnit = SpriteDrawer.hoverIndex2 = -1;
-        SpriteDrawer.flagTable3 = new int[n];
-        SpriteDrawer.tempValues = new int[n];
+        int n = SpriteDrawer.objectCount;
+        SpriteDrawer.pendingPlayerX = SpriteDrawer.pendingPlayerY = -1;
+        SpriteDrawer.savedActorX = new int[n];
+        SpriteDrawer.savedActorY = new int[n];
         for (int i = 0; i < n; i++) {
-            SpriteDrawer.flagTable3[i] = SpriteDrawer.actors[i].x;
-            SpriteDrawer.tempValues[i] = SpriteDrawer.actors[i].y;
+            SpriteDrawer.savedActorX[i] = SpriteDrawer.actors[i].x;
+            SpriteDrawer.savedActorY[i] = SpriteDrawer.actors[i].y;
         }
-        SpriteDrawer.scrollOffset = 0;
-        SpriteDrawer.listIndex = 0;
+        SpriteDrawer.battleBackground = 0;
+        SpriteDrawer.battleMode = 0;
         SpriteDrawer.getInstance().startScene(29, 7, null);
     }
 
@@ -294,7 +294,7 @@ public final class Actor {
             int py = ny + (k < 2 ? box(1) : box(3) - 1);
             if (px < 0 || py < 0 || px >= SpriteDrawer.mapPixelWidth
                     || py >= SpriteDrawer.mapPixelHeight
-                    || SpriteDrawer.getTileAt(px, py, 3, SpriteDrawer.bufferValid, false) >= 0) {
+                    || SpriteDrawer.getTileAt(px, py, 3, SpriteDrawer.smallMap, false) >= 0) {
                 return true;
             }
         }
@@ -303,7 +303,7 @@ public final class Actor {
 
     // The first other shown map object whose box meets this box placed at (nx, ny).
     private Actor hit(int nx, int ny) {
-        for (int i = 0; i < SpriteDrawer.musicCount; i++) {
+        for (int i = 0; i < SpriteDrawer.objectCount; i++) {
             Actor o = SpriteDrawer.actors[i];
             if (o != this && o.onMap && !o.hasFlag(16) && RectUtil.intersects(
                     nx + box(0), ny + box(1), box(2) - box(0), box(3) - box(1),

@@ -28,8 +28,8 @@ public final class BattleScreen
         // Centres the font vertically in the 38-pixel top band. The shift binds looser than the
         // minus, so this is (38 - height) / 2; with a 12-pixel font that gives 13.
         textY = 38 - SpriteDrawer.menuFont.getHeight() >> 1;
-        SpriteDrawer.frameTotal = 0;
-        SpriteDrawer.soundOn = false;
+        SpriteDrawer.encounterSteps = 0;
+        SpriteDrawer.encounterPending = false;
         SpriteDrawer.getImage(frameIds[party]);
         SpriteDrawer.getImage(39);
         SpriteDrawer.getImage(40);
@@ -53,7 +53,7 @@ public final class BattleScreen
             // is reordered for drawing.
             units[j] = SpriteDrawer.createSprite(iconIds[heroes[j]], 0, false);
             units[j].stats = new Stats();
-            units[j].stats.copyFrom(SpriteDrawer.entryList[heroIndexes[j]]);
+            units[j].stats.copyFrom(SpriteDrawer.heroes[heroIndexes[j]]);
             units[j].id = j;
             units[j].x = offsetX[heroes[j]];
             units[j].y = offsetY[heroes[j]];
@@ -110,7 +110,7 @@ public final class BattleScreen
             unit.stats.leveledUp = false;
             // The in-battle stats are written back to the persistent hero record. leveledUp is
             // cleared first so the flag does not carry into the next battle.
-            SpriteDrawer.entryList[heroIndexes[i]].copyFrom(unit.stats);
+            SpriteDrawer.heroes[heroIndexes[i]].copyFrom(unit.stats);
             SpriteDrawer.clearImage(portraitIds[heroIndexes[i]]);
         }
 
@@ -554,7 +554,7 @@ public final class BattleScreen
         {
         case 10:
             if(unit.finished)
-                applyItem(SpriteDrawer.frames[itemIds[actorIndex]], unit);
+                applyItem(SpriteDrawer.skills[itemIds[actorIndex]], unit);
             break;
         }
     }
@@ -566,7 +566,7 @@ public final class BattleScreen
         {
         case 1:
             if(unit.finished)
-                applyItem(SpriteDrawer.frames[itemIds[actorIndex]], unit);
+                applyItem(SpriteDrawer.skills[itemIds[actorIndex]], unit);
             break;
         }
     }
@@ -1031,7 +1031,7 @@ public final class BattleScreen
         {
             // Entry 0 fully restores hp and entry 1 fully restores mp, for living heroes only.
             // Gold is spent only when the player has enough.
-            if(SpriteDrawer.savedMp >= goldCosts[menuIndex])
+            if(SpriteDrawer.gold >= goldCosts[menuIndex])
             {
                 for(int i = 0; i < heroCount; i++)
                 {
@@ -1127,7 +1127,7 @@ public final class BattleScreen
     {
         if(SpriteDrawer.isPressed(176))
         {
-            if(SpriteDrawer.savedMp >= totalCost)
+            if(SpriteDrawer.gold >= totalCost)
             {
                 startAttackSelect(false);
                 return;
@@ -1173,7 +1173,7 @@ public final class BattleScreen
                 }
             }
 
-            message = SpriteDrawer.skillInfos[enemyIds[cursor]].name;
+            message = SpriteDrawer.characters[enemyIds[cursor]].name;
             selected.setAction(4, true);
         } else
         {
@@ -1263,7 +1263,7 @@ public final class BattleScreen
                 }
 
             }
-            message = SpriteDrawer.skillInfos[enemyIds[cursor]].name;
+            message = SpriteDrawer.characters[enemyIds[cursor]].name;
         }
     }
 
@@ -1381,7 +1381,7 @@ public final class BattleScreen
             {
                 // The item is removed from the inventory as soon as it is chosen, before the turn
                 // actually runs.
-                SpriteDrawer.armyList.removeItem(SpriteDrawer.items[chosenItemIndex]);
+                SpriteDrawer.inventory.removeItem(SpriteDrawer.items[chosenItemIndex]);
                 assignCommand(turnIndex, cursor, chosenItemIndex);
             }
         } else
@@ -1492,7 +1492,7 @@ public final class BattleScreen
         int i = scrollOffset + visibleRows;
         for(int j = scrollOffset; j < i && j < listCount; j++)
         {
-            Skill skill = SpriteDrawer.frames[listItems[j]];
+            Skill skill = SpriteDrawer.skills[listItems[j]];
             graphics.drawImage(SpriteDrawer.getImage(11), 52, 105 + (j - scrollOffset) * 22, 20);
             graphics.drawImage(SpriteDrawer.getImage(35), 74, 105 + (j - scrollOffset) * 22, 20);
             graphics.drawImage(SpriteDrawer.getImage(15), 153, 105 + (j - scrollOffset) * 22, 20);
@@ -1579,11 +1579,11 @@ public final class BattleScreen
     {
         inventoryOpen = true;
         chosenItemIndex = -1;
-        game.setShopList(SpriteDrawer.armyList.filterByKinds(new int[] {
+        game.setShopList(SpriteDrawer.inventory.filterByKinds(new int[] {
             10, 11
         }), 4, 25);
-        if(!SpriteDrawer.enemyList.isEmpty())
-            message = SpriteDrawer.enemyList.getSelected().description;
+        if(!SpriteDrawer.shownGoods.isEmpty())
+            message = SpriteDrawer.shownGoods.getSelected().description;
         else
             message = "\u65e0\u7269\u54c1";
         state = 7;
@@ -1598,11 +1598,11 @@ public final class BattleScreen
     private void drawItemList(Graphics graphics)
     {
         graphics.drawImage(SpriteDrawer.getImage(44), 30, 100, 20);
-        Item entries[] = SpriteDrawer.enemyList.items;
-        int first = SpriteDrawer.enemyList.firstVisible;
-        int size = SpriteDrawer.enemyList.size;
-        int visible = SpriteDrawer.enemyList.visibleCount;
-        int selected = SpriteDrawer.enemyList.selectedIndex;
+        Item entries[] = SpriteDrawer.shownGoods.items;
+        int first = SpriteDrawer.shownGoods.firstVisible;
+        int size = SpriteDrawer.shownGoods.size;
+        int visible = SpriteDrawer.shownGoods.visibleCount;
+        int selected = SpriteDrawer.shownGoods.selectedIndex;
         graphics.setColor(3355443);
         if(visible > 0)
         {
@@ -1627,9 +1627,9 @@ public final class BattleScreen
 
             if(size > visible)
             {
-                if(SpriteDrawer.enemyList.firstVisible > 0)
+                if(SpriteDrawer.shownGoods.firstVisible > 0)
                     SpriteDrawer.drawTile(graphics, 0, SpriteDrawer.getImage(18), 188, 104, 0, 20, 7, 6);
-                if(SpriteDrawer.enemyList.firstVisible + SpriteDrawer.enemyList.visibleCount < SpriteDrawer.enemyList.size)
+                if(SpriteDrawer.shownGoods.firstVisible + SpriteDrawer.shownGoods.visibleCount < SpriteDrawer.shownGoods.size)
                     SpriteDrawer.drawTile(graphics, 1, SpriteDrawer.getImage(18), 188, 184, 0, 20, 7, 6);
             }
         }
@@ -1644,22 +1644,22 @@ public final class BattleScreen
             closeItemList();
             return;
         }
-        if(SpriteDrawer.enemyList.isEmpty())
+        if(SpriteDrawer.shownGoods.isEmpty())
             return;
-        if(SpriteDrawer.enemyList.handleScroll())
+        if(SpriteDrawer.shownGoods.handleScroll())
         {
-            message = SpriteDrawer.enemyList.getSelected().description;
+            message = SpriteDrawer.shownGoods.getSelected().description;
             return;
         }
         if(SpriteDrawer.isPressed(176))
         {
             Item item;
             // Only the level of the first hero record decides whether an item may be used.
-            if((item = SpriteDrawer.enemyList.getSelected()).requiredLevel <= SpriteDrawer.entryList[0].level)
+            if((item = SpriteDrawer.shownGoods.getSelected()).requiredLevel <= SpriteDrawer.heroes[0].level)
             {
                 closeItemList();
                 chosenItemIndex = item.id;
-                startTargetChoice(SpriteDrawer.enemyList.getSelected().scope == 0);
+                startTargetChoice(SpriteDrawer.shownGoods.getSelected().scope == 0);
                 return;
             }
             message = (new StringBuffer("\u65e0\u6cd5\u4f7f\u7528,\u9700\u8981\u7b49\u7ea7")).append(item.requiredLevel).toString();
@@ -1800,7 +1800,7 @@ public final class BattleScreen
             Skill skill;
             // Uses the skill with the current actor's item id. itemIds must still hold that id
             // until the effect finishes.
-            if((skill = SpriteDrawer.frames[itemIds[actorIndex]]).targetType == 0)
+            if((skill = SpriteDrawer.skills[itemIds[actorIndex]]).targetType == 0)
             {
                 effect.draw(graphics);
             } else
@@ -1954,7 +1954,7 @@ public final class BattleScreen
             graphics.drawString("\u5f52\u795e\u6563", 50, 160, 20);
             graphics.drawString(String.valueOf(goldCosts[1]), j3, 160, 20);
             graphics.drawString("\u624b\u6301\u91d1:", 50, 190, 20);
-            graphics.drawString(String.valueOf(SpriteDrawer.savedMp), 50 + graphics.getFont().stringWidth("\u624b\u6301\u91d1:") + 5, 190, 20);
+            graphics.drawString(String.valueOf(SpriteDrawer.gold), 50 + graphics.getFont().stringWidth("\u624b\u6301\u91d1:") + 5, 190, 20);
             SpriteDrawer.drawTile(graphics, 0, SpriteDrawer.getImage(75), 30, 120 + menuIndex * 40, 0, 20, 18, 18);
         } else
         if(state == 11)
@@ -2041,7 +2041,7 @@ public final class BattleScreen
             for(int k1 = 0; k1 < heroCount; k1++)
                 if(expGained[k1] > 0)
                 {
-                    graphics.drawString(SpriteDrawer.skillInfos[heroIndexes[k1]].name, l, i1 + j1 * 25, 20);
+                    graphics.drawString(SpriteDrawer.characters[heroIndexes[k1]].name, l, i1 + j1 * 25, 20);
                     graphics.drawString(String.valueOf(expGained[k1]), l + 75, i1 + j1 * 25, 20);
                     j1++;
                 }
@@ -2075,7 +2075,7 @@ public final class BattleScreen
             for(int k2 = 0; k2 < heroCount; k2++)
                 if(getUnit(k2).stats.leveledUp)
                 {
-                    graphics.drawString(SpriteDrawer.skillInfos[heroIndexes[k2]].name, l1, i2 + j2 * 25, 20);
+                    graphics.drawString(SpriteDrawer.characters[heroIndexes[k2]].name, l1, i2 + j2 * 25, 20);
                     graphics.drawString("\u7b49\u7ea7\u63d0\u5347", l1 + 50, i2 + j2 * 25, 20);
                     j2++;
                 }
@@ -2092,12 +2092,12 @@ public final class BattleScreen
                 if(getUnit(l3).stats.leveledUp)
                 {
                     Skill learned = null;
-                    CharacterData data = SpriteDrawer.skillInfos[heroIndexes[l3]];
+                    CharacterData data = SpriteDrawer.characters[heroIndexes[l3]];
                     for(int i4 = 0; i4 < data.skillIds.length; i4++)
                     {
-                        if(getUnit(l3).stats.level != SpriteDrawer.frames[data.skillIds[i4]].learnLevel)
+                        if(getUnit(l3).stats.level != SpriteDrawer.skills[data.skillIds[i4]].learnLevel)
                             continue;
-                        learned = SpriteDrawer.frames[data.skillIds[i4]];
+                        learned = SpriteDrawer.skills[data.skillIds[i4]];
                         break;
                     }
 
@@ -2193,7 +2193,7 @@ public final class BattleScreen
                 Actor enemy = getUnit(l + heroCount);
                 rewardItems[l] = rollDrop(enemy.stats);
                 // Null rolls are passed to addItem as well.
-                SpriteDrawer.armyList.addItem(rewardItems[l]);
+                SpriteDrawer.inventory.addItem(rewardItems[l]);
             }
 
             if(findBoss() != null)
@@ -2231,7 +2231,7 @@ public final class BattleScreen
                         {
                             // A leveled hero is rebuilt from the level table, using its character
                             // index as the table index.
-                            hero.stats.setup(heroIndexes[hero.id], SpriteDrawer.entryValues[heroIndexes[hero.id]]);
+                            hero.stats.setup(heroIndexes[hero.id], SpriteDrawer.heroLevels[heroIndexes[hero.id]]);
                             hero.stats.recalculate();
                             hero.stats.refresh();
                         }
@@ -2297,9 +2297,9 @@ public final class BattleScreen
             Actor hero = getUnit(i);
             if(hero.stats.leveledUp)
             {
-                CharacterData data = SpriteDrawer.skillInfos[heroIndexes[i]];
+                CharacterData data = SpriteDrawer.characters[heroIndexes[i]];
                 for(int j = 0; j < data.skillIds.length; j++)
-                    if(hero.stats.level == SpriteDrawer.frames[data.skillIds[j]].learnLevel)
+                    if(hero.stats.level == SpriteDrawer.skills[data.skillIds[j]].learnLevel)
                         return true;
 
             }

@@ -36,234 +36,234 @@ public final class SpriteDrawer extends Canvas implements Runnable
    * These static finals are set once while the class initialises and stay fixed for the rest of
    * the run.
    */
-  public static final int screenWidth;
+  public static final int charWidth;
   public static final int lineHeight;
 
   public Main game;//主游戏类
 
   public boolean paused;
-  public boolean paused2;
+  public boolean exitRequested;
   public boolean loadRequested;
-  public boolean active;
+  public boolean newGameRequested;
   public boolean dirty;
-  public boolean redrawRequested;
+  public boolean dataReloadRequested;
   public boolean loaded;
 
-  public static int currentSlot;
-  public static int currentScreen;
+  public static int currentMap;
+  public static int mapCount;
   public static BattleScreen stage;
   public static int[] levelRange;
-  public static int pendingUnit;
-  public static int hoverIndex2;
-  public static int[] flagTable3;
-  public static int[] tempValues;
-  public static int savedMp;
+  public static int pendingPlayerX;
+  public static int pendingPlayerY;
+  public static int[] savedActorX;
+  public static int[] savedActorY;
+  public static int gold;
 
-  public int elapsedFrames;
-  public Actor selectedActor;
-  public int cursorX;
-  public int cursorY;
+  public int introFrames;
+  public Actor titleSprite;
+  public int upArrowTick;
+  public int downArrowTick;
 
-  public static String[] menuItems;
+  public static String[] titleMenuLabels;
 
-  public int cursor;
+  public int titleCursor;
   /**
-   * Read once when an instance is created. menuItems must already be non-null, or construction
-   * throws NullPointerException. Assigning a new array to menuItems later does not update this
+   * Read once when an instance is created. titleMenuLabels must already be non-null, or construction
+   * throws NullPointerException. Assigning a new array to titleMenuLabels later does not update this
    * count.
    */
-  public int itemCount = menuItems.length;
+  public int titleMenuCount = titleMenuLabels.length;
 
-  public static int[][] attackTable;
-  public static int listIndex;
-  public static int scrollOffset;
-  public static int[] equipIndexes;
-  public static boolean hasPendingMessage;
-  public static boolean dialogOpen;
-  public static String[] mapNames;
-  public static int selectedSlot;
+  public static int[][] markedObjects;
+  public static int battleMode;
+  public static int battleBackground;
+  public static int[] fixedEnemyIds;
+  public static boolean normalSpeed;
+  public static boolean saveConfirmOpen;
+  public static String[] systemMenuLabels;
+  public static int systemMenuCursor;
 
   /**
-   * Same rule as itemCount: mapNames must be non-null before construction, and the count keeps the
+   * Same rule as titleMenuCount: systemMenuLabels must be non-null before construction, and the count keeps the
    * length seen at that moment.
    */
-  public int mapCount = mapNames.length;
+  public int systemMenuCount = systemMenuLabels.length;
 
-  public static int cursorRow;
-  public static int cursorColumn;
-  public static int menuPage;
-  public static int selectedMenu;
-  public static boolean menuVisible;
-  public static String[] actionNames;
-  public static int[] actionIds;
-  public static Stats[] entryList;
-  public static int[] entryValues;
-  public static int entryIndex;
+  public static int mainMenuRows;
+  public static int menuPanelX;
+  public static int menuPanelY;
+  public static int mainMenuCursor;
+  public static boolean mainMenuOpen;
+  public static String[] mainMenuTabs;
+  public static int[] portraitIds;
+  public static Stats[] heroes;
+  public static int[] heroLevels;
+  public static int activeHero;
   /**
    * final fixes only the reference; the rows and their entries can still be changed through it.
    */
-  public static final int[][] layoutTable;
-  public static int panelX;
-  public static int panelY;
-  public static int menuX;
-  public static int menuY;
-  public static int[] frameValues;
+  public static final int[][] equipSlotTypes;
+  public static int equipSlotCursor;
+  public static int skillCursor;
+  public static int visibleRows;
+  public static int firstVisibleRow;
+  public static int[] usableSkillIds;
 
-  public Skill cursorSprite;
+  public Skill chosenSkill;
 
-  public static int frameCounter;
+  public static int skillTargetHero;
 
-  public boolean confirmShown = false;
+  public boolean skillUsed = false;
 
-  public static String toastText;
-  public static int toastTimer;
-  public static int[][] itemRecords;
-  public static int questState;
+  public static String marqueeText;
+  public static int itemCategory;
+  public static int[][] itemCategories;
+  public static int itemTargetHero;
 
   public Item heldItem;
-  public boolean inShop = false;
+  public boolean itemUsed = false;
 
-  public static String[] hintLines;
-  public static int hintTimer;
-  public static boolean hintClosing;
-  public static boolean hintHasText;
+  public static String[] taskLines;
+  public static int taskLineSpacing;
+  public static boolean taskActive;
+  public static boolean taskScreenOpen;
   /**
    * final does not make the array read-only; its elements can still be overwritten.
    */
-  public static final short[] colorValues;
-  public static int fadeDirection;
-  public static int fadeAlpha;
-  public static int fadeTarget;
-  public static short[][][] frameShapes;
-  public static short[] frameParts;
-  public static boolean animating;
-  public static boolean animating2;
-  public static boolean animating3;
+  public static final short[] scriptRegisters;
+  public static int runningScript;
+  public static int commandIndex;
+  public static int scriptCount;
+  public static short[][][] scripts;
+  public static short[] scriptIds;
+  public static boolean scriptRunning;
+  public static boolean commandFirstTick;
+  public static boolean soundMuted;
 
-  public int fadeLevel;
-  private int fadeStep;
-  private int fadeCounter;
+  public int currentScene;
+  private int previousScene;
+  private int nextScene;
 
-  public static int hoverIndex;
+  public static int sceneFrames;
 
-  public int hoverCount;
+  public int sceneOptions;
 
-  public static final String[] menuLabels;
+  public static final String[] loadingTips;
 
-  public volatile boolean inMenu;
+  public volatile boolean sceneSwitchPrepared;
   public boolean fadingIn;//在进行淡入
   public boolean fadeEnabled;//是否淡入
-  public volatile int scrollStart = 0;
-  public int scrollStep = 1;//淡入的速度
+  public volatile int loadingProgress = 0;
+  public int loadingStep = 1;//淡入的速度
 
-  public static String[] messageLines;
-  public static int messageX;
-  public static int messageY;
-  public static int messageIndex;
+  public static String[] helpLines;
+  public static int helpHeight;
+  public static int helpTop;
+  public static int helpCloseTimer;
   public static boolean clearBackground;
-  public static Image panelImage;
+  public static Image helpBackground;
   public static boolean autoClose;
-  public static boolean dataLoaded;
-  public static String lastMessage;
-  public static int charRevealTimer;
-  public static boolean panelTextDone;
+  public static boolean panelVisible;
+  public static String panelTitle;
+  public static int panelIcon;
+  public static boolean panelClosed;
+  public static String[] panelTexts;
+  public static char[][] panelChars;
+  public static final int panelCharsPerLine;
+  public static int panelPageStart;
+  public static int panelPageEnd;
+  public static int panelRevealed;
+  public static int panelRevealDelay;
+  public static int panelRevealTimer;
+  public static boolean panelLastPage;
+  public static final int panelTitleY;
+  public static int panelTitleX;
+  public static Image panelIconImage;
+  public static int[] panelIconIds;
+  public static boolean toastVisible;
+  public static String toastText;
+  public static int toastTimer;
+  public static boolean toastClosed;
+  public static int toastX;
+  public static final int promptTextY;
+  public static Image toastImage;
+  public static boolean scrollVisible;
+  public static boolean scrollClosed;
+  public static int scrollReveal;
   public static String[] scrollLines;
-  public static char[][] scrollChars;
-  public static final int maxLines;
-  public static int scrollPos;
   public static int scrollLineCount;
   public static int scrollHeight;
   public static int scrollY;
-  public static int panelTitleX;
-  public static boolean scrollOpen;
-  public static final int scrollSpeed;
-  public static int toastX;
-  public static Image toastImage;
-  public static int[] toastColors;
-  public static boolean toastClosing;
-  public static String hintText;
-  public static int hintX;
-  public static boolean overlayVisible;
-  public static int overlayTimer;
-  public static final int overlayDuration;
-  public static Image overlayImage;
-  public static boolean fadeTransitionActive;
-  public static boolean fadeTransitionDone;
+  public static boolean hintVisible;
+  public static String[] hintLines;
+  public static int hintTimer;
+  public static boolean hintClosed;
+  public static boolean hintHasText;
+  public static Image hintImage;
+  public static int hintTextY;
+  public static int hintImageX;
+  public static int hintImageY;
+  public static boolean fadeActive;
+  public static boolean fadeDone;
+  public static int fadeDirection;
+  public static int fadeAlpha;
+  public static boolean screenBlank;
+  public static boolean wipeActive;
+  public static boolean wipeDone;
   public static int wipeFrame;
-  public static String[] bonusLabels;
   public static int wipeEnd;
+  public static boolean shakeActive;
+  public static boolean shakeDone;
   public static int shakeFrame;
   public static int shakeEnd;
-  public static boolean wipeDone;
-  public static String[] menuLabels2;
-  public static int busyIndex;
-  public static boolean drawOverlay;
-  public static boolean shakeDone;
-  public static Image shakeImage;
-  public static int targetX;
-  public static int targetY;
-  public static int shakeCount;
-  public static boolean centered;
-  public static boolean inventoryDirty;
-  public static int cameraX;
-  public static int cameraY;
-  public static boolean dialogOpen2;
-  public static boolean dialogOpen3;
-  public static boolean actionPending;
-  public static int pendingAction;
-  public static int commandIndex;
-  public static boolean scaleLocked;
-  public static boolean mirrored;
-  public static int scaleX;
-  public static int scaleY;
-  public static final int[] offsetsX;
-  public static final int[] offsetsY;
-  public static int hoverStep;
-  public static boolean filterActive;
-  public static int maxLevel;
+  public static final int[] shakeDx;
+  public static final int[] shakeDy;
+  public static int activeTask;
+  public static boolean shopClosed;
+  public static int shopGroup;
   public static int minLevel;
-  public static int filterGroup;
+  public static int maxLevel;
 
   public GoodsList filteredItems;
 
-  public static final int[][] priceTable;
-  public static byte filterIndex;
+  public static final int[][] shopGroupTypes;
+  public static byte shopTab;
 
-  public Item effect;
+  public Item buyItem;
 
-  public static int unitPrice;
   public static int buyCount;
-  public static int lastAction;
-  public static int battleY;
-  public static GoodsList armyList;
-  public static GoodsList enemyList;
+  public static int unitPrice;
+  public static int marqueeX;
+  public static int marqueeStartX;
+  public static GoodsList inventory;
+  public static GoodsList shownGoods;
   public static Item[] items;
-  public static ScriptSlot[] scriptSlots;
-  public static Skill[] frames;
-  public static CharacterData[] skillInfos;
-  public static GoodsList shopList;
-  public static boolean smallMap;
-  public static short[] tileIds;
-  public static int currentLevel;
-  public static int levelWidth;
-  public static int levelHeight;
-  public static int startX;
-  public static int startY;
-  public static Actor player;
-  public static boolean debugMode;
-  public static int spriteCount;
-  public static int sceneCount;
-  public static boolean mapLoaded;
+  public static ScriptSlot[] tasks;
+  public static Skill[] skills;
+  public static CharacterData[] characters;
+  public static GoodsList shopStock;
+  public static boolean customCameraBounds;
+  public static short[] cameraBounds;
+  public static int cameraX;
+  public static int cameraY;
+  public static int cameraTargetX;
+  public static int cameraTargetY;
+  public static int cameraShake;
+  public static Actor cameraActor;
+  public static boolean cameraCentered;
+  public static int tileShiftX;
+  public static int tileShiftY;
+  public static boolean useBackBuffer;
   public static short[][][] mapTiles;
-  public static Image[] spriteImages;
-  public static byte[] tileFlags;
-  public static boolean layersDirty;
-  public static boolean bufferValid;
+  public static Image[] tileSheets;
+  public static byte[] tilesPerRow;
+  public static boolean bufferDirty;
+  public static boolean smallMap;
   public static int layerCount;
   public static short[] layerWidths;
   public static short[] layerHeights;
-  public static byte[] tileFlagsA;
-  public static byte[] tileFlagsB;
+  public static byte[] tileWidths;
+  public static byte[] tileHeights;
   public static byte[] layerTypes;
 
   public static Image backBuffer;
@@ -290,13 +290,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
   public static Random random;
 
-  public static String[] resourceNames;
-  public static byte[] musicData;
+  public static String[] stringTable;
+  public static byte[] sceneData;
   public static int groupCount;
   public static byte[] groupFlags;
-  public static int musicCount;
-  public static int resourceCount;
-  public static short[] objectIds;
+  public static int objectCount;
+  public static int animationIdCount;
+  public static short[] animationIds;
   public static int[] objectTimers;
   public static int[] objectLifes;
   public static int[] spriteOffsets;
@@ -306,10 +306,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
   public static short[] frameCounts;
   public static short[][] frameRegions;
   public static byte[][][] frameData;
-  public static int frameTotal;
+  public static int encounterSteps;
   public static int regionCount;
 
-  public static boolean soundOn;
+  public static boolean encounterPending;
   public static boolean musicOn;
   public static boolean vibrationOn;
   public static Image[] animImages;
@@ -322,17 +322,17 @@ public final class SpriteDrawer extends Canvas implements Runnable
    */
   public static final Object[] imageCache;
   public static Actor[] actors;
-  public static Actor[] effects;
-  public static int actorCount;
-  public static int effectCount;
-  public static int screenWidth2;
+  public static Actor[] visibleActors;
+  public static int visibleCount;
+  public static int activeCount;
+  public static int poolSize;
   public static int freeSpriteIndex;
   public static int pendingSpawns;
 
-  public static byte[] saveData;
-  public static int soundCount;
+  public static byte[] dataIndex;
+  public static int dataEntryCount;
   public static Player[] players;
-  public static boolean minimapOn;
+  public static boolean soundOn;
   public static int currentSound;
   public static int currentLoops;
   public static long lastSoundTime;
@@ -360,48 +360,48 @@ public final class SpriteDrawer extends Canvas implements Runnable
         Font.getDefaultFont();
         menuFont = smallFont;
         // The width of one CJK glyph is taken as the width of every character. This value drives
-        // both lineHeight and maxLines below.
-        screenWidth = menuFont.charWidth('\u4e2d');
+        // both lineHeight and panelCharsPerLine below.
+        charWidth = menuFont.charWidth('\u4e2d');
         menuFont.charWidth('A');
         // If a glyph is as wide as the font is tall, two pixels are added so lines don't touch. A
         // width of 12 and a height of 12 gives 14. A width of 12 and a height of 14 gives 14.
-        lineHeight = screenWidth == menuFont.getHeight() ? screenWidth + 2 : menuFont.getHeight();
-        currentScreen = 100;
+        lineHeight = charWidth == menuFont.getHeight() ? charWidth + 2 : menuFont.getHeight();
+        mapCount = 100;
         new Vector();
         // A value of -1 means no entry is selected or touched yet.
-        pendingUnit = -1;
-        hoverIndex2 = -1;
-        savedMp = 0;
-        menuItems = new String[]{"\u52a0\u5165\u6c5f\u6e56", "\u518d\u6218\u5929\u4e0b", "\u58f0\u97f3", "\u5e2e\u52a9",
+        pendingPlayerX = -1;
+        pendingPlayerY = -1;
+        gold = 0;
+        titleMenuLabels = new String[]{"\u52a0\u5165\u6c5f\u6e56", "\u518d\u6218\u5929\u4e0b", "\u58f0\u97f3", "\u5e2e\u52a9",
                 "\u5173\u4e8e", "\u9690\u5f52\u5c71\u6797"};
-        // This is sized from currentScreen, so currentScreen must be assigned first. The row count stays
-        // 100 even if currentScreen changes later.
-        attackTable = new int[currentScreen][];
-        hasPendingMessage = true;
-        mapNames = new String[]{"\u8fd4\u56de\u6e38\u620f", "\u58f0\u97f3", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
-        cursorRow = 5;
-        cursorColumn = 32;
-        menuPage = 56;
-        selectedMenu = 0;
-        menuVisible = false;
-        actionNames = new String[]{"\u5c5e\u6027", "\u88c5\u5907", "\u6280\u80fd", "\u9053\u5177", "\u7cfb\u7edf"};
-        actionIds = new int[]{77, 78, 79};
-        entryList = new Stats[3];
-        entryValues = new int[]{1, 1, 1};
-        entryIndex = 0;
-        // There is one row per hero, so this has to keep the same length as heroes and entryValues,
+        // This is sized from mapCount, so mapCount must be assigned first. The row count stays
+        // 100 even if mapCount changes later.
+        markedObjects = new int[mapCount][];
+        normalSpeed = true;
+        systemMenuLabels = new String[]{"\u8fd4\u56de\u6e38\u620f", "\u58f0\u97f3", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
+        mainMenuRows = 5;
+        menuPanelX = 32;
+        menuPanelY = 56;
+        mainMenuCursor = 0;
+        mainMenuOpen = false;
+        mainMenuTabs = new String[]{"\u5c5e\u6027", "\u88c5\u5907", "\u6280\u80fd", "\u9053\u5177", "\u7cfb\u7edf"};
+        portraitIds = new int[]{77, 78, 79};
+        heroes = new Stats[3];
+        heroLevels = new int[]{1, 1, 1};
+        activeHero = 0;
+        // There is one row per hero, so this has to keep the same length as heroes and heroLevels,
         // which are all 3.
-        layoutTable = new int[][]{{1, 5, 6, 0}, {2, 8, 9, 0}, {3, 8, 9, 0}};
-        panelX = 0;
-        menuX = 4;
-        itemRecords = new int[][]{{10, 11}, {1, 3, 2, 5, 4, 6, 8, 7, 9}, {15}};
-        hintTimer = 25;
-        colorValues = new short[400];
-        // A value of -1 means no action is chosen. animating starts false to match.
-        fadeDirection = -1;
-        fadeAlpha = -1;
-        animating = false;
-        menuLabels = new String[]{"\u63097\u952e\u53ef\u5feb\u901f\u67e5\u770b\u4efb\u52a1",
+        equipSlotTypes = new int[][]{{1, 5, 6, 0}, {2, 8, 9, 0}, {3, 8, 9, 0}};
+        equipSlotCursor = 0;
+        visibleRows = 4;
+        itemCategories = new int[][]{{10, 11}, {1, 3, 2, 5, 4, 6, 8, 7, 9}, {15}};
+        taskLineSpacing = 25;
+        scriptRegisters = new short[400];
+        // A value of -1 means no action is chosen. scriptRunning starts false to match.
+        runningScript = -1;
+        commandIndex = -1;
+        scriptRunning = false;
+        loadingTips = new String[]{"\u63097\u952e\u53ef\u5feb\u901f\u67e5\u770b\u4efb\u52a1",
                 "*\u952e\u548c#\u952e\u80fd\u5728\u60a8\u67e5\u770b\u7269\u54c1\u548c\u4efb\u52a1\u83dc\u5355\u65f6\u4e0a\u4e0b\u7ffb\u9875",
                 "\u6240\u6709\u7684\u4ed8\u8d39\u529f\u80fd\u90fd\u80fd\u83b7\u5f97\u8d60\u9001\u7684\u91d1\u5e01",
                 "\u5546\u57ce\u836f\u6c34\u4e0d\u4f1a\u8017\u8d39\u56de\u5408\u6570",
@@ -412,41 +412,41 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 "\u6218\u6597\u524d\u591a\u51c6\u5907\u836f\u6c34",
                 "\u4e3a\u4e86\u66f4\u597d\u7684\u4eab\u53d7\u6218\u6597\uff0c\u6ce8\u610f\u662f\u5426\u6709\u66f4\u5f3a\u5927\u7684\u88c5\u5907\u53ef\u4f9b\u66f4\u6362",
                 "\u4e0d\u77e5\u9053\u4e0b\u4e00\u6b65\u600e\u4e48\u529e\u65f6\uff0c\u8bb0\u5f97\u67e5\u770b\u4efb\u52a1"};
-        panelTextDone = true;
-        scrollLines = new String[2];
-        scrollChars = new char[2][];
+        panelClosed = true;
+        panelTexts = new String[2];
+        panelChars = new char[2][];
         // Integer division gives the whole number of glyphs that fit in 225 pixels. A width of 12
         // gives 18, and a width of 13 gives 17. A zero glyph width would throw during class
         // initialisation.
-        maxLines = 225 / screenWidth;
-        scrollY = 1;
+        panelCharsPerLine = 225 / charWidth;
+        panelRevealDelay = 1;
         // The bottom text line sits two pixels above y 262. A font height of 12 gives 248.
-        scrollSpeed = 262 - menuFont.getHeight() - 2;
-        toastColors = new int[]{59, 60, 61};
+        panelTitleY = 262 - menuFont.getHeight() - 2;
+        panelIconIds = new int[]{59, 60, 61};
         // This centres one line of text inside a 34-pixel band that starts at y 143. A height of
         // 12 gives 143 + 11 = 154, and an odd leftover pixel is dropped.
-        overlayDuration = 143 + (34 - menuFont.getHeight()) / 2;
-        actionPending = true;
-        pendingAction = -1;
+        promptTextY = 143 + (34 - menuFont.getHeight()) / 2;
+        wipeDone = true;
+        wipeFrame = -1;
         // dx and dy are read as pairs by index and give 2-pixel diagonal steps. With y growing
         // downward the order is up-left, up-right, down-right, down-left.
-        offsetsX = new int[]{-2, 2, 2, -2};
-        offsetsY = new int[]{-2, -2, 2, 2};
-        priceTable = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {10, 11}, {12, 14, 15}};
-        battleY = 202;
-        armyList = new GoodsList();
-        enemyList = new GoodsList();
-        shopList = new GoodsList();
-        smallMap = false;
-        tileIds = new short[4];
-        mapLoaded = true;
+        shakeDx = new int[]{-2, 2, 2, -2};
+        shakeDy = new int[]{-2, -2, 2, 2};
+        shopGroupTypes = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {10, 11}, {12, 14, 15}};
+        marqueeStartX = 202;
+        inventory = new GoodsList();
+        shownGoods = new GoodsList();
+        shopStock = new GoodsList();
+        customCameraBounds = false;
+        cameraBounds = new short[4];
+        useBackBuffer = true;
         // Seeding with the clock gives a different random sequence on each run.
         random = new Random(System.currentTimeMillis());
         // There is one cache slot per entry in ResourceNames.imagePaths, so an image's slot index is its
         // path index. ImagePaths must be loadable at this point.
         imageCache = new Object[ResourceNames.imagePaths.length];
         // This matches the 240-pixel width given to the Controller in the constructor.
-        screenWidth2 = 240;
+        poolSize = 240;
         currentSound = 0;
         currentLoops = -1;
         expTable = new int[32];
@@ -515,7 +515,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private void saveProgress() {
         try {
-            // Runs first so the marked objects of the current map are in attackTable before the grid
+            // Runs first so the marked objects of the current map are in markedObjects before the grid
             // is written below.
             collectMarkedIndices();
             RecordStore store = RecordStore.openRecordStore("SG", true);
@@ -526,16 +526,16 @@ public final class SpriteDrawer extends Canvas implements Runnable
             // The record layout is fixed by write order and loadProgress reads it back field by
             // field in the same order and with the same widths. Any field added, removed or
             // resized here must change there too, or every later field is read out of place.
-            dataStream.writeInt(currentSlot);
-            // The player's map position is saved here, but loadProgress reads it into pendingUnit
-            // and hoverIndex2. initGame only moves the player there later, when both are not -1.
+            dataStream.writeInt(currentMap);
+            // The player's map position is saved here, but loadProgress reads it into pendingPlayerX
+            // and pendingPlayerY. initGame only moves the player there later, when both are not -1.
             dataStream.writeInt(Actor.player.x);
             dataStream.writeInt(Actor.player.y);
-            dataStream.writeInt(savedMp);
+            dataStream.writeInt(gold);
 
-            for (int i = 0; i < entryValues.length; i++) {
-                dataStream.writeInt(entryValues[i]);
-                Stats hero = entryList[i];
+            for (int i = 0; i < heroLevels.length; i++) {
+                dataStream.writeInt(heroLevels[i]);
+                Stats hero = heroes[i];
                 dataStream.writeBoolean(hero.inParty);
                 dataStream.writeInt(hero.level);
                 dataStream.writeInt(hero.exp);
@@ -545,43 +545,43 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     dataStream.writeShort(hero.goods.items[j].id);
                 }
             }
-            dataStream.writeShort(armyList.size);
-            for (int i = 0; i < armyList.size; i++) {
-                Item item = armyList.items[i];
+            dataStream.writeShort(inventory.size);
+            for (int i = 0; i < inventory.size; i++) {
+                Item item = inventory.items[i];
                 dataStream.writeShort(item.id);
                 // The count is stored in a single byte. loadProgress re-adds the item that many
                 // times rather than setting a count.
                 dataStream.writeByte(item.count);
             }
-            dataStream.writeShort(scriptSlots.length);
-            for (int i = 0; i < scriptSlots.length; i++) {
-                ScriptSlot slot = scriptSlots[i];
+            dataStream.writeShort(tasks.length);
+            for (int i = 0; i < tasks.length; i++) {
+                ScriptSlot slot = tasks[i];
                 dataStream.writeBoolean(slot.active);
                 dataStream.writeBoolean(slot.finished);
                 dataStream.writeByte(slot.kind);
                 dataStream.writeInt(slot.progress);
                 dataStream.writeShort(slot.refId);
             }
-            dataStream.writeInt(hoverStep);
-            dataStream.writeBoolean(hintClosing);
-            dataStream.writeShort(shopList.size);
+            dataStream.writeInt(activeTask);
+            dataStream.writeBoolean(taskActive);
+            dataStream.writeShort(shopStock.size);
 
-            for (int i = 0; i < shopList.size; i++) {
-                dataStream.writeBoolean(shopList.items[i].owned);
+            for (int i = 0; i < shopStock.size; i++) {
+                dataStream.writeBoolean(shopStock.items[i].owned);
             }
-            dataStream.writeShort(colorValues.length);
-            for (int i = 0; i < colorValues.length; i++) {
-                dataStream.writeShort(colorValues[i]);
+            dataStream.writeShort(scriptRegisters.length);
+            for (int i = 0; i < scriptRegisters.length; i++) {
+                dataStream.writeShort(scriptRegisters[i]);
             }
-            // Writes one entry per map index below currentScreen: the marked object indices with
+            // Writes one entry per map index below mapCount: the marked object indices with
             // their count in front, or 10000 when that map has none stored. loadProgress reads the
             // same layout and skips maps marked 10000, so a real list must never hold 10000
             // entries.
-            for (int i = 0; i < currentScreen; i++) {
-                if (attackTable[i] != null) {
-                    dataStream.writeInt(attackTable[i].length);
-                    for (int j = 0; j < attackTable[i].length; j++) {
-                        dataStream.writeInt(attackTable[i][j]);
+            for (int i = 0; i < mapCount; i++) {
+                if (markedObjects[i] != null) {
+                    dataStream.writeInt(markedObjects[i].length);
+                    for (int j = 0; j < markedObjects[i].length; j++) {
+                        dataStream.writeInt(markedObjects[i][j]);
                     }
                 } else {
                     // marks a map without stored entries
@@ -612,72 +612,72 @@ public final class SpriteDrawer extends Canvas implements Runnable
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             dataStream = new DataInputStream(byteStream);
 
-            currentSlot = dataStream.readInt();
-            pendingUnit = dataStream.readInt();
-            hoverIndex2 = dataStream.readInt();
-            savedMp = dataStream.readInt();
+            currentMap = dataStream.readInt();
+            pendingPlayerX = dataStream.readInt();
+            pendingPlayerY = dataStream.readInt();
+            gold = dataStream.readInt();
 
-            for (int i = 0; i < entryValues.length; i++) {
-                entryValues[i] = dataStream.readInt();
-                entryList[i] = new Stats();
-                entryList[i].setup(i, entryValues[i]);
-                entryList[i].inParty = dataStream.readBoolean();
-                entryList[i].level = dataStream.readInt();
-                entryList[i].exp = dataStream.readInt();
-                entryList[i].hp = dataStream.readInt();
+            for (int i = 0; i < heroLevels.length; i++) {
+                heroLevels[i] = dataStream.readInt();
+                heroes[i] = new Stats();
+                heroes[i].setup(i, heroLevels[i]);
+                heroes[i].inParty = dataStream.readBoolean();
+                heroes[i].level = dataStream.readInt();
+                heroes[i].exp = dataStream.readInt();
+                heroes[i].hp = dataStream.readInt();
                 short unitCount = dataStream.readShort();
                 for (int j = 0; j < unitCount; j++) {
                     short unitId = dataStream.readShort();
                     // An id of -1 marks an empty goods slot and leaves slot j unset. Any other id
                     // indexes doors directly.
                     if (unitId != -1) {
-                        entryList[i].goods.equip(items[unitId], j);
+                        heroes[i].goods.equip(items[unitId], j);
                     }
                 }
                 // init runs again after the saved fields and goods are restored, with the same
                 // stage value as before.
-                entryList[i].setup(i, entryValues[i]);
+                heroes[i].setup(i, heroLevels[i]);
             }
             // The old list is emptied before a fresh one replaces it, and the saved items are
             // added to the fresh list.
-            armyList.clear();
-            armyList = new GoodsList();
+            inventory.clear();
+            inventory = new GoodsList();
             short slotCount = dataStream.readShort();
             for (int i = 0; i < slotCount; i++) {
                 short itemId = dataStream.readShort();
                 byte count = dataStream.readByte();
                 for (int j = 0; j < count; j++) {
-                    armyList.addById(itemId);
+                    inventory.addById(itemId);
                 }
             }
-            short enemyCount = dataStream.readShort();
-            // The counts read here index enemies, shopList.items and colorValues directly. Those
+            short taskCount = dataStream.readShort();
+            // The counts read here index tasks, shopStock.items and scriptRegisters directly. Those
             // arrays must be at least as long as when the save was written.
-            for (int i = 0; i < enemyCount; i++) {
-                ScriptSlot slot = scriptSlots[i];
+            for (int i = 0; i < taskCount; i++) {
+                ScriptSlot slot = tasks[i];
                 slot.active = dataStream.readBoolean();
                 slot.finished = dataStream.readBoolean();
                 slot.kind = dataStream.readByte();
                 slot.progress = dataStream.readInt();
                 slot.refId = dataStream.readShort();
             }
-            hoverStep = dataStream.readInt();
-            hintClosing = dataStream.readBoolean();
-            short scriptCount = dataStream.readShort();
-            for (int i = 0; i < scriptCount; i++) {
-                shopList.items[i].owned = dataStream.readBoolean();
+            activeTask = dataStream.readInt();
+            taskActive = dataStream.readBoolean();
+            short stockCount = dataStream.readShort();
+            for (int i = 0; i < stockCount; i++) {
+                shopStock.items[i].owned = dataStream.readBoolean();
             }
 
             short dataCount = dataStream.readShort();
             for (int i = 0; i < dataCount; i++) {
-                colorValues[i] = dataStream.readShort();
+                scriptRegisters[i] = dataStream.readShort();
             }
-            for (int i = 0; i < currentScreen; i++) {
+            for (int i = 0; i < mapCount; i++) {
                 int size = dataStream.readInt();
                 if (size != 10000) {
-                    attackTable[i] = new int[size];
-                    for (int j = 0; j < attackTable[i].length; j++) {
-                        attackTable[i][j] = dataStream.readInt();
+                    markedObjects[i] = new int[size];
+                    for (int j = 0; j < markedObjects[i].length; j++) {
+                        markedObjects[i][j] = dataStream.readInt();
                     }
                 }
             }
@@ -697,11 +697,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
      * The first two entries start at 1 and all others at 0.
      */
     private static void resetFlagTable() {
-        colorValues[0] = 1;
-        colorValues[1] = 1;
-        colorValues[2] = 0;
-        for (int i = 3; i < colorValues.length; i++) {
-            colorValues[i] = 0;
+        scriptRegisters[0] = 1;
+        scriptRegisters[1] = 1;
+        scriptRegisters[2] = 0;
+        for (int i = 3; i < scriptRegisters.length; i++) {
+            scriptRegisters[i] = 0;
         }
     }
     /**
@@ -742,29 +742,29 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 16:
-                entryIndex = 0;
+                activeHero = 0;
                 break;
 
             case 17:
             case 18:
-                lastAction = battleY;
+                marqueeX = marqueeStartX;
                 break;
 
             case 19:
-                entryIndex = 0;
-                panelY = 0;
-                frameValues = getUsableSkillIds(entryList[entryIndex], entryIndex);
+                activeHero = 0;
+                skillCursor = 0;
+                usableSkillIds = getUsableSkillIds(heroes[activeHero], activeHero);
                 break;
 
             case 21:
-                toastTimer = 0;
-                setShopList(armyList.filterByKinds(itemRecords[toastTimer]), 4, 25);
+                itemCategory = 0;
+                setShopList(inventory.filterByKinds(itemCategories[itemCategory]), 4, 25);
                 break;
 
             case 25:
                 // Splits the active task text at '^' into lines at most 146 pixels wide in
                 // menuFont.
-                hintLines = wrapText(scriptSlots[hoverStep].description, menuFont, 146, '^');
+                taskLines = wrapText(tasks[activeTask].description, menuFont, 146, '^');
                 break;
 
             case 28:
@@ -776,7 +776,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 31:
-                selectedSlot = 0;
+                systemMenuCursor = 0;
                 break;
         }
     }
@@ -817,7 +817,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
    }
 
     private void loadPanel() {
-        elapsedFrames = 0;
+        introFrames = 0;
         getImage(57);
         getImage(58);
         getImage(68);
@@ -825,7 +825,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         getImage(80);
         getImage(81);
         playSound(0, -1);
-        selectedActor = createSprite(57, 0, false);
+        titleSprite = createSprite(57, 0, false);
     }
 
     private void unloadPanel() {
@@ -835,64 +835,64 @@ public final class SpriteDrawer extends Canvas implements Runnable
         clearImage(69);
         clearImage(80);
         clearImage(81);
-        selectedActor = null;
+        titleSprite = null;
         clearAnimations();
     }
 
     private void drawTitle(Graphics graphics) {
         fillScreen(graphics, 0);
-        // selectedActor is only set by loadPanel, which must run before the title is drawn.
-        selectedActor.animate();
+        // titleSprite is only set by loadPanel, which must run before the title is drawn.
+        titleSprite.animate();
         graphics.drawImage(getImage(57), 0, 0, 20);
-        selectedActor.drawAt(graphics, 120, 160, false, false);
+        titleSprite.drawAt(graphics, 120, 160, false, false);
         graphics.drawImage(getImage(58), 17, 20, 20);
         graphics.drawImage(getImage(80), 65, 262, 20);
-        // The menu strip is split evenly by itemCount, so each entry is 120 / itemCount pixels
+        // The menu strip is split evenly by titleMenuCount, so each entry is 120 / titleMenuCount pixels
         // tall.
-        drawTile(graphics, cursor, getImage(68), 87, 271, 0, 20, 66, 120 / itemCount);
+        drawTile(graphics, titleCursor, getImage(68), 87, 271, 0, 20, 66, 120 / titleMenuCount);
         // the third entry shows the sound on/off state
-        if (cursor == 2) {
-            drawTile(graphics, minimapOn ? 0 : 1, getImage(69), 136, 271, 0, 20, 17, 18);
+        if (titleCursor == 2) {
+            drawTile(graphics, soundOn ? 0 : 1, getImage(69), 136, 271, 0, 20, 17, 18);
         }
         // blinking arrows above and below the menu entry
-        drawTile(graphics, 0, getImage(81), 113, 246 - cursorX % 2, 0, 20, 14, 11);
-        drawTile(graphics, 1, getImage(81), 113, 303 + cursorY % 2, 0, 20, 14, 11);
-        if (cursorX > 0) {
-            cursorX--;
+        drawTile(graphics, 0, getImage(81), 113, 246 - upArrowTick % 2, 0, 20, 14, 11);
+        drawTile(graphics, 1, getImage(81), 113, 303 + downArrowTick % 2, 0, 20, 14, 11);
+        if (upArrowTick > 0) {
+            upArrowTick--;
         } else {
-            cursorX = 4;
+            upArrowTick = 4;
         }
-        if (cursorY > 0) {
-            cursorY--;
+        if (downArrowTick > 0) {
+            downArrowTick--;
         } else {
-            cursorY = 4;
+            downArrowTick = 4;
         }
-        if (elapsedFrames < 11) {
-            elapsedFrames++;
+        if (introFrames < 11) {
+            introFrames++;
         }
     }
 
     private void handleTitleKeys() {
         // Keys are ignored until drawTitle has counted eleven frames, so presses during the title
         // intro do nothing.
-        if (elapsedFrames < 11) {
+        if (introFrames < 11) {
             return;
         }
         if (isPressed(260)) {
-            if (cursor > 0) {
-                cursor--;
+            if (titleCursor > 0) {
+                titleCursor--;
                 return;
             }
         } else if (isPressed(2056)) {
-            if (cursor < itemCount - 1) {
-                cursor++;
+            if (titleCursor < titleMenuCount - 1) {
+                titleCursor++;
                 return;
             }
         } else if (isPressed(176)) {
-            switch (cursor) {
+            switch (titleCursor) {
                 case 0:
-                    active = true;
-                    redrawRequested = true;
+                    newGameRequested = true;
+                    dataReloadRequested = true;
                     dirty = true;
                     startScene(10, 7, null);
                     return;
@@ -901,15 +901,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     if (hasSaveData()) {
                         loadRequested = true;
                     } else {
-                        active = true;
+                        newGameRequested = true;
                     }
                     dirty = true;
-                    redrawRequested = true;
+                    dataReloadRequested = true;
                     startScene(10, 7, null);
                     return;
                 case 2:
-                    minimapOn = !minimapOn;
-                    if (minimapOn) {
+                    soundOn = !soundOn;
+                    if (soundOn) {
                         // A track of -1 means none was chosen yet, so turning sound on starts
                         // track 0.
                         if (currentSound == -1) {
@@ -928,7 +928,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     startScene(5, 4, null);
                     return;
                 case 5:
-                    paused2 = true;
+                    exitRequested = true;
                     break;
                 default:
                     break;
@@ -937,7 +937,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
    private void initGame() {
-      if(redrawRequested) {
+      if(dataReloadRequested) {
          loadGoodsData();
          loadTaskData();
          fillBagWithDefaults();
@@ -946,7 +946,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
       }
 
       // The flags are independent and run in this order. A saved game is loaded before loadState,
-      // and a new game (active) then overwrites slot, position and heroes.
+      // and a new game (newGameRequested) then overwrites slot, position and heroes.
       if(loadRequested) {
          loadProgress();
       }
@@ -955,18 +955,18 @@ public final class SpriteDrawer extends Canvas implements Runnable
          loadState();
       }
 
-      if(this.active) {
-         currentSlot = 0;
-         pendingUnit = -1;
-         hoverIndex2 = -1;
+      if(this.newGameRequested) {
+         currentMap = 0;
+         pendingPlayerX = -1;
+         pendingPlayerY = -1;
          // A new game always creates exactly three stage entries, and the hero loop below indexes
-         // entryValues by hero, so heroes must not be longer.
-         entryValues = new int[]{1, 1, 1};
+         // heroLevels by hero, so heroes must not be longer.
+         heroLevels = new int[]{1, 1, 1};
          resetFlagTable();
 
-         for(int i = 0; i < entryList.length; ++i) {
-            entryList[i] = new Stats();
-            entryList[i].setup(i, entryValues[i]);
+         for(int i = 0; i < heroes.length; ++i) {
+            heroes[i] = new Stats();
+            heroes[i].setup(i, heroLevels[i]);
          }
 
          setHeroSelected(0, true);
@@ -974,73 +974,73 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
       sleepMillis(100);
       initSpritePool();
-      loadScene(currentSlot);
+      loadScene(currentMap);
       loadScripts(loadLayerGroups(loadSpriteTable()));
 
-      for(int i = 0; i < objectIds.length; ++i) {
-         loadAnimation(objectIds[i]);
+      for(int i = 0; i < animationIds.length; ++i) {
+         loadAnimation(animationIds[i]);
       }
 
       sleepMillis(50);
 
-      for(int i = 0; i < objectIds.length; ++i) {
-         loadAnimationImages(objectIds[i], false);
+      for(int i = 0; i < animationIds.length; ++i) {
+         loadAnimationImages(animationIds[i], false);
       }
 
       sleepMillis(50);
-      loadMapData(0, currentSlot);
+      loadMapData(0, currentMap);
       initMapLayout();
-      actorCount = 0;
-      effectCount = 0;
+      visibleCount = 0;
+      activeCount = 0;
       // After a battle (scene 29) the per-object timers and lives from before the battle are kept.
       // Otherwise every object starts with timer -1, meaning no override, and life 0.
-      if(fadeStep != 29) {
-         objectTimers = new int[musicCount];
-         objectLifes = new int[musicCount];
+      if(previousScene != 29) {
+         objectTimers = new int[objectCount];
+         objectLifes = new int[objectCount];
 
-         for(int i = 0; i < musicCount; ++i) {
+         for(int i = 0; i < objectCount; ++i) {
             objectTimers[i] = -1;
             objectLifes[i] = 0;
          }
       }
 
-      for(int i = 0; i < musicCount; ++i) {
+      for(int i = 0; i < objectCount; ++i) {
          actors[i].init(i);
          actors[i].update();
          // A timer other than -1 replaces the sprite and home position with the stored values.
          // Objects of block 2 never take this override.
          if(objectTimers[i] != -1 && actors[i].block != 2) {
             actors[i].spriteId = objectTimers[i];
-            actors[i].x = flagTable3[i];
-            actors[i].y = tempValues[i];
+            actors[i].x = savedActorX[i];
+            actors[i].y = savedActorY[i];
             actors[i].targetY = actors[i].y;
-         } else if(actors[i].block == 17 && attackTable[currentSlot] != null) {
-            for(int j = 0; j < attackTable[currentSlot].length; ++j) {
-               if(i == attackTable[currentSlot][j]) {
+         } else if(actors[i].block == 17 && markedObjects[currentMap] != null) {
+            for(int j = 0; j < markedObjects[currentMap].length; ++j) {
+               if(i == markedObjects[currentMap][j]) {
                   actors[i].setFlag(16, true);
                }
             }
          }
 
          collectVisibleSprite(i);
-         ++effectCount;
+         ++activeCount;
       }
 
-      if(pendingUnit != -1 && hoverIndex2 != -1) {
-         Actor.player.x = pendingUnit;
-         Actor.player.y = hoverIndex2;
+      if(pendingPlayerX != -1 && pendingPlayerY != -1) {
+         Actor.player.x = pendingPlayerX;
+         Actor.player.y = pendingPlayerY;
          Actor.player.targetY = Actor.player.y;
       }
 
       setMap(Actor.player, true);
-      dialogOpen2 = true;
+      screenBlank = true;
       // All request flags are cleared so a later call only rebuilds the map without reloading data
       // or the save.
-      this.active = false;
+      this.newGameRequested = false;
       loadRequested = false;
       dirty = false;
-      redrawRequested = false;
-      hasPendingMessage = true;
+      dataReloadRequested = false;
+      normalSpeed = true;
    }
 
    /**
@@ -1048,7 +1048,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     * before the map is drawn.
     */
    private static void resetAll() {
-      soundOn = false;
+      encounterPending = false;
       Actor.player = null;
       hidePanel();
       resetCamera();
@@ -1065,16 +1065,16 @@ public final class SpriteDrawer extends Canvas implements Runnable
     // stores which type-17 objects of the current map carry flag 16
     private static void collectMarkedIndices() {
         int count = 0;
-        for (int i = 0; i < musicCount; i++) {
+        for (int i = 0; i < objectCount; i++) {
             if (actors[i].block == 17 && actors[i].hasFlag(16)) {
                 count++;
             }
         }
-        attackTable[currentSlot] = new int[count];
+        markedObjects[currentMap] = new int[count];
         int index = 0;
-        for (int i = 0; i < musicCount; i++) {
+        for (int i = 0; i < objectCount; i++) {
             if (actors[i].block == 17 && actors[i].hasFlag(16)) {
-                attackTable[currentSlot][index] = i;
+                markedObjects[currentMap][index] = i;
                 index++;
             }
         }
@@ -1085,14 +1085,14 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // Random mode draws a count and keeps drawing enemy types from index 3 upward until that
         // many fit levelRange. The same type may be picked more than once. At least one such type
         // must fit, or the loop keeps drawing.
-        if (listIndex == 0) {
+        if (battleMode == 0) {
             // random encounter: pick enemies whose level range fits the allowed range
             int enemyCount = randomInRange(0, 2, 4);
             enemyList = new int[enemyCount][3];
             int picked = 0;
             boolean searching = true;
             while (searching) {
-                CharacterData type = skillInfos[randomInRange(0, 3, skillInfos.length)];
+                CharacterData type = characters[randomInRange(0, 3, characters.length)];
                 if (type.minLevel >= levelRange[0] && type.maxLevel <= levelRange[1]) {
                     enemyList[picked][0] = type.id;
                     enemyList[picked][1] = randomInRange(0, type.minLevel, type.maxLevel + 1);
@@ -1104,19 +1104,19 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 }
             }
         } else {
-            enemyList = new int[equipIndexes.length][3];
+            enemyList = new int[fixedEnemyIds.length][3];
             for (int i = 0; i < enemyList.length; i++) {
-                CharacterData type = skillInfos[equipIndexes[i]];
+                CharacterData type = characters[fixedEnemyIds[i]];
                 enemyList[i][0] = type.id;
                 // Fixed encounters always use each type's minimum level.
                 enemyList[i][1] = type.minLevel;
                 enemyList[i][2] = type.kind;
             }
         }
-        currentLevel = 0;
-        levelWidth = 0;
+        cameraX = 0;
+        cameraY = 0;
         stage = new BattleScreen();
-        stage.startBattle(this, scrollOffset, getSelectedIndexes(), enemyList, listIndex);
+        stage.startBattle(this, battleBackground, getSelectedIndexes(), enemyList, battleMode);
     }
 
     private void processInput() {
@@ -1126,33 +1126,33 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 return;
             }
         } else {
-            if (toastClosing) {
+            if (toastVisible) {
                 updateToast();
                 return;
             }
             // Input goes to the first visible layer in this order: message, overlay, popup, then
             // the current scene. While a fade is running, scene keys are ignored.
-            if (dialogOpen) {
+            if (saveConfirmOpen) {
                 handleSaveConfirmInput();
                 return;
             }
-            if (wipeDone) {
+            if (hintVisible) {
                 updateHint();
                 return;
             }
             if (!fadingIn) {
-                switch (fadeLevel) {
+                switch (currentScene) {
                     case 2:
-                        // The answer to the sound prompt sets minimapOn, and either key then
+                        // The answer to the sound prompt sets soundOn, and either key then
                         // goes to the title (4).
                         if (isPressed(32)) {
                             startScene(4, 6, null);
-                            minimapOn = true;
+                            soundOn = true;
                             return;
                         }
                         if (isPressed(64)) {
                             startScene(4, 6, null);
-                            minimapOn = false;
+                            soundOn = false;
                             return;
                         }
                         break;
@@ -1164,7 +1164,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                         // Closing a help text returns to the game (12) if one is running,
                         // otherwise to the title.
                         if (isPressed(64)) {
-                            if (menuVisible) {
+                            if (mainMenuOpen) {
                                 startScene(12, 2, null);
                                 return;
                             }
@@ -1251,11 +1251,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
             drawSoftKeyBack(graphics, 240, 320);
             return;
         }
-        if (dialogOpen) {
+        if (saveConfirmOpen) {
             drawEffects(graphics);
             return;
         }
-        switch (fadeLevel) {
+        switch (currentScene) {
             case 1:
                 drawIntro(graphics);
                 break;
@@ -1339,34 +1339,34 @@ public final class SpriteDrawer extends Canvas implements Runnable
             default:
                 break;
         }
-        // These layers are only drawn when menuVisible is false. The black fill covers the scene but
+        // These layers are only drawn when mainMenuOpen is false. The black fill covers the scene but
         // not the notify, banner, popup and info layers drawn after it.
-        if (!menuVisible) {
-            if (centered) {
+        if (!mainMenuOpen) {
+            if (fadeActive) {
                 updateFade();
                 paintFade(graphics);
             }
-            if (dialogOpen2 || cameraY >= 10) {
+            if (screenBlank || fadeAlpha >= 10) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
             }
-            if (dataLoaded) {
+            if (panelVisible) {
                 updatePanel();
                 paintPanel(graphics);
             }
-            if (fadeTransitionActive) {
+            if (scrollVisible) {
                 updateScroll();
                 paintScroll(graphics);
             }
-            if (wipeDone) {
+            if (hintVisible) {
                 paintHint(graphics);
             }
-            if (dialogOpen3) {
+            if (wipeActive) {
                 paintWipe(graphics);
             }
         }
-        // Drawn last and regardless of menuVisible, so a message stays above every other layer.
-        if (toastClosing) {
+        // Drawn last and regardless of mainMenuOpen, so a message stays above every other layer.
+        if (toastVisible) {
             paintToast(graphics);
         }
     }
@@ -1398,33 +1398,33 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	private void drawBackground(Graphics g) {
 		// Each event dialog fires only while its bonusValues entry is 0, and at most one branch
 		// runs per frame.
-		if (currentSlot == 2 && colorValues[159] == colorValues[1] && bonusValues[5] == 0) {
+		if (currentMap == 2 && scriptRegisters[159] == scriptRegisters[1] && bonusValues[5] == 0) {
 			if (controller.request(8, bonusNames[7], 2, 0, 8, true, true)) {
 				controller.show(controller);
 			}
-		} else if (currentSlot == 64 && colorValues[160] == colorValues[1] && bonusValues[6] == 0) {
+		} else if (currentMap == 64 && scriptRegisters[160] == scriptRegisters[1] && bonusValues[6] == 0) {
 			if (controller.request(9, bonusNames[8], 1, 0, 9, true, true)) {
 				controller.show(controller);
 			}
-		} else if (currentSlot == 1 && colorValues[163] == colorValues[1] && bonusValues[9] == 0) {
+		} else if (currentMap == 1 && scriptRegisters[163] == scriptRegisters[1] && bonusValues[9] == 0) {
 			if (controller.request(11, bonusNames[10], 1, 0, 11, true, true)) {
 				controller.show(controller);
 			}
-		} else if (currentSlot == 4 && colorValues[164] == colorValues[1] && bonusValues[10] == 0) {
+		} else if (currentMap == 4 && scriptRegisters[164] == scriptRegisters[1] && bonusValues[10] == 0) {
 			if (controller.request(12, bonusNames[11], 1, 0, 12, true, true)) {
 				controller.show(controller);
 			}
 		}
-		if (scaleLocked) {
+		if (shakeActive) {
 			paintShake(g);
 		}
 		// Spawns queued during the last frame join the active list here, before any update, so new
 		// actors are updated and drawn in the frame they appear.
 		if (pendingSpawns > 0) {
 			for (int i = 0; i < pendingSpawns; i++) {
-				// effectCount is raised only after the loop, so the new actors fill slots
-				// effectCount .. effectCount+pendingSpawns-1 in order.
-				int idx = i + effectCount;
+				// activeCount is raised only after the loop, so the new actors fill slots
+				// activeCount .. activeCount+pendingSpawns-1 in order.
+				int idx = i + activeCount;
 				swapSprites(actors, idx, freeSpriteIndex);
 				// The index is rewritten after the swap so it matches the actor's new slot, which
 				// removeSprite later relies on.
@@ -1433,22 +1433,22 @@ public final class SpriteDrawer extends Canvas implements Runnable
 				collectVisibleSprite(idx);
 				freeSpriteIndex++;
 			}
-			effectCount += pendingSpawns;
+			activeCount += pendingSpawns;
 			pendingSpawns = 0;
 		}
 		// Actors with moveMode 2 and speed 2 get an extra update() here and another in the loop
 		// below, so they advance twice per frame.
-		for (int i2 = 0; i2 < effectCount; i2++) {
+		for (int i2 = 0; i2 < activeCount; i2++) {
 			if (actors[i2].moveMode == 2 && actors[i2].getSpeed() == 2) {
 				actors[i2].update();
 			}
 		}
-		for (int i3 = 0; i3 < effectCount; i3++) {
+		for (int i3 = 0; i3 < activeCount; i3++) {
 			actors[i3].update();
 		}
 		// Removal of actors flagged 64 waits until every actor has updated, so no update in this
 		// frame sees a half-pruned list.
-		for (int i4 = 0; i4 < effectCount; i4++) {
+		for (int i4 = 0; i4 < activeCount; i4++) {
 			Actor monster;
 			if ((monster = actors[i4]).hasFlag(64)) {
 				removeSprite(monster.poolIndex);
@@ -1456,34 +1456,34 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		}
 		// Effects are sorted before painting so that later, nearer ones are drawn over earlier
 		// ones.
-		sortByDepth(effects, actorCount);
+		sortByDepth(visibleActors, visibleCount);
 		updateCamera(false);
 		drawMap(g);
-		for (int i6 = 0; i6 < actorCount; i6++) {
-			effects[i6].draw(g);
+		for (int i6 = 0; i6 < visibleCount; i6++) {
+			visibleActors[i6].draw(g);
 		}
 		drawOverlayLayer(g);
-		if (hintClosing) {
+		if (taskActive) {
 			g.drawImage(getImage(53), 74, 306, 20);
 		}
 	}
 
 	private void updateScreen() {
 		// Key checks run in priority order, and the first match returns.
-		if (!soundOn && !animating) {
+		if (!encounterPending && !scriptRunning) {
 			if (isPressed(64)) {
 				resetMenu();
 				endFrame();
 				return;
 			}
-			if (!animating) {
+			if (!scriptRunning) {
 				if (isPressed(32)) {
 					enterMainMenu();
 					endFrame();
 					return;
 				}
-				// Saving needs a pending message and hoverStep other than -1.
-				if (hintClosing && isPressed(1048576) && hoverStep != -1) {
+				// Saving needs taskActive and activeTask other than -1.
+				if (taskActive && isPressed(1048576) && activeTask != -1) {
 					enterSave();
 					return;
 				}
@@ -1493,8 +1493,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 				}
 				// Each press alternates -8 and +8, so two presses bring the player back to the
 				// original speed.
-				hasPendingMessage = !hasPendingMessage;
-				if (hasPendingMessage) {
+				normalSpeed = !normalSpeed;
+				if (normalSpeed) {
 					Actor.player.setSpeed(Actor.player.getSpeed() - 8, true);
 					return;
 				} else {
@@ -1511,19 +1511,19 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	 */
 	private static void openSaveMenu() {
 		getImage(33);
-		dialogOpen = true;
+		saveConfirmOpen = true;
 	}
 
 	private static void closeSaveMenu() {
 		clearImage(33);
-		dialogOpen = false;
+		saveConfirmOpen = false;
 	}
 
 	private void drawEffects(Graphics g) {
 		g.drawImage(getImage(33), 0, 143, 20);
 		g.setColor(3355443);
 		// Centered on the 240 px screen: a 60 px string lands at x = 90.
-		g.drawString("是否保存?", (240 - g.getFont().stringWidth("是否保存?")) >> 1, overlayDuration, 0);
+		g.drawString("是否保存?", (240 - g.getFont().stringWidth("是否保存?")) >> 1, promptTextY, 0);
 		drawSoftKeyLeft(g, 0, 320);
 		drawSoftKeyBack(g, 240, 320);
 	}
@@ -1549,53 +1549,53 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 	private void paintMainMenu(Graphics g) {
 		drawBackground(g);
-		g.drawImage(getImage(0), cursorColumn, menuPage, 20);
+		g.drawImage(getImage(0), menuPanelX, menuPanelY, 20);
 		// primary selection bar
-		for (int i = 0; i < actionNames.length; i++) {
+		for (int i = 0; i < mainMenuTabs.length; i++) {
 			// highlight selected dock
-			if (i == selectedMenu) {
-				// Rows sit 22 px apart, so row 2 starts at menuPage+57.
-				drawTile(g, 0, getImage(3), cursorColumn+4, menuPage + 13 + i * 22, 0, 20, 43, 21);
+			if (i == mainMenuCursor) {
+				// Rows sit 22 px apart, so row 2 starts at menuPanelY+57.
+				drawTile(g, 0, getImage(3), menuPanelX+4, menuPanelY + 13 + i * 22, 0, 20, 43, 21);
 			} else {
-				drawTile(g, 1, getImage(3), cursorColumn+4, menuPage + 13 + i * 22, 0, 20, 43, 21);
+				drawTile(g, 1, getImage(3), menuPanelX+4, menuPanelY + 13 + i * 22, 0, 20, 43, 21);
 			}
-				drawTile(g, i, getImage(4), cursorColumn + 13, menuPage + 17 + i * 22, 0, 20, 25, 13);
+				drawTile(g, i, getImage(4), menuPanelX + 13, menuPanelY + 17 + i * 22, 0, 20, 25, 13);
 		}
-		g.drawImage(getImage(38), cursorColumn + 50, menuPage + 15, 20);
-		int listX = cursorColumn + 80;
-		int listY = menuPage + 45;
-		for (int i = 0; i < mapCount; i++) {
-			// Tile height is 39/mapCount with integer division, for example 3 items give 13. With
+		g.drawImage(getImage(38), menuPanelX + 50, menuPanelY + 15, 20);
+		int listX = menuPanelX + 80;
+		int listY = menuPanelY + 45;
+		for (int i = 0; i < systemMenuCount; i++) {
+			// Tile height is 39/systemMenuCount with integer division, for example 3 items give 13. With
 			// no items the loop body never runs, so there is no division by zero.
-			drawTile(g, i, getImage(32), listX, listY + i * 30, 0, 20, 61, 39 / mapCount);
+			drawTile(g, i, getImage(32), listX, listY + i * 30, 0, 20, 61, 39 / systemMenuCount);
 		}
-		drawTile(g, minimapOn ? 0 : 1, getImage(31), listX + 61 - 25, listY + 30, 0, 20, 13, 12);
-		drawTile(g, 0, getImage(75), listX - 22, listY + (selectedSlot * 30) - 4, 0, 20, 18, 18);
+		drawTile(g, soundOn ? 0 : 1, getImage(31), listX + 61 - 25, listY + 30, 0, 20, 13, 12);
+		drawTile(g, 0, getImage(75), listX - 22, listY + (systemMenuCursor * 30) - 4, 0, 20, 18, 18);
 
-		drawDigits(g, getImage(23), padNumber(savedMp), cursorColumn + 65, menuPage + 192, 7, 1);
-		drawSoftKeyCenter(g, cursorColumn+2, menuPage + 208-2);
-		drawSoftKeyRight(g, cursorColumn + 176-2, menuPage + 208-2);
+		drawDigits(g, getImage(23), padNumber(gold), menuPanelX + 65, menuPanelY + 192, 7, 1);
+		drawSoftKeyCenter(g, menuPanelX+2, menuPanelY + 208-2);
+		drawSoftKeyRight(g, menuPanelX + 176-2, menuPanelY + 208-2);
 	}
 
 	private void handleMenuInput() {
 		// The main list clamps at both ends instead of wrapping, unlike the skill slots.
 		if (isPressed(260)) {
-			if (selectedSlot > 0) {
-				 selectedSlot--;
+			if (systemMenuCursor > 0) {
+				 systemMenuCursor--;
 			}
 		} else if (isPressed(2056)) {
-			if (selectedSlot < mapCount - 1) {
-				 selectedSlot++;
+			if (systemMenuCursor < systemMenuCount - 1) {
+				 systemMenuCursor++;
 			}
 		} else if (isPressed(176)) {
 			// leaveMenu frees the menu images and restarts the stored sound before option 2
 			// switches scenes and resets.
-			switch (selectedSlot) {
+			switch (systemMenuCursor) {
 				case 0:
 					leaveMenu();
 					break;
 				case 1:
-					minimapOn = !minimapOn;
+					soundOn = !soundOn;
 					break;
 				case 2:
 					leaveMenu();
@@ -1651,8 +1651,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			getImage(38);
 			getImage(30);
 		// paintSubmenu draws nothing unless this is set.
-		menuVisible = true;
-		selectedMenu = 0;
+		mainMenuOpen = true;
+		mainMenuCursor = 0;
 		startScene(12, 12, null);
 	}
 
@@ -1689,7 +1689,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			clearImage(31);
 			clearImage(38);
 			clearImage(30);
-		menuVisible = false;
+		mainMenuOpen = false;
 		// Restart the sound that was playing before the menu opened.
 		playSound(currentSound, currentLoops);
 
@@ -1698,24 +1698,24 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 	private void handleSubmenuInput() {
 		if (isPressed(260)) {
-			if (selectedMenu > 0) {
-				selectedMenu--;
+			if (mainMenuCursor > 0) {
+				mainMenuCursor--;
 				return;
 			}
 		} else if (isPressed(2056)) {
-			// selectedMenu stays within 0..cursorRow-1, and only confirm and back end the frame
+			// mainMenuCursor stays within 0..mainMenuRows-1, and only confirm and back end the frame
 			// here.
-			if (selectedMenu < cursorRow - 1) {
-				selectedMenu++;
+			if (mainMenuCursor < mainMenuRows - 1) {
+				mainMenuCursor++;
 				return;
 			}
 		} else if (isPressed(176)) {
-			switch (selectedMenu) {
+			switch (mainMenuCursor) {
 				case 0:
 					openHeroMenu();
 					break;
 				case 1:
-					entryIndex = 0;
+					activeHero = 0;
 					openSkillDetail();
 					break;
 				case 2:
@@ -1739,57 +1739,57 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	}
 
 	private void paintSubmenu(Graphics g) {
-		if (menuVisible) {
+		if (mainMenuOpen) {
 			drawBackground(g);
-			g.drawImage(getImage(0), cursorColumn, menuPage, 20);
-			for (int i = 0; i < actionNames.length; i++) {
+			g.drawImage(getImage(0), menuPanelX, menuPanelY, 20);
+			for (int i = 0; i < mainMenuTabs.length; i++) {
 				// highlight selected dock
-				if (i == selectedMenu) {
-					drawTile(g, 0, getImage(3), cursorColumn + 4, menuPage + 13 + i * 22, 0, 20, 43, 21);
+				if (i == mainMenuCursor) {
+					drawTile(g, 0, getImage(3), menuPanelX + 4, menuPanelY + 13 + i * 22, 0, 20, 43, 21);
 				} else {
-					drawTile(g, 1, getImage(3), cursorColumn + 4, menuPage + 13 + i * 22, 0, 20, 43, 21);
+					drawTile(g, 1, getImage(3), menuPanelX + 4, menuPanelY + 13 + i * 22, 0, 20, 43, 21);
 				}
-				drawTile(g, i, getImage(4), cursorColumn + 13, menuPage + 17 + i * 22, 0, 20, 25, 13);
+				drawTile(g, i, getImage(4), menuPanelX + 13, menuPanelY + 17 + i * 22, 0, 20, 25, 13);
 			}
-			for (int i = 0; i < entryList.length; i++) {
-				if (entryList[i].inParty) {
+			for (int i = 0; i < heroes.length; i++) {
+				if (heroes[i].inParty) {
 					// Cards are placed by hero index, not by party position, so a hero who is not
 					// in the party leaves a 58 px gap.
-					paintHeroCard(g, i, cursorColumn + 50, menuPage + 13 + i * 58);
+					paintHeroCard(g, i, menuPanelX + 50, menuPanelY + 13 + i * 58);
 				}
 			}
-			drawDigits(g, getImage(23), padNumber(savedMp), cursorColumn + 65, menuPage + 192, 7, 1);
-			drawSoftKeyCenter(g, cursorColumn + 2, menuPage + 208 - 2);
-			drawSoftKeyBack(g, cursorColumn + 176 - 2, menuPage + 208 - 2);
+			drawDigits(g, getImage(23), padNumber(gold), menuPanelX + 65, menuPanelY + 192, 7, 1);
+			drawSoftKeyCenter(g, menuPanelX + 2, menuPanelY + 208 - 2);
+			drawSoftKeyBack(g, menuPanelX + 176 - 2, menuPanelY + 208 - 2);
 			return;
 		}
 	}
 
 	private void paintHeroCard(Graphics g, int idx, int xBase, int yBase) {
 		g.drawImage(getImage(2), xBase, yBase, 20);
-		g.drawImage(getImage(actionIds[idx]), xBase + 3, yBase + 3, 20);
+		g.drawImage(getImage(portraitIds[idx]), xBase + 3, yBase + 3, 20);
 		drawTile(g, 1, getImage(6), xBase + 63, yBase + 8, 0, 20, 50, 9);
 		drawTile(g, 3, getImage(7), xBase + 53, yBase + 3, 0, 20, 27, 15);
-		drawDigits(g, getImage(23), new StringBuffer().append(entryList[idx].level).toString(), xBase + 84, yBase + 8, 7, 0);
-		drawDigitsRightAligned(g, getImage(26), new StringBuffer(String.valueOf(entryList[idx].hp)).append("/").append(entryList[idx].maxHp).toString(), xBase + 119, yBase + 20, 7, 0);
+		drawDigits(g, getImage(23), new StringBuffer().append(heroes[idx].level).toString(), xBase + 84, yBase + 8, 7, 0);
+		drawDigitsRightAligned(g, getImage(26), new StringBuffer(String.valueOf(heroes[idx].hp)).append("/").append(heroes[idx].maxHp).toString(), xBase + 119, yBase + 20, 7, 0);
 		drawTile(g, 0, getImage(19), xBase + 68, yBase + 29, 0, 20, 51, 6);
 		g.setColor(3738624);
 		// The dark rect covers the missing share of a 51 px HP bar. With maxHp 100 and hp 60,
 		// missing = 51*40/100 = 20, so x = xBase+69+31 and width = 18. At full HP the width is -2,
 		// which MIDP fillRect draws as nothing. maxHp must be above 0 or the division throws.
-		g.fillRect((xBase + 69) + (51 - ((51 * (entryList[idx].maxHp - entryList[idx].hp)) / entryList[idx].maxHp)), yBase +30 , ((51 * (entryList[idx].maxHp - entryList[idx].hp)) / entryList[idx].maxHp) - 2, 4);
-		drawDigitsRightAligned(g, getImage(26), new StringBuffer(String.valueOf(entryList[idx].mp)).append("/").append(entryList[idx].maxMp).toString(), xBase + 119, yBase + 37, 7, 0);
+		g.fillRect((xBase + 69) + (51 - ((51 * (heroes[idx].maxHp - heroes[idx].hp)) / heroes[idx].maxHp)), yBase +30 , ((51 * (heroes[idx].maxHp - heroes[idx].hp)) / heroes[idx].maxHp) - 2, 4);
+		drawDigitsRightAligned(g, getImage(26), new StringBuffer(String.valueOf(heroes[idx].mp)).append("/").append(heroes[idx].maxMp).toString(), xBase + 119, yBase + 37, 7, 0);
 		drawTile(g, 1, getImage(19), xBase + 68, yBase + 46, 0, 20, 51, 6);
 		g.setColor(3738624);
 		// Same bar layout as HP, 17 px lower, using mp/maxMp; maxMp must be above 0.
-		g.fillRect((xBase + 69) + (51 - ((51 * (entryList[idx].maxMp - entryList[idx].mp)) / entryList[idx].maxMp)), yBase + 47, ((51 * (entryList[idx].maxMp - entryList[idx].mp)) / entryList[idx].maxMp) - 2, 4);
+		g.fillRect((xBase + 69) + (51 - ((51 * (heroes[idx].maxMp - heroes[idx].mp)) / heroes[idx].maxMp)), yBase + 47, ((51 * (heroes[idx].maxMp - heroes[idx].mp)) / heroes[idx].maxMp) - 2, 4);
 
 	}
 
 	private static void setHeroSelected(int idx, boolean on) {
-		entryList[idx].inParty = on;
-		entryList[idx].recalculate();
-		entryList[idx].refresh();
+		heroes[idx].inParty = on;
+		heroes[idx].recalculate();
+		heroes[idx].refresh();
 	}
 
 	/**
@@ -1798,15 +1798,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	 */
 	private static int[] getSelectedIndexes() {
 		int count = 0;
-		for (int i = 0; i < entryList.length; i++) {
-			if (entryList[i].inParty) {
+		for (int i = 0; i < heroes.length; i++) {
+			if (heroes[i].inParty) {
 				count++;
 			}
 		}
 		int[] indices = new int[count];
 		int j = 0;
-		for (int i2 = 0; i2 < entryList.length; i2++) {
-			if (entryList[i2].inParty) {
+		for (int i2 = 0; i2 < heroes.length; i2++) {
+			if (heroes[i2].inParty) {
 				indices[j] = i2;
 				j++;
 			}
@@ -1824,34 +1824,34 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 	private void paintHeroDetail(Graphics g) {
 		drawBackground(g);
-		int xBase = cursorColumn;
-		int yBase = menuPage;
+		int xBase = menuPanelX;
+		int yBase = menuPanelY;
 		g.drawImage(getImage(0), xBase, yBase, 20);
 		g.drawImage(getImage(9), xBase + 4, yBase + 13, 20);
-		g.drawImage(getImage(actionIds[entryIndex]), xBase + 30, yBase + 16, 20);
+		g.drawImage(getImage(portraitIds[activeHero]), xBase + 30, yBase + 16, 20);
 		drawTile(g, 0, getImage(10), xBase + 7, yBase + 16, 0, 20, 11, 12);
 		drawTile(g, 1, getImage(10), xBase + 158, yBase + 16, 0, 20, 11, 12);
 		drawTile(g, 0, getImage(6), xBase + 93, yBase + 22, 0, 20, 50, 9);
-		drawTile(g, entryIndex, getImage(7), xBase + 83, yBase + 17, 0, 20, 27, 15);
+		drawTile(g, activeHero, getImage(7), xBase + 83, yBase + 17, 0, 20, 27, 15);
 		drawTile(g, 1, getImage(6), xBase + 93, yBase + 38, 0, 20, 50, 9);
 		drawTile(g, 3, getImage(7), xBase + 83, yBase + 33, 0, 20, 27, 15);
-		drawDigits(g, getImage(23), new StringBuffer().append(entryList[entryIndex].level).toString(), xBase + 114, yBase + 37, 7, 0);
+		drawDigits(g, getImage(23), new StringBuffer().append(heroes[activeHero].level).toString(), xBase + 114, yBase + 37, 7, 0);
 		drawTile(g, 2, getImage(6), xBase + 103, yBase + 55, 0, 20, 50, 9);
 		drawTile(g, 4, getImage(7), xBase + 83, yBase + 50, 0, 20, 27, 15);
-		drawDigits(g, getImage(23), new StringBuffer().append(entryList[entryIndex].nextExp - entryList[entryIndex].exp).toString(), xBase + 114, yBase + 54, 7, 0);
+		drawDigits(g, getImage(23), new StringBuffer().append(heroes[activeHero].nextExp - heroes[activeHero].exp).toString(), xBase + 114, yBase + 54, 7, 0);
 		for (int i = 0; i < 6; i++) {
 			g.drawImage(getImage(13), xBase + 18, yBase + 73 + (i * 19), 20);
 			drawTile(g, 3 + i, getImage(6), xBase + 35, yBase + 78 + (i * 19), 0, 20, 50, 9);
 			drawTile(g, i, getImage(8), xBase + 19, yBase + 75 + (i * 19), 0, 20, 12, 13);
 			drawTile(g, i, getImage(17), xBase + 38, yBase + 74 + (i * 19), 0, 20, 25, 13);
 		}
-		drawDigits(g, getImage(23), new StringBuffer().append(entryList[entryIndex].maxHp).toString(), xBase + 74, yBase + 76, 7, 1);
-		drawDigits(g, getImage(23), new StringBuffer().append(entryList[entryIndex].maxMp).toString(), xBase + 74, yBase + 76 + 19, 7, 1);
-		drawDigits(g, getImage(23), new StringBuffer().append(entryList[entryIndex].attack).toString(), xBase + 74, yBase + 76 + 38, 7, 1);
-		drawDigits(g, getImage(23), new StringBuffer().append(entryList[entryIndex].defense).toString(), xBase + 74, yBase + 76 + 57, 7, 1);
-		drawDigits(g, getImage(23), new StringBuffer().append(entryList[entryIndex].critRate).append("%").toString(), xBase + 74, yBase + 76 + 76, 7, 1);
-		drawDigits(g, getImage(23), new StringBuffer().append(entryList[entryIndex].evasion).append("%").toString(), xBase + 74, yBase + 76 + 95, 7, 1);
-		drawDigits(g, getImage(23), padNumber(savedMp), xBase + 65, yBase + 192, 7, 1);
+		drawDigits(g, getImage(23), new StringBuffer().append(heroes[activeHero].maxHp).toString(), xBase + 74, yBase + 76, 7, 1);
+		drawDigits(g, getImage(23), new StringBuffer().append(heroes[activeHero].maxMp).toString(), xBase + 74, yBase + 76 + 19, 7, 1);
+		drawDigits(g, getImage(23), new StringBuffer().append(heroes[activeHero].attack).toString(), xBase + 74, yBase + 76 + 38, 7, 1);
+		drawDigits(g, getImage(23), new StringBuffer().append(heroes[activeHero].defense).toString(), xBase + 74, yBase + 76 + 57, 7, 1);
+		drawDigits(g, getImage(23), new StringBuffer().append(heroes[activeHero].critRate).append("%").toString(), xBase + 74, yBase + 76 + 76, 7, 1);
+		drawDigits(g, getImage(23), new StringBuffer().append(heroes[activeHero].evasion).append("%").toString(), xBase + 74, yBase + 76 + 95, 7, 1);
+		drawDigits(g, getImage(23), padNumber(gold), xBase + 65, yBase + 192, 7, 1);
 		drawSoftKeyCenter(g, xBase + 2, yBase + 208 - 2);
 		drawSoftKeyRight(g, xBase + 176 - 2, yBase + 208 - 2);
 	}
@@ -1859,9 +1859,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	private void handleHeroInput() {
 		// 513 steps to the previous party member and 1026 to the next.
 		if (isPressed(513)) {
-			entryIndex = nextSelectableHero(1, entryIndex);
+			activeHero = nextSelectableHero(1, activeHero);
 		} else if (isPressed(1026)) {
-			entryIndex = nextSelectableHero(0, entryIndex);
+			activeHero = nextSelectableHero(0, activeHero);
 		} else if (isPressed(176)) {
 			openSkillDetail();
 		} else if (isPressed(64)) {
@@ -1880,16 +1880,16 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		while (!found) {
 			if (dir == 0) {
 				cur++;
-				if (cur >= entryList.length) {
+				if (cur >= heroes.length) {
 					cur = 0;
 				}
 			} else {
 				cur--;
 				if (cur < 0) {
-					cur = entryList.length - 1;
+					cur = heroes.length - 1;
 				}
 			}
-			if (entryList[cur].inParty) {
+			if (heroes[cur].inParty) {
 				found = true;
 			}
 		}
@@ -1897,8 +1897,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	}
 
 	private void openSkillDetail() {
-		lastAction = battleY;
-		panelX = 0;
+		marqueeX = marqueeStartX;
+		equipSlotCursor = 0;
 		startScene(17, 4, null);
 	}
 
@@ -1908,11 +1908,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 	private void paintSkillDetail(Graphics g) {
 		drawBackground(g);
-		int xBase = cursorColumn;
-		int yBase = menuPage;
+		int xBase = menuPanelX;
+		int yBase = menuPanelY;
 		g.drawImage(getImage(0), xBase, yBase, 20);
 		g.drawImage(getImage(9), xBase + 4, yBase + 13, 20);
-		g.drawImage(getImage(actionIds[entryIndex]), xBase + 30, yBase + 16, 20);
+		g.drawImage(getImage(portraitIds[activeHero]), xBase + 30, yBase + 16, 20);
 		g.drawImage(getImage(36), xBase + 4, yBase + 70, 20);
 		g.drawImage(getImage(16), xBase + 6, yBase + 162, 20);
 		drawTile(g, 0, getImage(10), xBase + 7, yBase + 16, 0, 20, 11, 12);
@@ -1923,13 +1923,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
 				g.drawImage(getImage(25), xBase + 95 + (k * 38), yBase + 26 + (i * 14), 20);
 			}
 		}
-		drawDigits(g, getImage(24), new StringBuffer().append(entryList[entryIndex].maxHp).toString(), xBase + 96, yBase + 22, 6, 1);
-		drawDigits(g, getImage(24), new StringBuffer().append(entryList[entryIndex].maxMp).toString(), xBase + 134, yBase + 22, 6, 1);
-		drawDigits(g, getImage(24), new StringBuffer().append(entryList[entryIndex].attack).toString(), xBase + 96, yBase + 37, 6, 1);
-		drawDigits(g, getImage(24), new StringBuffer().append(entryList[entryIndex].defense).toString(), xBase + 134, yBase + 37, 6, 1);
-		drawDigits(g, getImage(24), new StringBuffer().append(entryList[entryIndex].critRate).append("+").toString(), xBase + 96, yBase + 51, 6, 1);
-		drawDigits(g, getImage(24), new StringBuffer().append(entryList[entryIndex].evasion).append("+").toString(), xBase + 134, yBase + 51, 6, 1);
-		int cnt = entryList[entryIndex].goods.size;
+		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].maxHp).toString(), xBase + 96, yBase + 22, 6, 1);
+		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].maxMp).toString(), xBase + 134, yBase + 22, 6, 1);
+		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].attack).toString(), xBase + 96, yBase + 37, 6, 1);
+		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].defense).toString(), xBase + 134, yBase + 37, 6, 1);
+		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].critRate).append("+").toString(), xBase + 96, yBase + 51, 6, 1);
+		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].evasion).append("+").toString(), xBase + 134, yBase + 51, 6, 1);
+		int cnt = heroes[activeHero].goods.size;
 		g.setColor(16777215);
 		for (int i = 0; i < cnt; i++) {
 			g.drawImage(getImage(34), xBase + 45, yBase + 74 + (i * 22), 20);
@@ -1938,26 +1938,26 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			g.setColor(3355443);
 			Item it;
 			// Null slots, and slots whose id is -1, are drawn as empty rows without a name.
-			if ((it = entryList[entryIndex].goods.items[i]) != null && it.id != -1) {
+			if ((it = heroes[activeHero].goods.items[i]) != null && it.id != -1) {
 				g.drawString(it.name, xBase + 47, yBase + 76 + (i * 22), 20);
 			}
 		}
 		// scroll the description of the selected skill
 		Item p;
 		// Only the selected slot's description scrolls, 3 px per paint, clipped to the 164 px text
-		// area. Once its right end passes the left edge it restarts at battleY.
-		if ((p = entryList[entryIndex].goods.items[panelX]) != null && p.id != -1) {
-			lastAction -= 3;
+		// area. Once its right end passes the left edge it restarts at marqueeStartX.
+		if ((p = heroes[activeHero].goods.items[equipSlotCursor]) != null && p.id != -1) {
+			marqueeX -= 3;
 			g.setClip(xBase + 6, 0, 164, 320);
-			g.drawString(p.description, lastAction, yBase + 163, 20);
+			g.drawString(p.description, marqueeX, yBase + 163, 20);
 			// Restore the full 240x320 clip so later drawing is not cut.
 			g.setClip(0, 0, 240, 320);
-			if (lastAction + menuFont.stringWidth(p.description) < xBase + 6) {
-				lastAction = battleY;
+			if (marqueeX + menuFont.stringWidth(p.description) < xBase + 6) {
+				marqueeX = marqueeStartX;
 			}
 		}
-		drawTile(g, 0, getImage(75), xBase + 5, yBase + 75 + (panelX * 22), 0, 20, 18, 18);
-		drawDigits(g, getImage(23), padNumber(savedMp), xBase + 65, yBase + 192, 7, 1);
+		drawTile(g, 0, getImage(75), xBase + 5, yBase + 75 + (equipSlotCursor * 22), 0, 20, 18, 18);
+		drawDigits(g, getImage(23), padNumber(gold), xBase + 65, yBase + 192, 7, 1);
 		drawSoftKeyCenter(g, xBase + 2, yBase + 208 - 2);
 		drawSoftKeyRight(g, xBase + 176 - 2, yBase + 208 - 2);
 	}
@@ -1969,23 +1969,23 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		} else if (isPressed(260)) {
 			// Slots wrap through 0..3, so skills.items must hold at least 4 entries, and each
 			// palette row at least 4 columns.
-			panelX--;
-			if (panelX < 0) {
-				panelX = 3;
+			equipSlotCursor--;
+			if (equipSlotCursor < 0) {
+				equipSlotCursor = 3;
 			}
-			lastAction = battleY;
+			marqueeX = marqueeStartX;
 		} else if (isPressed(2056)) {
-			panelX++;
-			if (panelX > 3) {
-				panelX = 0;
+			equipSlotCursor++;
+			if (equipSlotCursor > 3) {
+				equipSlotCursor = 0;
 			}
-			lastAction = battleY;
+			marqueeX = marqueeStartX;
 		} else if (isPressed(513)) {
-			entryIndex = nextSelectableHero(1, entryIndex);
-			lastAction = battleY;
+			activeHero = nextSelectableHero(1, activeHero);
+			marqueeX = marqueeStartX;
 		} else if (isPressed(1026)) {
-			entryIndex = nextSelectableHero(0, entryIndex);
-			lastAction = battleY;
+			activeHero = nextSelectableHero(0, activeHero);
+			marqueeX = marqueeStartX;
 		} else if (isPressed(176)) {
 			equipSkill();
 		}
@@ -1993,24 +1993,24 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 	private void equipSkill() {
 		// The bag is filtered to the single item type that palette gives for this hero and slot.
-		setShopList(armyList.filterByKinds(new int[] {layoutTable[entryIndex][panelX]}), 3, 25);
+		setShopList(inventory.filterByKinds(new int[] {equipSlotTypes[activeHero][equipSlotCursor]}), 3, 25);
 		startScene(18, 4, null);
 	}
 
 	private void applyHeroSkill() {
 		// setup is rerun with the hero's own type and level so its stats are recomputed after a
 		// change.
-		entryList[entryIndex].setup(entryList[entryIndex].kind, entryList[entryIndex].level);
+		heroes[activeHero].setup(heroes[activeHero].kind, heroes[activeHero].level);
 		startScene(17, 4, null);
 	}
 
 	private void paintItemList(Graphics g) {
 		drawBackground(g);
-		int xBase = cursorColumn;
-		int yBase = menuPage;
+		int xBase = menuPanelX;
+		int yBase = menuPanelY;
 		g.drawImage(getImage(0), xBase, yBase, 20);
 		g.drawImage(getImage(9), xBase + 4, yBase + 13, 20);
-		g.drawImage(getImage(actionIds[entryIndex]), xBase + 30, yBase + 16, 20);
+		g.drawImage(getImage(portraitIds[activeHero]), xBase + 30, yBase + 16, 20);
 		g.drawImage(getImage(36), xBase + 4, yBase + 70, 20);
 		g.drawImage(getImage(16), xBase + 6, yBase + 162, 20);
 		for (int i = 0; i < 3; i++) {
@@ -2019,14 +2019,14 @@ public final class SpriteDrawer extends Canvas implements Runnable
 				g.drawImage(getImage(25), xBase + 95 + (k * 38), yBase + 26 + (i * 14), 20);
 			}
 		}
-		drawDigits(g, getImage(24), new StringBuffer().append(entryList[entryIndex].maxHp).toString(), xBase + 96, yBase + 22, 6, 1);
-		drawDigits(g, getImage(24), new StringBuffer().append(entryList[entryIndex].maxMp).toString(), xBase + 134, yBase + 22, 6, 1);
-		drawDigits(g, getImage(24), new StringBuffer().append(entryList[entryIndex].attack).toString(), xBase + 96, yBase + 37, 6, 1);
-		drawDigits(g, getImage(24), new StringBuffer().append(entryList[entryIndex].defense).toString(), xBase + 134, yBase + 37, 6, 1);
-		drawDigits(g, getImage(24), new StringBuffer().append(entryList[entryIndex].critRate).append("+").toString(), xBase + 96, yBase + 51, 6, 1);
-		drawDigits(g, getImage(24), new StringBuffer().append(entryList[entryIndex].evasion).append("+").toString(), xBase + 134, yBase + 51, 6, 1);
+		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].maxHp).toString(), xBase + 96, yBase + 22, 6, 1);
+		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].maxMp).toString(), xBase + 134, yBase + 22, 6, 1);
+		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].attack).toString(), xBase + 96, yBase + 37, 6, 1);
+		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].defense).toString(), xBase + 134, yBase + 37, 6, 1);
+		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].critRate).append("+").toString(), xBase + 96, yBase + 51, 6, 1);
+		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].evasion).append("+").toString(), xBase + 134, yBase + 51, 6, 1);
 		g.drawImage(getImage(37), xBase + 22, yBase + 75, 20);
-		GoodsList m = enemyList;
+		GoodsList m = shownGoods;
 		Item[] items = m.items;
 		int scroll = m.firstVisible;
 		int count = m.size;
@@ -2055,25 +2055,25 @@ public final class SpriteDrawer extends Canvas implements Runnable
 				if (selected == i) {
 					drawTile(g, 0, getImage(75), xBase + 5, y, 0, 20, 18, 18);
 					g.setClip(xBase + 6, 0, 164, 320);
-					g.drawString(toastText, lastAction,  yBase + 163, 20);
+					g.drawString(marqueeText, marqueeX,  yBase + 163, 20);
 					g.setClip(0, 0, 240, 320);
-					lastAction -= 3;
-					if (lastAction + menuFont.stringWidth(toastText) < xBase+6) {
-						lastAction = battleY;
+					marqueeX -= 3;
+					if (marqueeX + menuFont.stringWidth(marqueeText) < xBase+6) {
+						marqueeX = marqueeStartX;
 					}
 				}
 			}
 			// scroll arrows
 			if (count > maxShow) {
-				if (enemyList.firstVisible > 0) {
+				if (shownGoods.firstVisible > 0) {
 					drawTile(g, 0, getImage(18), xBase + 162, yBase + 96, 0, 20, 7, 6);
 				}
-				if (enemyList.firstVisible + enemyList.visibleCount < enemyList.size) {
+				if (shownGoods.firstVisible + shownGoods.visibleCount < shownGoods.size) {
 					drawTile(g, 1, getImage(18), xBase + 162, yBase + 154, 0, 20, 7, 6);
 				}
 			}
 		}
-		drawDigits(g, getImage(23), padNumber(savedMp), xBase + 65, yBase + 192, 7, 1);
+		drawDigits(g, getImage(23), padNumber(gold), xBase + 65, yBase + 192, 7, 1);
 		drawSoftKeyCenter(g, xBase + 2, yBase + 208 - 2);
 		drawSoftKeyRight(g, xBase + 176 - 2, yBase + 208 - 2);
 
@@ -2167,19 +2167,19 @@ public final class SpriteDrawer extends Canvas implements Runnable
         } else if(isPressed(0x10000)) {
             Item item;
             // a removed piece goes back into the inventory
-            if((item = entryList[entryIndex].goods.items[panelX]).id != -1) {
-                armyList.addItem(item);
+            if((item = heroes[activeHero].goods.items[equipSlotCursor]).id != -1) {
+                inventory.addItem(item);
             }
-            entryList[entryIndex].goods.items[panelX] = new Item();
+            heroes[activeHero].goods.items[equipSlotCursor] = new Item();
             applyHeroSkill();
             endFrame();
-        } else if(!enemyList.isEmpty()) {
-            if(enemyList.handleScroll()) {
+        } else if(!shownGoods.isEmpty()) {
+            if(shownGoods.handleScroll()) {
                 refreshSelectedName();
             } else if(isPressed(176)) {
                 // After a successful use, setup is run again with the hero's own id and level.
-                if(useItem(enemyList.getSelected(), entryIndex)) {
-                    entryList[entryIndex].setup(entryList[entryIndex].kind, entryList[entryIndex].level);
+                if(useItem(shownGoods.getSelected(), activeHero)) {
+                    heroes[activeHero].setup(heroes[activeHero].kind, heroes[activeHero].level);
                     applyHeroSkill();
                     endFrame();
                 }
@@ -2197,12 +2197,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private void drawStatusPanel(Graphics graphics) {
         drawBackground(graphics);
-        int i = cursorColumn;
-        int j = menuPage;
+        int i = menuPanelX;
+        int j = menuPanelY;
 
         graphics.drawImage(getImage(0), i, j, Graphics.TOP|Graphics.LEFT);
         graphics.drawImage(getImage(9), i + 4, j + 13, Graphics.TOP|Graphics.LEFT);
-        graphics.drawImage(getImage(actionIds[entryIndex]), i + 30, j + 16, Graphics.TOP|Graphics.LEFT);
+        graphics.drawImage(getImage(portraitIds[activeHero]), i + 30, j + 16, Graphics.TOP|Graphics.LEFT);
         graphics.drawImage(getImage(36), i + 4, j + 70, Graphics.TOP|Graphics.LEFT);
         graphics.drawImage(getImage(16), i + 6, j + 162, Graphics.TOP|Graphics.LEFT);
         for(int k = 0; k < 2; k++) {
@@ -2210,62 +2210,62 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
 
         drawTile(graphics, 0, getImage(6), i + 0x5f, j + 23, 0, 0x14, 50, 9);
-        drawTile(graphics, entryIndex, getImage(7), i + 0x53, j + 17, 0, 0x14, 27, 15);
-        drawDigitsRightAligned(graphics, getImage(26), (new StringBuffer()).append(entryList[entryIndex].hp).append("/").append(entryList[entryIndex].maxHp).toString(), i + 0x9e, j + 0x20, 7, 0);
+        drawTile(graphics, activeHero, getImage(7), i + 0x53, j + 17, 0, 0x14, 27, 15);
+        drawDigitsRightAligned(graphics, getImage(26), (new StringBuffer()).append(heroes[activeHero].hp).append("/").append(heroes[activeHero].maxHp).toString(), i + 0x9e, j + 0x20, 7, 0);
         drawTile(graphics, 0, getImage(19), i + 0x6b, j + 0x29, 0, 0x14, 51, 6);
         graphics.setColor(0x390c00);
         // The dark strip covers the missing share of the 51-pixel bar from its right end. With
         // maxHp 100 and hp 60, 51 * 40 / 100 = 20, so it starts at i + 139 and is 18 wide. At full
         // hp the width is -2 and nothing is drawn. maxHp must not be zero.
-        graphics.fillRect((i + 0x6c + 0x33) - (0x33 * (entryList[entryIndex].maxHp - entryList[entryIndex].hp)) / entryList[entryIndex].maxHp, j + 0x2a, ((0x33 * (entryList[entryIndex].maxHp - entryList[entryIndex].hp)) / entryList[entryIndex].maxHp) - 2, 4);
-        drawDigitsRightAligned(graphics, getImage(26), (new StringBuffer()).append(entryList[entryIndex].mp).append("/").append(entryList[entryIndex].maxMp).toString(), i + 0x9e, j + 0x31, 7, 0);
+        graphics.fillRect((i + 0x6c + 0x33) - (0x33 * (heroes[activeHero].maxHp - heroes[activeHero].hp)) / heroes[activeHero].maxHp, j + 0x2a, ((0x33 * (heroes[activeHero].maxHp - heroes[activeHero].hp)) / heroes[activeHero].maxHp) - 2, 4);
+        drawDigitsRightAligned(graphics, getImage(26), (new StringBuffer()).append(heroes[activeHero].mp).append("/").append(heroes[activeHero].maxMp).toString(), i + 0x9e, j + 0x31, 7, 0);
         drawTile(graphics, 1, getImage(19), i + 0x6b, j + 0x3a, 0, 0x14, 51, 6);
         graphics.setColor(0x390c00);
         // Same bar rule for MP. maxMp must not be zero.
-        graphics.fillRect((i + 0x6c + 0x33) - (0x33 * (entryList[entryIndex].maxMp - entryList[entryIndex].mp)) / entryList[entryIndex].maxMp, j + 0x3b, ((0x33 * (entryList[entryIndex].maxMp - entryList[entryIndex].mp)) / entryList[entryIndex].maxMp) - 2, 4);
+        graphics.fillRect((i + 0x6c + 0x33) - (0x33 * (heroes[activeHero].maxMp - heroes[activeHero].mp)) / heroes[activeHero].maxMp, j + 0x3b, ((0x33 * (heroes[activeHero].maxMp - heroes[activeHero].mp)) / heroes[activeHero].maxMp) - 2, 4);
         graphics.setColor(0x333333);
-        // Draws at most menuX rows starting at menuY. panelY is the selected index
-        // into frameValues, not a screen row.
-        for(int l = menuY; l < menuY + menuX; l++) {
-            if(l >= frameValues.length)
+        // Draws at most visibleRows rows starting at firstVisibleRow. skillCursor is the selected index
+        // into usableSkillIds, not a screen row.
+        for(int l = firstVisibleRow; l < firstVisibleRow + visibleRows; l++) {
+            if(l >= usableSkillIds.length)
                 break;
-            Skill frame = frames[frameValues[l]];
-            graphics.drawImage(getImage(11), i + 0x16, j + 0x4a + (l - menuY) * 0x16, Graphics.TOP|Graphics.LEFT);
-            graphics.drawImage(getImage(35), i + 0x2c, j + 0x4a + (l - menuY) * 0x16, Graphics.TOP|Graphics.LEFT);
-            graphics.drawImage(getImage(15), i + 0x7b, j + 0x4a + (l - menuY) * 0x16, Graphics.TOP|Graphics.LEFT);
+            Skill frame = skills[usableSkillIds[l]];
+            graphics.drawImage(getImage(11), i + 0x16, j + 0x4a + (l - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(getImage(35), i + 0x2c, j + 0x4a + (l - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(getImage(15), i + 0x7b, j + 0x4a + (l - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
 
-            drawTile(graphics, frame.iconFrame, getImage(12), i + 0x19, j + 0x4c + (l - menuY) * 0x16, 0, 0x14, 16, 16);
-            graphics.drawString(frame.name, i + 0x2f, j + 0x4c + (l - menuY) * 0x16, Graphics.TOP|Graphics.LEFT);
-            drawDigitsRightAligned(graphics, getImage(23), (new StringBuffer()).append("").append(frame.mpCost).toString(), i + 0x9b, j + 79 + (l - menuY) * 0x16, 7, 0);
-            if(l == panelY) {
-                drawTile(graphics, 0, getImage(75), i + 5, j + 0x4b + (l - menuY) * 0x16, 0, 0x14, 18, 18);
+            drawTile(graphics, frame.iconFrame, getImage(12), i + 0x19, j + 0x4c + (l - firstVisibleRow) * 0x16, 0, 0x14, 16, 16);
+            graphics.drawString(frame.name, i + 0x2f, j + 0x4c + (l - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
+            drawDigitsRightAligned(graphics, getImage(23), (new StringBuffer()).append("").append(frame.mpCost).toString(), i + 0x9b, j + 79 + (l - firstVisibleRow) * 0x16, 7, 0);
+            if(l == skillCursor) {
+                drawTile(graphics, 0, getImage(75), i + 5, j + 0x4b + (l - firstVisibleRow) * 0x16, 0, 0x14, 18, 18);
             }
         }
 
         Skill frame;
-        if ((frame = frames[frameValues[panelY]]) != null) {
+        if ((frame = skills[usableSkillIds[skillCursor]]) != null) {
             if(frame.id > 0) {
                 // scroll the description text to the left
-                lastAction -= 3;
+                marqueeX -= 3;
                 graphics.setClip(i + 6, 0, 0xa4, 320);
-                graphics.drawString(frame.description, lastAction, j + 0xa3, Graphics.TOP|Graphics.LEFT);
+                graphics.drawString(frame.description, marqueeX, j + 0xa3, Graphics.TOP|Graphics.LEFT);
                 // Restores the full 240 x 320 screen clip for later drawing.
                 graphics.setClip(0, 0, 240, 320);
-                if(lastAction + menuFont.stringWidth(frame.description) < i + 6) {
-                    lastAction = battleY;
+                if(marqueeX + menuFont.stringWidth(frame.description) < i + 6) {
+                    marqueeX = marqueeStartX;
                 }
             }
         }
 
         // The up arrow shows when rows are hidden above. The down arrow shows when rows are hidden
         // below.
-        if(menuY > 0) {
+        if(firstVisibleRow > 0) {
             drawTile(graphics, 0, getImage(18), i + 0xa2, j + 74, 0, 20, 7, 6);
         }
-        if(menuY + menuX < frameValues.length) {
+        if(firstVisibleRow + visibleRows < usableSkillIds.length) {
             drawTile(graphics, 1, getImage(18), i + 0xa2, j + 0x9a, 0, 20, 7, 6);
         }
-        drawDigits(graphics, getImage(23), padNumber(savedMp), i + 65, j + 192, 7, 1);
+        drawDigits(graphics, getImage(23), padNumber(gold), i + 65, j + 192, 7, 1);
 
         drawSoftKeyCenter(graphics, i + 2, j + 208 - 2);
         drawSoftKeyRight(graphics, i + 176 - 2,  j + 208 - 2);
@@ -2278,52 +2278,52 @@ public final class SpriteDrawer extends Canvas implements Runnable
         } else {
             Skill frame;
             if (isPressed(260)) {
-                if (panelY > 0) {
-                    panelY--;
-                    if (panelY < menuY) {
-                        menuY--;
+                if (skillCursor > 0) {
+                    skillCursor--;
+                    if (skillCursor < firstVisibleRow) {
+                        firstVisibleRow--;
                     }
                 } else {
                     // Moving up from the first entry wraps to the last and scrolls so the last
                     // page is full. The page is clamped at 0 when the list is shorter than
-                    // menuX.
-                    panelY = frameValues.length - 1;
-                    menuY = frameValues.length - menuX;
-                    if (menuY < 0) {
-                        menuY = 0;
+                    // visibleRows.
+                    skillCursor = usableSkillIds.length - 1;
+                    firstVisibleRow = usableSkillIds.length - visibleRows;
+                    if (firstVisibleRow < 0) {
+                        firstVisibleRow = 0;
                     }
                 }
                 // Each cursor move restarts the description scroll.
-                lastAction = battleY;
+                marqueeX = marqueeStartX;
             } else if (isPressed(2056)) {
-                if (panelY < frameValues.length - 1) {
-                    panelY++;
-                    if (panelY > ((menuY + menuX) - 1)) {
-                        menuY++;
+                if (skillCursor < usableSkillIds.length - 1) {
+                    skillCursor++;
+                    if (skillCursor > ((firstVisibleRow + visibleRows) - 1)) {
+                        firstVisibleRow++;
                     }
                 } else {
                     // Moving down from the last entry wraps to the top.
-                    menuY = panelY = 0;
+                    firstVisibleRow = skillCursor = 0;
                 }
-                lastAction = battleY;
+                marqueeX = marqueeStartX;
             } else {
                 if (isPressed(513)) {
-                    entryIndex = nextSelectableHero(1, entryIndex);
+                    activeHero = nextSelectableHero(1, activeHero);
                     // Switching hero rebuilds the skill list and resets both the cursor and the
                     // page.
-                    frameValues = getUsableSkillIds(entryList[entryIndex], entryIndex);
-                    menuY = panelY = 0;
-                    lastAction = battleY;
+                    usableSkillIds = getUsableSkillIds(heroes[activeHero], activeHero);
+                    firstVisibleRow = skillCursor = 0;
+                    marqueeX = marqueeStartX;
                 } else if (isPressed(1026)) {
-                    entryIndex = nextSelectableHero(0, entryIndex);
-                    frameValues = getUsableSkillIds(entryList[entryIndex], entryIndex);
-                    menuY = panelY = 0;
-                    lastAction = battleY;
+                    activeHero = nextSelectableHero(0, activeHero);
+                    usableSkillIds = getUsableSkillIds(heroes[activeHero], activeHero);
+                    firstVisibleRow = skillCursor = 0;
+                    marqueeX = marqueeStartX;
                 } else if (isPressed(176)) {
                     // getSkillAt uses the same filter and order as getUsableSkillIds, so
-                    // panelY picks the same skill shown in the list. Field use needs
+                    // skillCursor picks the same skill shown in the list. Field use needs
                     // fieldUse == 1 and a living hero.
-                    if ((frame = getSkillAt(entryIndex, panelY)).fieldUse == 1 && entryList[entryIndex].hp > 0) {
+                    if ((frame = getSkillAt(activeHero, skillCursor)).fieldUse == 1 && heroes[activeHero].hp > 0) {
                         beginSkill(frame);
                     } else {
                         showToast("无法使用");
@@ -2338,9 +2338,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
      */
     public static int countUsableSkills(int i) {
         int j = 0;
-        CharacterData npcskillinfo = skillInfos[i];
+        CharacterData npcskillinfo = characters[i];
         for (int i1 = 0; i1 < npcskillinfo.skillIds.length; i1++) {
-            if (npcskillinfo.skillIds[i1] <= 0 || entryList[i].level < frames[npcskillinfo.skillIds[i1]].learnLevel) {
+            if (npcskillinfo.skillIds[i1] <= 0 || heroes[i].level < skills[npcskillinfo.skillIds[i1]].learnLevel) {
                 continue;
             }
             j++;
@@ -2355,9 +2355,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
      */
     public static int[] getUsableSkillIds(Stats hero, int i) {
         int j = 0;
-        CharacterData npcskillinfo = skillInfos[i];
+        CharacterData npcskillinfo = characters[i];
         for (int k = 0; k < npcskillinfo.skillIds.length; k++) {
-            if (npcskillinfo.skillIds[k] <= 0 || hero.level < frames[npcskillinfo.skillIds[k]].learnLevel) {
+            if (npcskillinfo.skillIds[k] <= 0 || hero.level < skills[npcskillinfo.skillIds[k]].learnLevel) {
                 continue;
             }
             j++;
@@ -2366,7 +2366,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         int[] ai = new int[j];
         j = 0;
         for (int l = 0; l < npcskillinfo.skillIds.length; l++) {
-            if (npcskillinfo.skillIds[l] <= 0 || hero.level < frames[npcskillinfo.skillIds[l]].learnLevel) {
+            if (npcskillinfo.skillIds[l] <= 0 || hero.level < skills[npcskillinfo.skillIds[l]].learnLevel) {
                 continue;
             }
             ai[j] = npcskillinfo.skillIds[l];
@@ -2381,11 +2381,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
      * skillIds[0] is returned.
      */
     public static Skill getSkillAt(int i, int j) {
-        CharacterData npcskillinfo = skillInfos[i];
+        CharacterData npcskillinfo = characters[i];
         int k = 0;
         int l = 0;
         for (int i1 = 0; i1 < npcskillinfo.skillIds.length; i1++) {
-            if (npcskillinfo.skillIds[i1] > 0 && entryList[i].level >= frames[npcskillinfo.skillIds[i1]].learnLevel) {
+            if (npcskillinfo.skillIds[i1] > 0 && heroes[i].level >= skills[npcskillinfo.skillIds[i1]].learnLevel) {
                 if (k == j) {
                     l = i1;
                     break;
@@ -2394,13 +2394,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
             }
         }
 
-        return frames[npcskillinfo.skillIds[l]];
+        return skills[npcskillinfo.skillIds[l]];
     }
 
     private void beginSkill(Skill frame) {
-        cursorSprite = frame;
-        frameCounter = 0;
-        confirmShown = false;
+        chosenSkill = frame;
+        skillTargetHero = 0;
+        skillUsed = false;
         startScene(23, 4, null);
     }
 
@@ -2413,7 +2413,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         graphics.drawImage(getImage(29), 47, 124, Graphics.TOP|Graphics.LEFT);
         drawTile(graphics, 3, getImage(30), 47 + 0x30, 134, 0, 0x14, 49, 13);
         graphics.drawImage(getImage(14), 31 + 0x30, 152, Graphics.TOP|Graphics.LEFT);
-        drawTile(graphics, frameCounter, getImage(7), 47 + 0x3b, 154, 0, 0x14, 27, 15);
+        drawTile(graphics, skillTargetHero, getImage(7), 47 + 0x3b, 154, 0, 0x14, 27, 15);
         for (int i = 0; i < 2; i++) {
             drawTile(graphics, i, getImage(10), 17 + 47 + i * 0x64, 156, 0, 0x14, 11, 12);
         }
@@ -2423,25 +2423,25 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     private void handleSkillInput2() {
-        // confirmShown is set on the tick the skill succeeds, so the next tick returns to the skill
+        // skillUsed is set on the tick the skill succeeds, so the next tick returns to the skill
         // menu after the toast is shown.
-        if (confirmShown) {
+        if (skillUsed) {
             showSkillMenu();
             return;
         }
 
         boolean flag = false;
         if (isPressed(513)) {
-            // Steps frameCounter to the previous party member, wrapping at 0. At least one hero
+            // Steps skillTargetHero to the previous party member, wrapping at 0. At least one hero
             // must be inParty, or the loop never ends.
             do {
                 if (flag) {
                     break;
                 }
-                if (--frameCounter < 0) {
-                    frameCounter = entryList.length - 1;
+                if (--skillTargetHero < 0) {
+                    skillTargetHero = heroes.length - 1;
                 }
-                if (entryList[frameCounter].inParty) {
+                if (heroes[skillTargetHero].inParty) {
                     flag = true;
                 }
             } while (true);
@@ -2452,20 +2452,20 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 if (flag) {
                     break;
                 }
-                if (++frameCounter > entryList.length - 1) {
-                    frameCounter = 0;
+                if (++skillTargetHero > heroes.length - 1) {
+                    skillTargetHero = 0;
                 }
-                if (entryList[frameCounter].inParty) {
+                if (heroes[skillTargetHero].inParty) {
                     flag = true;
                 }
             } while (true);
         } else if (isPressed(176)) {
-            if (canUseSkill(cursorSprite, frameCounter)) {
+            if (canUseSkill(chosenSkill, skillTargetHero)) {
                 // MP is deducted only after canUseSkill succeeds, because the heal has already
                 // been applied by then.
-                entryList[entryIndex].addMp(-cursorSprite.mpCost);
-                confirmShown = true;
-                showToast((new StringBuffer()).append("使用技能").append(cursorSprite.name).toString());
+                heroes[activeHero].addMp(-chosenSkill.mpCost);
+                skillUsed = true;
+                showToast((new StringBuffer()).append("使用技能").append(chosenSkill.name).toString());
             } else {
                 showToast("无法使用");
             }
@@ -2481,15 +2481,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
      * (the caster), while i is only the target.
      */
     private static boolean canUseSkill(Skill frame, int i) {
-        if (entryList[entryIndex].mp < frame.mpCost) {
+        if (heroes[activeHero].mp < frame.mpCost) {
             return false;
         }
         // A skill with non-zero targetType heals every hero in the party by its plain power, with
         // no level bonus, and always succeeds once the MP check passes.
         if (frame.targetType != 0) {
-            for (int j = 0; j < entryList.length; j++) {
-                if (entryList[j].inParty) {
-                    entryList[j].addHp(frame.healAmount);
+            for (int j = 0; j < heroes.length; j++) {
+                if (heroes[j].inParty) {
+                    heroes[j].addHp(frame.healAmount);
                 }
             }
 
@@ -2499,12 +2499,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // Kind 1 also heals a target at zero hp. Any other kind only works on a living target.
         // Heal is power + level * 11, e.g. power 30 on a level-5 target gives 85.
         if (frame.revives == 1) {
-            entryList[i].addHp(frame.healAmount + entryList[i].level * 11);
+            heroes[i].addHp(frame.healAmount + heroes[i].level * 11);
             return true;
         }
 
-        if (entryList[i].hp > 0) {
-            entryList[i].addHp(frame.healAmount + entryList[i].level * 11);
+        if (heroes[i].hp > 0) {
+            heroes[i].addHp(frame.healAmount + heroes[i].level * 11);
             return true;
         }
         return false;
@@ -2520,8 +2520,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private void drawItemMenu(Graphics graphics) {
         drawBackground(graphics);
-        int i = cursorColumn;
-        int j = menuPage;
+        int i = menuPanelX;
+        int j = menuPanelY;
 
         graphics.drawImage(getImage(0), i, j, Graphics.TOP|Graphics.LEFT);
         graphics.drawImage(getImage(36), i + 4, j + 70, Graphics.TOP|Graphics.LEFT);
@@ -2529,7 +2529,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         drawTile(graphics, 0, getImage(10), i + 3, j + 16, 0, 20, 11, 12);
         drawTile(graphics, 1, getImage(10), i + 0xa2, j + 16, 0, 20, 11, 12);
         for (int k = 0; k < 3; k++) {
-            if (k == toastTimer) {
+            if (k == itemCategory) {
                 drawTile(graphics, 0, getImage(20), i + 17 + k * 50, j + 22, 0, 20, 43, 37);
                 drawTile(graphics, k, getImage(21), i + 22 + k * 50, j + 24, 0, 20, 33, 33);
             } else {
@@ -2540,11 +2540,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
         // Row y steps by 22 from 75. Text is lowered by ((22 - lineHeight) + 3) / 4, e.g. a
         // lineHeight of 14 gives 2.
-        Item[] aitem = enemyList.items;
-        int k = enemyList.firstVisible;
-        int l = enemyList.size;
-        int i1 = enemyList.visibleCount;
-        int j1 = enemyList.selectedIndex;
+        Item[] aitem = shownGoods.items;
+        int k = shownGoods.firstVisible;
+        int l = shownGoods.size;
+        int i1 = shownGoods.visibleCount;
+        int j1 = shownGoods.selectedIndex;
         graphics.setColor(0x333333);
         if (i1 > 0) {
             for (int k1 = 0; k1 < i1; k1++) {
@@ -2562,28 +2562,28 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 if (j1 == k + k1) {
                     drawTile(graphics, 0, getImage(75), i + 5, j + l1, 0, 20, 18, 18);
                     graphics.setClip(i + 6, 0, 0xa4, 320);
-                    graphics.drawString(toastText, lastAction, j + 0xa3, Graphics.TOP|Graphics.LEFT);
+                    graphics.drawString(marqueeText, marqueeX, j + 0xa3, Graphics.TOP|Graphics.LEFT);
                     graphics.setClip(0, 0, 240, 320);
                     // Here the scroll step comes after drawing, and only for the row under the
                     // cursor.
-                    lastAction -= 3;
-                    if (lastAction + menuFont.stringWidth(toastText) < i + 6) {
-                        lastAction = battleY;
+                    marqueeX -= 3;
+                    if (marqueeX + menuFont.stringWidth(marqueeText) < i + 6) {
+                        marqueeX = marqueeStartX;
                     }
                 }
             }
 
             // Scroll arrows appear only when there are more goods than visible rows.
             if (l > i1) {
-                if (enemyList.firstVisible > 0) {
+                if (shownGoods.firstVisible > 0) {
                     drawTile(graphics, 0, getImage(18), i + 0xa2, j + 74, 0, 20, 7, 6);
                 }
-                if (enemyList.firstVisible + enemyList.visibleCount < enemyList.size) {
+                if (shownGoods.firstVisible + shownGoods.visibleCount < shownGoods.size) {
                     drawTile(graphics, 1, getImage(18), i + 0xa2, j + 0x9a, 0, 20, 7, 6);
                 }
             }
         }
-        drawDigits(graphics, getImage(23), padNumber(savedMp), i + 65, j + 192, 7, 1);
+        drawDigits(graphics, getImage(23), padNumber(gold), i + 65, j + 192, 7, 1);
 
         drawSoftKeyCenter(graphics, i + 2, j + 208 - 2);
         drawSoftKeyRight(graphics, i + 176 - 2,  j + 208 - 2);
@@ -2596,20 +2596,20 @@ public final class SpriteDrawer extends Canvas implements Runnable
         } else if (isPressed(1026)) {
             // Category changes stop at either end without wrapping. Each change refilters the
             // inventory into the shown list.
-            if (toastTimer < itemRecords.length - 1) {
-                setShopList(armyList.filterByKinds(itemRecords[++toastTimer]), 4, 25);
+            if (itemCategory < itemCategories.length - 1) {
+                setShopList(inventory.filterByKinds(itemCategories[++itemCategory]), 4, 25);
             }
         } else if (isPressed(513)) {
-            if (toastTimer > 0) {
-                setShopList(armyList.filterByKinds(itemRecords[--toastTimer]), 4, 25);
+            if (itemCategory > 0) {
+                setShopList(inventory.filterByKinds(itemCategories[--itemCategory]), 4, 25);
             }
-        } else if (!enemyList.isEmpty()) {
-            if (enemyList.handleScroll()) {
+        } else if (!shownGoods.isEmpty()) {
+            if (shownGoods.handleScroll()) {
                 refreshSelectedName();
             } else if (isPressed(176)) {
                 // Only kinds 10 and 11 can be used from this menu.
-                if (enemyList.getSelected().kind == 10 || enemyList.getSelected().kind == 11) {
-                    beginItemUse(enemyList.getSelected());
+                if (shownGoods.getSelected().kind == 10 || shownGoods.getSelected().kind == 11) {
+                    beginItemUse(shownGoods.getSelected());
                 } else {
                     showToast("无法使用");
                 }
@@ -2619,8 +2619,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private void beginItemUse(Item item) {
         heldItem = item;
-        questState = 0;
-        inShop = false;
+        itemTargetHero = 0;
+        itemUsed = false;
         startScene(22, 4, null);
     }
 
@@ -2633,7 +2633,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         graphics.drawImage(getImage(29), 47, 124, Graphics.TOP|Graphics.LEFT);
         drawTile(graphics, 3, getImage(30), 47 + 0x30, 134, 0, 0x14, 49, 13);
         graphics.drawImage(getImage(14), 31 + 0x30, 152, Graphics.TOP|Graphics.LEFT);
-        drawTile(graphics, questState, getImage(7), 47 + 0x3b, 154, 0, 0x14, 27, 15);
+        drawTile(graphics, itemTargetHero, getImage(7), 47 + 0x3b, 154, 0, 0x14, 27, 15);
         for (int i = 0; i < 2; i++) {
             drawTile(graphics, i, getImage(10), 17 + 47 + i * 0x64, 156, 0, 0x14, 11, 12);
         }
@@ -2643,25 +2643,25 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     private void handleItemUseInput() {
-        // inShop is set on a successful use, so the next tick leaves for the item menu after
+        // itemUsed is set on a successful use, so the next tick leaves for the item menu after
         // the toast.
-        if (inShop) {
+        if (itemUsed) {
             showItemMenu();
             return;
         }
 
         boolean flag = false;
         if (isPressed(513)) {
-            // Cycles questState, used here as the target hero index, through party members. At
+            // Cycles itemTargetHero, used here as the target hero index, through party members. At
             // least one hero must be inParty for the loop to end.
             do {
                 if (flag) {
                     break;
                 }
-                if (--questState < 0) {
-                    questState = entryList.length - 1;
+                if (--itemTargetHero < 0) {
+                    itemTargetHero = heroes.length - 1;
                 }
-                if (entryList[questState].inParty) {
+                if (heroes[itemTargetHero].inParty) {
                     flag = true;
                 }
             } while (true);
@@ -2670,17 +2670,17 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 if (flag) {
                     break;
                 }
-                if (++questState > entryList.length - 1) {
-                    questState = 0;
+                if (++itemTargetHero > heroes.length - 1) {
+                    itemTargetHero = 0;
                 }
-                if (entryList[questState].inParty) {
+                if (heroes[itemTargetHero].inParty) {
                     flag = true;
                 }
             } while (true);
         } else if (isPressed(176)) {
             // A failed use shows no toast and stays on this screen.
-            if (useItem(heldItem, questState)) {
-                inShop = true;
+            if (useItem(heldItem, itemTargetHero)) {
+                itemUsed = true;
                 showToast((new StringBuffer()).append("使用").append(heldItem.name).toString());
             }
         } else if (isPressed(64)) {
@@ -2690,12 +2690,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     private void enterSave() {
-        hintHasText = true;
+        taskScreenOpen = true;
         startScene(25, 4, null);
     }
 
     private void exitSave() {
-        hintHasText = false;
+        taskScreenOpen = false;
         startScene(10, 2, null);
     }
 
@@ -2703,14 +2703,14 @@ public final class SpriteDrawer extends Canvas implements Runnable
         drawBackground(graphics);
         graphics.drawImage(getImage(54), 32, 56, Graphics.TOP|Graphics.LEFT);
         graphics.setColor(0x333333);
-        for (int i = 0; i < hintLines.length; i++) {
-            graphics.drawString(hintLines[i], 47, 86 + i * hintTimer, Graphics.TOP|Graphics.LEFT);
+        for (int i = 0; i < taskLines.length; i++) {
+            graphics.drawString(taskLines[i], 47, 86 + i * taskLineSpacing, Graphics.TOP|Graphics.LEFT);
         }
 
         ScriptSlot scriptslot;
         // The progress line is drawn only for a slot that is not in its idle state, as
         // current/max.
-        if ((scriptslot = scriptSlots[hoverStep]).kind != ScriptSlot.KIND_NONE) {
+        if ((scriptslot = tasks[activeTask]).kind != ScriptSlot.KIND_NONE) {
             graphics.drawString(scriptslot.name, 52, 214, Graphics.TOP|Graphics.LEFT);
             graphics.drawString((new StringBuffer()).append(scriptslot.progress).append("/").append(scriptslot.target).toString(), 0x91, 214, Graphics.TOP|Graphics.LEFT);
         }
@@ -2727,14 +2727,14 @@ public final class SpriteDrawer extends Canvas implements Runnable
     private void drawIntro(Graphics graphics) {
         // Counts frames. After 60 frames, about 3 seconds at the 50 ms frame sleep, the intro
         // hands over to scene 2.
-        hoverIndex++;
-        if (hoverIndex > 60) {
+        sceneFrames++;
+        if (sceneFrames > 60) {
             startScene(2, 6, null);
             return;
         }
 
         fillScreen(graphics, 0xffffff);
-        if (hoverIndex < 45) {
+        if (sceneFrames < 45) {
             graphics.drawImage(getImage(76), 120, 160, Graphics.VCENTER|Graphics.HCENTER);
         } else {
             fillScreen(graphics, 0xffffff);
@@ -2743,11 +2743,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     /**
-     * Runs until paused2 is set. An exception in one frame is printed and the loop carries on. On
+     * Runs until exitRequested is set. An exception in one frame is printed and the loop carries on. On
      * exit the current sound is stopped before the midlet shuts down.
      */
     public final void run() {
-        while (!paused2) {
+        while (!exitRequested) {
             try {
                 updateKeys();
                 System.currentTimeMillis();
@@ -2782,10 +2782,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     /**
      * Called repeatedly with the same command until advanceCommand moves the script on. A command
-     * that never advances keeps the script on it. Nothing runs while toastClosing is set.
+     * that never advances keeps the script on it. Nothing runs while toastVisible is set.
      */
     private static void handleCommand(short[] cmd) {
-        if (toastClosing) {
+        if (toastVisible) {
             return;
         }
 
@@ -2794,7 +2794,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 // The first tick starts the action picked by cmd[4]. Later ticks wait on that
                 // mode's done flag and close its panel before advancing.
                 short mode = cmd[4];
-                if (animating2) {
+                if (commandFirstTick) {
                     switch (mode) {
                         case 0:
                             showPanel(readString(cmd[1]), readString(cmd[2]), cmd[3]);
@@ -2809,13 +2809,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
                             break;
                     }
 
-                    animating2 = false;
+                    commandFirstTick = false;
                     break;
                 }
 
                 switch (mode) {
                     case 0:
-                        if (panelTextDone) {
+                        if (panelClosed) {
                             hidePanel();
                             advanceCommand();
                             break;
@@ -2823,13 +2823,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
                         break;
 
                     case 1:
-                        if (overlayVisible) {
+                        if (toastClosed) {
                             advanceCommand();
                         }
                         break;
 
                     case 2:
-                        if (fadeTransitionDone) {
+                        if (scrollClosed) {
                             hideScroll();
                             advanceCommand();
                         }
@@ -2845,19 +2845,19 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 11:
-                if (animating2) {
+                if (commandFirstTick) {
                     startFade(cmd[1]);
-                    animating2 = false;
-                } else if (inventoryDirty) {
+                    commandFirstTick = false;
+                } else if (fadeDone) {
                     advanceCommand();
                 }
                 break;
 
             case 12:
-                if (animating2) {
+                if (commandFirstTick) {
                     setMap(getSprite(cmd[1]), cmd[2] == 1);
-                    animating2 = false;
-                } else if (debugMode) {
+                    commandFirstTick = false;
+                } else if (cameraCentered) {
                     advanceCommand();
                 }
                 break;
@@ -2865,7 +2865,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             case 13:
                 // Mode 0 is a wipe and mode 1 a shake. Each is stopped before the script advances.
                 short mode1 = cmd[1];
-                if (animating2) {
+                if (commandFirstTick) {
                     switch (mode1) {
                         case 0:
                             startWipe(cmd[2]);
@@ -2874,20 +2874,20 @@ public final class SpriteDrawer extends Canvas implements Runnable
                             startShake(cmd[2]);
                             break;
                     }
-                    animating2 = false;
+                    commandFirstTick = false;
                     break;
                 }
 
                 switch (mode1) {
                     case 0:
-                        if (actionPending) {
+                        if (wipeDone) {
                             stopWipe();
                             advanceCommand();
                         }
                         break;
 
                     case 1:
-                        if (mirrored) {
+                        if (shakeDone) {
                             stopShake();
                             advanceCommand();
                         }
@@ -2921,10 +2921,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 18:
-                if (animating2) {
+                if (commandFirstTick) {
                     enterMap(cmd[1], cmd[2], cmd[3]);
-                    animating2 = false;
-                } else if (filterActive) {
+                    commandFirstTick = false;
+                } else if (shopClosed) {
                     advanceCommand();
                 }
                 break;
@@ -2951,27 +2951,27 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 22:
-                // The current x and y of every actor are kept in flagTable3 and tempValues, index for
+                // The current x and y of every actor are kept in savedActorX and savedActorY, index for
                 // index, before the scene switch to 29.
                 advanceCommand();
-                pendingUnit = -1;
-                hoverIndex2 = -1;
-                flagTable3 = new int[musicCount];
-                tempValues = new int[musicCount];
-                for (int i = 0; i < musicCount; i++) {
-                    flagTable3[i] = actors[i].x;
-                    tempValues[i] = actors[i].y;
+                pendingPlayerX = -1;
+                pendingPlayerY = -1;
+                savedActorX = new int[objectCount];
+                savedActorY = new int[objectCount];
+                for (int i = 0; i < objectCount; i++) {
+                    savedActorX[i] = actors[i].x;
+                    savedActorY[i] = actors[i].y;
                 }
 
-                scrollOffset = cmd[1];
-                listIndex = cmd[2];
+                battleBackground = cmd[1];
+                battleMode = cmd[2];
 
-                // A non-zero listIndex reads cmd[3] further values starting at cmd[4], so cmd must
+                // A non-zero battleMode reads cmd[3] further values starting at cmd[4], so cmd must
                 // hold at least 4 + cmd[3] entries.
-                if (listIndex != 0) {
-                    equipIndexes = new int[cmd[3]];
-                    for (int i = 0; i < equipIndexes.length; i++) {
-                        equipIndexes[i] = cmd[4 + i];
+                if (battleMode != 0) {
+                    fixedEnemyIds = new int[cmd[3]];
+                    for (int i = 0; i < fixedEnemyIds.length; i++) {
+                        fixedEnemyIds[i] = cmd[4 + i];
                     }
                 } else {
                     Actor.player.flags.setFlag(16, true);
@@ -2997,9 +2997,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 25:
-                // The current actor is moved only when pendingUnit and hoverIndex2 are both -1.
-                // The command advances either way. targetY is kept equal to the new y.
-                if (Actor.player != null && pendingUnit == -1 && hoverIndex2 == -1) {
+                // The current actor is moved only when pendingPlayerX and pendingPlayerY are both -1.
+                // The command advances either way. hintImageX is kept equal to the new y.
+                if (Actor.player != null && pendingPlayerX == -1 && pendingPlayerY == -1) {
                     Actor.player.x = cmd[1];
                     Actor.player.y = cmd[2];
                     Actor.player.targetY = Actor.player.y;
@@ -3016,18 +3016,18 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 short slot2 = cmd[1];
                 // The new level is stored before setup reads it. refresh and sync follow in
                 // that order.
-                entryValues[slot2] = cmd[2];
-                entryList[slot2].setup(slot2, entryValues[slot2]);
-                entryList[slot2].recalculate();
-                entryList[slot2].refresh();
+                heroLevels[slot2] = cmd[2];
+                heroes[slot2].setup(slot2, heroLevels[slot2]);
+                heroes[slot2].recalculate();
+                heroes[slot2].refresh();
                 advanceCommand();
                 break;
 
             case 28:
-                if (animating2) {
+                if (commandFirstTick) {
                     openSaveMenu();
-                    animating2 = false;
-                } else if (!dialogOpen) {
+                    commandFirstTick = false;
+                } else if (!saveConfirmOpen) {
                     advanceCommand();
                 }
                 break;
@@ -3038,40 +3038,40 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 30:
-                if (animating2) {
+                if (commandFirstTick) {
                     showHint(cmd[1], cmd[2] == 0, readString(cmd[3]));
-                    animating2 = false;
-                } else if (drawOverlay) {
+                    commandFirstTick = false;
+                } else if (hintClosed) {
                     advanceCommand();
                 }
                 break;
         }
     }
 
-        // Parses the script table in musicData starting at base; returns the offset after it.
+        // Parses the script table in sceneData starting at base; returns the offset after it.
     private static int loadScripts(int base)
     {
         // Offset 0 means there is no table: nothing is read and 1 is returned.
         if(base==0)return base+1;
-        fadeTarget=readByte(musicData,base);base++;
-        frameShapes=new short[fadeTarget][][];
-        frameParts=new short[fadeTarget];
-        for(int i=0;i<frameShapes.length;i++)
+        scriptCount=readByte(sceneData,base);base++;
+        scripts=new short[scriptCount][][];
+        scriptIds=new short[scriptCount];
+        for(int i=0;i<scripts.length;i++)
         {
-            frameParts[i]=readShort2(musicData,base);base+=2;
-            int length=readShort2(musicData,base);base+=2;
-            frameShapes[i]=new short[length][];
+            scriptIds[i]=readShort2(sceneData,base);base+=2;
+            int length=readShort2(sceneData,base);base+=2;
+            scripts[i]=new short[length][];
             for(int j=0;j<length;j++)
             {
-                byte cmd=readByte(musicData,base);base++;
+                byte cmd=readByte(sceneData,base);base++;
                 // The count byte excludes the opcode slot. A count of 2 gives {opcode, a, b} and
                 // consumes 6 bytes.
-                int n=readByte(musicData,base)+1;base++;
-                frameShapes[i][j]=new short[n];
-                frameShapes[i][j][0]=cmd;
+                int n=readByte(sceneData,base)+1;base++;
+                scripts[i][j]=new short[n];
+                scripts[i][j][0]=cmd;
                 for(int k=1;k<n;k++)
                 {
-                    frameShapes[i][j][k]=readShort2(musicData,base);base+=2;
+                    scripts[i][j][k]=readShort2(sceneData,base);base+=2;
                 }
             }
         }
@@ -3079,24 +3079,24 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
                         public static void startScript(int slot)
     {
-        animating=true;
-        fadeDirection=slot;
-        fadeAlpha=0;
-        animating2=true;
+        scriptRunning=true;
+        runningScript=slot;
+        commandIndex=0;
+        commandFirstTick=true;
     }
     private static void stopScript()
     {
-        animating=false;
-        fadeAlpha=-1;
-        fadeDirection=-1;
-        animating2=false;
+        scriptRunning=false;
+        commandIndex=-1;
+        runningScript=-1;
+        commandFirstTick=false;
     }
             public static void runScript()
     {
-        if(!animating)return;
+        if(!scriptRunning)return;
         // startScript only prepares the script, so nothing runs until this is called. It executes
-        // the command at fadeAlpha.
-        executeCommand(frameShapes[fadeDirection][fadeAlpha]);
+        // the command at commandIndex.
+        executeCommand(scripts[runningScript][commandIndex]);
     }
         // Runs one script command; cmd[0] is the opcode, unknown opcodes go to handleCommand.
     private static void executeCommand(short[] cmd)
@@ -3105,17 +3105,17 @@ public final class SpriteDrawer extends Canvas implements Runnable
         {
             case 0:
             {
-                // cmd[1] is the colorValues index and cmd[2] the operator. cmd[3] picks the literal
+                // cmd[1] is the scriptRegisters index and cmd[2] the operator. cmd[3] picks the literal
                 // cmd[4] (0) or the register cmd[5] (1).
                 int i1=cmd[1];
                 int i2=cmd[2];
                 switch(cmd[3])
                 {
                     case 0:
-                        colorValues[i1]=calculate(colorValues[i1],i2,cmd[4]);
+                        scriptRegisters[i1]=calculate(scriptRegisters[i1],i2,cmd[4]);
                         break;
                     case 1:
-                        colorValues[i1]=calculate(colorValues[i1],i2,colorValues[cmd[5]]);
+                        scriptRegisters[i1]=calculate(scriptRegisters[i1],i2,scriptRegisters[cmd[5]]);
                         break;
                 }
                 advanceCommand();return;
@@ -3128,10 +3128,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 switch(cmd[3])
                 {
                     case 0:
-                        flag=compareValues(colorValues[i4],i5,cmd[4]);
+                        flag=compareValues(scriptRegisters[i4],i5,cmd[4]);
                         break;
                     case 1:
-                        flag=compareValues(colorValues[i4],i5,colorValues[cmd[5]]);
+                        flag=compareValues(scriptRegisters[i4],i5,scriptRegisters[cmd[5]]);
                         break;
                 }
                 if(flag)
@@ -3141,12 +3141,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 // A failed test jumps to the index in the last element. advanceCommand then adds
                 // one, so the stored target is one before the next command to run: target 4
                 // continues at command 5.
-                fadeAlpha=cmd[cmd.length-1];
+                commandIndex=cmd[cmd.length-1];
                 advanceCommand();return;
             }
             case 2:
                 // Here too, execution continues at the command after cmd[1].
-                fadeAlpha=cmd[1];
+                commandIndex=cmd[1];
                 advanceCommand();return;
             case 3:
                 advanceCommand();
@@ -3155,18 +3155,18 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 advanceCommand();
                 return;
             case 5:
-                fadeAlpha=cmd[1];
+                commandIndex=cmd[1];
                 advanceCommand();return;
             case 6:
-                fadeAlpha=cmd[1];
+                commandIndex=cmd[1];
                 advanceCommand();return;
             case 7:
                 stopScript();
                 return;
             case 8:
-                // This does not advance. fadeAlpha stays here, so each later runScript call
+                // This does not advance. commandIndex stays here, so each later runScript call
                 // runs this same command again.
-                getSprite(fadeDirection).performCommand(cmd[1]);
+                getSprite(runningScript).performCommand(cmd[1]);
                 return;
             case -1:
                 advanceCommand();
@@ -3176,14 +3176,14 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
     static void advanceCommand()
     {
-        animating2=true;
-        fadeAlpha++;
+        commandFirstTick=true;
+        commandIndex++;
         // The script stops once the index reaches the last entry, so a script's final command is
         // never executed and only marks the end. Commands that advance are chained by recursion
         // within one call.
-        if(fadeAlpha<frameShapes[fadeDirection].length-1)
+        if(commandIndex<scripts[runningScript].length-1)
         {
-            executeCommand(frameShapes[fadeDirection][fadeAlpha]);
+            executeCommand(scripts[runningScript][commandIndex]);
         }
         else
         {
@@ -3264,41 +3264,41 @@ public final class SpriteDrawer extends Canvas implements Runnable
     /**
      * Option bits: 1 shows the loading screen and fade thread, 2 releases the previous scene, 4
      * runs the menu command for the new one, 8 stops the current sound first, and 0x10 plays
-     * currentSound after the switch. They are kept in hoverCount for updateTransition.
+     * currentSound after the switch. They are kept in sceneOptions for updateTransition.
      */
     public final void startScene(int newScene,int options, Object[]args)
     {
         endFrame();
-        hoverCount=options;
+        sceneOptions=options;
         if((options&8)!=0)stopCurrentSound();
-        hoverIndex=0;
-        fadeCounter=newScene;fadeStep=fadeLevel;
+        sceneFrames=0;
+        nextScene=newScene;previousScene=currentScene;
         fadeEnabled=(options&1)!=0;beginTransition();
     }
     /**
-     * A worker thread raises scrollStart by scrollStep every 30 ms. Until updateTransition sets
-     * inMenu, it spins once scrollStart*100/255 exceeds 80, which first holds at 207. After inMenu
-     * the step goes 1, 9, then stays 10. The loop ends because scrollStart is clamped to exactly
+     * A worker thread raises loadingProgress by loadingStep every 30 ms. Until updateTransition sets
+     * sceneSwitchPrepared, it spins once loadingProgress*100/255 exceeds 80, which first holds at 207. After sceneSwitchPrepared
+     * the step goes 1, 9, then stays 10. The loop ends because loadingProgress is clamped to exactly
      * 255.
      */
-    private void beginTransition(){inMenu=false;fadingIn=true;scrollStart=0;scrollStep=1;if(fadeEnabled){getImage(67);wrapText(menuLabels[randomInRange(0,0,menuLabels.length)],menuFont,220,'^');new Thread(){public final void run(){while(scrollStart!=255){scrollStart+=scrollStep;if(inMenu){if(fadeEnabled){scrollStep+=8;if(scrollStep>10)scrollStep=10;}else scrollStart=255;}while(scrollStart*100/255>80&&!inMenu){Thread.yield();}if(scrollStart>255)scrollStart=255;try{repaint();serviceRepaints();sleep(30);System.gc();}catch(InterruptedException ex){InterruptedException ex1=ex;ex.printStackTrace();}}}}.start();Thread.yield();}}
+    private void beginTransition(){sceneSwitchPrepared=false;fadingIn=true;loadingProgress=0;loadingStep=1;if(fadeEnabled){getImage(67);wrapText(loadingTips[randomInRange(0,0,loadingTips.length)],menuFont,220,'^');new Thread(){public final void run(){while(loadingProgress!=255){loadingProgress+=loadingStep;if(sceneSwitchPrepared){if(fadeEnabled){loadingStep+=8;if(loadingStep>10)loadingStep=10;}else loadingProgress=255;}while(loadingProgress*100/255>80&&!sceneSwitchPrepared){Thread.yield();}if(loadingProgress>255)loadingProgress=255;try{repaint();serviceRepaints();sleep(30);System.gc();}catch(InterruptedException ex){InterruptedException ex1=ex;ex.printStackTrace();}}}}.start();Thread.yield();}}
     private void playBgm(){clearImage(67);}
     private void updateTransition()
     {
-        if(!inMenu)
+        if(!sceneSwitchPrepared)
         {
-            if((hoverCount&2)!=0)releaseState(fadeStep);
-            // scrollStart=253 and inMenu=true run on every first call, whether or not bit 4 is set.
+            if((sceneOptions&2)!=0)releaseState(previousScene);
+            // loadingProgress=253 and sceneSwitchPrepared=true run on every first call, whether or not bit 4 is set.
             // The loading thread then needs one more step to reach 255.
-            if((hoverCount&4)!=0)runMenuCommand(fadeCounter);scrollStart=253;inMenu=true;
+            if((sceneOptions&4)!=0)runMenuCommand(nextScene);loadingProgress=253;sceneSwitchPrepared=true;
         }
         // Without fading, the switch completes in the same call as the preparation step.
-        if((inMenu&&scrollStart>=255)||!fadeEnabled)
+        if((sceneSwitchPrepared&&loadingProgress>=255)||!fadeEnabled)
         {
             fadingIn=false;
-            endFrame();fadeLevel=fadeCounter;scrollStart=255;resetFade();
+            endFrame();currentScene=nextScene;loadingProgress=255;resetFade();
             playBgm();
-            if((hoverCount&0x10)!=0){playSound(currentSound,currentLoops);}
+            if((sceneOptions&0x10)!=0){playSound(currentSound,currentLoops);}
         }
     }
     private void paintLoading(Graphics g)
@@ -3307,32 +3307,32 @@ public final class SpriteDrawer extends Canvas implements Runnable
         fillScreen(g,0);
         g.drawImage(getImage(67),16,295,Graphics.TOP|Graphics.LEFT);
         g.setColor(0x000000);
-        // The black rectangle hides the unfilled rest of the 176 px bar. At scrollStart 128 it
+        // The black rectangle hides the unfilled rest of the 176 px bar. At loadingProgress 128 it
         // starts at x 120 and is 88 px wide; at 255 its width is 0.
-        g.fillRect(32+scrollStart*176/255,300,176-scrollStart*176/255,5);
+        g.fillRect(32+loadingProgress*176/255,300,176-loadingProgress*176/255,5);
     }
     private static void showTextPanel(String message,boolean clearBackground,boolean autoClose,Image background)
     {
-        messageLines=wrapText(message,menuFont,240,'^');
-        // messageX holds the text's total height and messageY its top, starting at the bottom
+        helpLines=wrapText(message,menuFont,240,'^');
+        // helpHeight holds the text's total height and helpTop its top, starting at the bottom
         // edge, 320.
-        messageX=messageLines.length*lineHeight;
-        messageY=320;
-        messageIndex=0;
+        helpHeight=helpLines.length*lineHeight;
+        helpTop=320;
+        helpCloseTimer=0;
         SpriteDrawer.clearBackground =clearBackground;
-        panelImage=background;
+        helpBackground=background;
         SpriteDrawer.autoClose=autoClose;
     }
     private static void scrollText()
     {
-        messageY-=2;
-        int bottom= messageY + messageX;
+        helpTop-=2;
+        int bottom= helpTop + helpHeight;
         // Scrolling 2 px per call halts once the text's bottom is above y 224. With autoClose, the
         // 42nd halted call closes the text.
         if(bottom<224)
         {
-            messageY+=2;
-            if(autoClose&&messageIndex++>40)
+            helpTop+=2;
+            if(autoClose&&helpCloseTimer++>40)
             {
                 closeText();
             }
@@ -3340,9 +3340,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
     private static void closeText()
     {
-        messageLines=null;
-        evictImage(panelImage);
-        panelImage=null;
+        helpLines=null;
+        evictImage(helpBackground);
+        helpBackground=null;
     }
                                 private static void drawSprites(Graphics g)
     {
@@ -3351,64 +3351,64 @@ public final class SpriteDrawer extends Canvas implements Runnable
             g.setColor(0);
             g.fillRect(0,0,240,320);
         }
-        if(panelImage!=null)
+        if(helpBackground!=null)
         {
-            g.drawImage(panelImage,120,160,3);
+            g.drawImage(helpBackground,120,160,3);
         }
-        // messageLines is null after closeText, so this must not be called then.
-        for(int i=0;i<messageLines.length;++i)
+        // helpLines is null after closeText, so this must not be called then.
+        for(int i=0;i<helpLines.length;++i)
         {
             g.setColor(0xffffff);
             // Anchor 17 is TOP|HCENTER, centring each line on x 120. Anchor 3 above centres the
             // image on the screen.
-            g.drawString(messageLines[i],120,i*lineHeight+messageY,17);
+            g.drawString(helpLines[i],120,i*lineHeight+helpTop,17);
         }
     }
                     private static void showPanel(String title,String content,int iconIndex)
     {
         getImage(45);getImage(46);
-        if(iconIndex!=0){toastImage=getImage(toastColors[iconIndex-1]);}
-        dataLoaded=true;panelTextDone=false;lastMessage=title;charRevealTimer=iconIndex;
+        if(iconIndex!=0){panelIconImage=getImage(panelIconIds[iconIndex-1]);}
+        panelVisible=true;panelClosed=false;panelTitle=title;panelIcon=iconIndex;
         // '+' binds tighter than '>>', so this is (95 - width) >> 1. A 40 px title gives 27.
-        toastX=5+(90-menuFont.stringWidth(title))>>1;
-        scrollLines=new String[2];
-        scrollChars=new char[2][];
-        scrollPos=0;scrollLineCount=0;scrollOpen=false;
+        panelTitleX=5+(90-menuFont.stringWidth(title))>>1;
+        panelTexts=new String[2];
+        panelChars=new char[2][];
+        panelPageStart=0;panelPageEnd=0;panelLastPage=false;
         splitPanelText(content);revealPanelText();
         endFrame();
     }
             private static void hidePanel()
     {
-        dataLoaded=false;panelTextDone=true;lastMessage=null;toastImage=null;
-        scrollLines=null;scrollChars=null;
+        panelVisible=false;panelClosed=true;panelTitle=null;panelIconImage=null;
+        panelTexts=null;panelChars=null;
     }
     private static void paintPanel(Graphics g)
     {
-        if(!dataLoaded)return;
+        if(!panelVisible)return;
         g.drawImage(getImage(46),5,238,Graphics.TOP|Graphics.LEFT);
         g.drawImage(getImage(45),0,265,20);
-        if(charRevealTimer!=0){g.drawImage(toastImage,240-toastImage.getWidth(),265-toastImage.getHeight(),Graphics.TOP|Graphics.LEFT);}
+        if(panelIcon!=0){g.drawImage(panelIconImage,240-panelIconImage.getWidth(),265-panelIconImage.getHeight(),Graphics.TOP|Graphics.LEFT);}
         g.setColor(3355443);
-        g.drawString(lastMessage,toastX,scrollSpeed+2,0);
-        // Char i goes to column i%maxLines and row i/maxLines, with screenWidth as the
-        // per-char advance. One more char is revealed each time panelTitleX exceeds
-        // scrollY.
-        for(int i=0;i<scrollHeight;i++)
+        g.drawString(panelTitle,panelTitleX,panelTitleY+2,0);
+        // Char i goes to column i%panelCharsPerLine and row i/panelCharsPerLine, with charWidth as the
+        // per-char advance. One more char is revealed each time panelRevealTimer exceeds
+        // panelRevealDelay.
+        for(int i=0;i<panelRevealed;i++)
         {
-            char ch=scrollChars[0][i];
-            if(ch == '&'){drawColoredChar(g,scrollChars[1][i],10+i%maxLines* screenWidth, 271+i/maxLines*lineHeight+2,0xff0000);}else{drawColoredChar(g,scrollChars[0][i],10+i%maxLines*screenWidth,271+i/maxLines*lineHeight+2,3355443);}
-        }if(panelTitleX++>scrollY&&scrollHeight<scrollChars[0].length){scrollHeight++;panelTitleX=0;}
+            char ch=panelChars[0][i];
+            if(ch == '&'){drawColoredChar(g,panelChars[1][i],10+i%panelCharsPerLine* charWidth, 271+i/panelCharsPerLine*lineHeight+2,0xff0000);}else{drawColoredChar(g,panelChars[0][i],10+i%panelCharsPerLine*charWidth,271+i/panelCharsPerLine*lineHeight+2,3355443);}
+        }if(panelRevealTimer++>panelRevealDelay&&panelRevealed<panelChars[0].length){panelRevealed++;panelRevealTimer=0;}
     }
 
     private static void updatePanel()
     {
         // The first press completes the current page and the next goes to the following page. On
-        // the last page it sets panelTextDone instead.
+        // the last page it sets panelClosed instead.
         if(isPressed(144))
         {
             endFrame();
-            if(scrollHeight<scrollChars[0].length){scrollHeight=scrollChars[0].length;return;}
-            if(scrollOpen){panelTextDone=true;return;}
+            if(panelRevealed<panelChars[0].length){panelRevealed=panelChars[0].length;return;}
+            if(panelLastPage){panelClosed=true;return;}
             revealPanelText();
         }
     }
@@ -3428,23 +3428,23 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
         // Both strings have equal length, so where the first has '&', index i of the second gives
         // the char drawn in red.
-        scrollLines[0]=t.toString();scrollLines[1]=c.toString();
+        panelTexts[0]=t.toString();panelTexts[1]=c.toString();
     }
     private static void revealPanelText()
     {
-        scrollHeight=0;
-        // This array only supplies the page size, two lines of maxLines chars, and is replaced
+        panelRevealed=0;
+        // This array only supplies the page size, two lines of panelCharsPerLine chars, and is replaced
         // below.
-        scrollChars[0]=new char[maxLines*2];
-        scrollPos=scrollLineCount;scrollLineCount+=scrollChars[0].length;
+        panelChars[0]=new char[panelCharsPerLine*2];
+        panelPageStart=panelPageEnd;panelPageEnd+=panelChars[0].length;
         // Each call shows the next page. The last page is clamped to the text end and sets
-        // scrollOpen. With 10 chars per line, a 45-char text pages as 0-20, 20-40, 40-45.
-        if(scrollLineCount>=scrollLines[0].length())
+        // panelLastPage. With 10 chars per line, a 45-char text pages as 0-20, 20-40, 40-45.
+        if(panelPageEnd>=panelTexts[0].length())
         {
-            scrollLineCount=scrollLines[0].length();scrollOpen=true;
+            panelPageEnd=panelTexts[0].length();panelLastPage=true;
         }
-        scrollChars[0]=scrollLines[0].substring(scrollPos,scrollLineCount).toCharArray();
-        scrollChars[1]=scrollLines[1].substring(scrollPos,scrollLineCount).toCharArray();
+        panelChars[0]=panelTexts[0].substring(panelPageStart,panelPageEnd).toCharArray();
+        panelChars[1]=panelTexts[1].substring(panelPageStart,panelPageEnd).toCharArray();
     }
     private static void drawColoredChar(Graphics g,char ch,int x,int y,int color)
     {
@@ -3453,28 +3453,28 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
     private static void showToast(String text)
     {
-        overlayImage=getImage(33);
-        toastClosing=true;
-        hintText=text;
-        overlayVisible=false;
-        hintX=0;
-        // This centres the toast assuming every char is screenWidth wide.
-        overlayTimer=(240-SpriteDrawer.screenWidth*text.length())>>1;
+        toastImage=getImage(33);
+        toastVisible=true;
+        toastText=text;
+        toastClosed=false;
+        toastTimer=0;
+        // This centres the toast assuming every char is charWidth wide.
+        toastX=(240-SpriteDrawer.charWidth*text.length())>>1;
         endFrame();
     }
     private static void hideToast()
     {
-        toastClosing=false;
-        hintText=null;
-        overlayVisible=true;
-        hintX=0;
-        overlayImage=null;
+        toastVisible=false;
+        toastText=null;
+        toastClosed=true;
+        toastTimer=0;
+        toastImage=null;
     }
     private static void paintToast(Graphics g)
     {
-        g.drawImage(overlayImage,0,143,Graphics.TOP|Graphics.LEFT);
+        g.drawImage(toastImage,0,143,Graphics.TOP|Graphics.LEFT);
         g.setColor(3355443);
-        g.drawString(hintText,overlayTimer,overlayDuration+2,0);
+        g.drawString(toastText,toastX,promptTextY+2,0);
     }
     private static void updateToast()
     {
@@ -3483,31 +3483,31 @@ public final class SpriteDrawer extends Canvas implements Runnable
             endFrame();hideToast();return;
         }
         // The toast closes on a key press or on the 32nd update.
-        if(hintX++>30)hideToast();
+        if(toastTimer++>30)hideToast();
     }
     private static void showScroll(String content)
     {
-        bonusLabels=wrapText(content,menuFont,214,'^');
-        shakeEnd=(320-bonusLabels.length*(lineHeight+2)>>1);
-        shakeFrame=bonusLabels.length*(lineHeight+2);
-        wipeEnd=bonusLabels.length;wipeFrame=0;
-        fadeTransitionActive=true;fadeTransitionDone=false;
+        scrollLines=wrapText(content,menuFont,214,'^');
+        scrollY=(320-scrollLines.length*(lineHeight+2)>>1);
+        scrollHeight=scrollLines.length*(lineHeight+2);
+        scrollLineCount=scrollLines.length;scrollReveal=0;
+        scrollVisible=true;scrollClosed=false;
         endFrame();
     }
     private static void hideScroll()
     {
-        fadeTransitionActive=false;fadeTransitionDone=true;wipeFrame=0;
-        bonusLabels=null;shakeEnd=0;
+        scrollVisible=false;scrollClosed=true;scrollReveal=0;
+        scrollLines=null;scrollY=0;
     }
     private static void paintScroll(Graphics g)
     {
         g.setColor(0);g.fillRect(0,0,240,320);
-        // A clip of height wipeFrame reveals the text one pixel row per update from shakeEnd down.
+        // A clip of height scrollReveal reveals the text one pixel row per update from scrollY down.
         // The full clip is restored afterwards because later painting uses the same Graphics.
-        g.setColor(0xffffff);g.setClip(0,shakeEnd,240,wipeFrame);
-        for(int i=0;i<wipeEnd;i++)
+        g.setColor(0xffffff);g.setClip(0,scrollY,240,scrollReveal);
+        for(int i=0;i<scrollLineCount;i++)
         {
-            g.drawString(bonusLabels[i],12,shakeEnd+(lineHeight+2)*i,0);
+            g.drawString(scrollLines[i],12,scrollY+(lineHeight+2)*i,0);
         }
         g.setClip(0,0,240,320);
     }
@@ -3515,108 +3515,108 @@ public final class SpriteDrawer extends Canvas implements Runnable
     {
         if(isPressed(144))
         {
-            // The first press reveals everything; a second press sets fadeTransitionDone.
-            if(wipeFrame<shakeFrame){wipeFrame=shakeFrame;}
-            else{fadeTransitionDone=true;}
+            // The first press reveals everything; a second press sets scrollClosed.
+            if(scrollReveal<scrollHeight){scrollReveal=scrollHeight;}
+            else{scrollClosed=true;}
             endFrame();return;
         }
-        if(wipeFrame<shakeFrame)wipeFrame++;
+        if(scrollReveal<scrollHeight)scrollReveal++;
     }
     private static void showHint(int imageIndex,boolean showText,String text)
     {
-        wipeDone=true;drawOverlay=false;busyIndex=0;
+        hintVisible=true;hintClosed=false;hintTimer=0;
         if(imageIndex!=-1)
         {
-            shakeImage=null;
-            // A missing image leaves shakeImage null, and only the text is centred. With
-            // imageIndex -1, the current shakeImage is kept.
-            try{shakeImage=Image.createImage("/hint"+imageIndex+".png");}catch(IOException ioe){}
-            if(shakeImage!=null){targetY=(240-shakeImage.getWidth()>>1);shakeCount=(320-shakeImage.getHeight()>>1);}
+            hintImage=null;
+            // A missing image leaves hintImage null, and only the text is centred. With
+            // imageIndex -1, the current hintImage is kept.
+            try{hintImage=Image.createImage("/hint"+imageIndex+".png");}catch(IOException ioe){}
+            if(hintImage!=null){hintImageX=(240-hintImage.getWidth()>>1);hintImageY=(320-hintImage.getHeight()>>1);}
         }
-        shakeDone=showText;
+        hintHasText=showText;
         if(showText)
         {
-            menuLabels2=wrapText(text,menuFont,214,'^');
-            if(shakeImage!=null){targetX=shakeCount+shakeImage.getHeight()+5;return;}
-            targetX=320-menuLabels2.length*(lineHeight+2)>>1;
+            hintLines=wrapText(text,menuFont,214,'^');
+            if(hintImage!=null){hintTextY=hintImageY+hintImage.getHeight()+5;return;}
+            hintTextY=320-hintLines.length*(lineHeight+2)>>1;
         }
     }
     private static void hideHint()
     {
-        if(cameraY>=10){cameraY=0;}
-        shakeImage=null;targetX=0;targetY=0;shakeCount=0;menuLabels2=null;
-        drawOverlay=true;wipeDone=false;
+        if(fadeAlpha>=10){fadeAlpha=0;}
+        hintImage=null;hintTextY=0;hintImageX=0;hintImageY=0;hintLines=null;
+        hintClosed=true;hintVisible=false;
     }
     private static void paintHint(Graphics g)
     {
         fillScreen(g,0);
-        if(shakeImage!=null){g.drawImage(shakeImage,targetY,shakeCount,Graphics.TOP|Graphics.LEFT);}
-        if(shakeDone)
+        if(hintImage!=null){g.drawImage(hintImage,hintImageX,hintImageY,Graphics.TOP|Graphics.LEFT);}
+        if(hintHasText)
         {
             g.setColor(0xffffff);
-            for(int i=0;i<menuLabels2.length;i++)
+            for(int i=0;i<hintLines.length;i++)
             {
-                g.drawString(menuLabels2[i],10,targetX+(lineHeight+2)*i,Graphics.TOP|Graphics.LEFT);
+                g.drawString(hintLines[i],10,hintTextY+(lineHeight+2)*i,Graphics.TOP|Graphics.LEFT);
             }
         }
-        busyIndex++;
+        hintTimer++;
         // The hint closes by itself after 60 paints, and a key press is honoured only after 20.
-        if(busyIndex>60){hideHint();}
+        if(hintTimer>60){hideHint();}
     }
     private static void updateHint()
     {
-        if(busyIndex>20&&isPressed(144)){hideHint();}
+        if(hintTimer>20&&isPressed(144)){hideHint();}
     }
     private static void resetFade()
     {
         // In Java, -1 % 2 is -1, so updateFade takes the decreasing branch. Alpha drops to -1, is
         // clamped to 0, and the fade ends after one update. paintFade draws nothing for direction
         // -1.
-        cameraX=-1;cameraY=0;
-        centered=true;inventoryDirty=false;
+        fadeDirection=-1;fadeAlpha=0;
+        fadeActive=true;fadeDone=false;
     }
     private static void startFade(int direction)
     {
-        dialogOpen2=false;cameraX=direction;
+        screenBlank=false;fadeDirection=direction;
         // An odd direction fades to black, alpha 0 up to 10. An even direction, including negative
         // odd values, fades from black, 10 down to 0.
-        cameraY=10;if(direction%2==1){cameraY=0;}
-        centered=true;inventoryDirty=false;
+        fadeAlpha=10;if(direction%2==1){fadeAlpha=0;}
+        fadeActive=true;fadeDone=false;
     }
     private static void updateFade()
     {
-        if(!centered)
+        if(!fadeActive)
         return;
-        if(cameraX%2==1)
+        if(fadeDirection%2==1)
         {
-            cameraY++;
-            if(cameraY>=10)
+            fadeAlpha++;
+            if(fadeAlpha>=10)
             {
-                inventoryDirty=true;centered=false;cameraY=10;
+                fadeDone=true;fadeActive=false;fadeAlpha=10;
             }
         }
         else
         {
-            cameraY--;
-            if(cameraY<0)
+            fadeAlpha--;
+            if(fadeAlpha<0)
             {
-                inventoryDirty=true;centered=false;cameraY=0;
+                fadeDone=true;fadeActive=false;fadeAlpha=0;
             }
         }
     }
     private static void paintFade(Graphics g)
     {
-        if(cameraX==-1)
+        if(fadeDirection==-1)
         {
             return;
         }
         g.setColor(0);
         int max= 65536;
-        // alpha is a fraction of a full cell with 65536 as whole: cameraY 5 gives 32768, half
+        // alpha is a fraction of a full cell with 65536 as whole: fadeAlpha 5 gives 32768, half
         // size.
-        int alpha= Math.min(cameraY*max/10,max);
+        int alpha= Math.min(fadeAlpha*max/10,max);
 
-        if(!inventoryDirty)
+        if(!fadeDone)
         {
             for(int y=0;y<15;y++)
             {
@@ -3628,7 +3628,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     int y0= y*320/15;
                     int w= (x+1)*240/20-x0;
                     int h= (y+1)*320/15-y0;
-                    // Cells with a larger x*y grow faster. At cameraY 5, cell (4,4) gets
+                    // Cells with a larger x*y grow faster. At fadeAlpha 5, cell (4,4) gets
                     // 32768+16384 = 49152, so its 12 px width is filled 9 px.
                     int thisAlpha= Math.min(alpha+2*alpha*(y*x)/64,max);
                     g.fillRect(x0,y0,w*thisAlpha/max,h*thisAlpha/max);
@@ -3639,55 +3639,55 @@ public final class SpriteDrawer extends Canvas implements Runnable
         {
             // Once finished, only a fade to black keeps covering the screen. A finished fade from
             // black draws nothing.
-            if(cameraX%2==1){g.fillRect(0,0,240,320);}
+            if(fadeDirection%2==1){g.fillRect(0,0,240,320);}
         }
     }
     private static void startWipe(int frameCount)
     {
-        dialogOpen3=true;actionPending=false;
-        pendingAction=0;
-        commandIndex=frameCount;
+        wipeActive=true;wipeDone=false;
+        wipeFrame=0;
+        wipeEnd=frameCount;
     }
     private static void stopWipe()
     {
-        dialogOpen3=false;actionPending=true;pendingAction=-1;commandIndex=-1;
+        wipeActive=false;wipeDone=true;wipeFrame=-1;wipeEnd=-1;
     }
     private static void paintWipe(Graphics g)
     {
-        if(pendingAction%2==0){g.setColor(0);}else{g.setColor(0xffffff);}
+        if(wipeFrame%2==0){g.setColor(0);}else{g.setColor(0xffffff);}
         g.fillRect(0,0,240,320);
-        // Colours alternate each frame. actionPending is set on the frame whose index exceeds commandIndex,
-        // so commandIndex+2 frames are drawn.
-        if(pendingAction++>commandIndex){actionPending=true;}
+        // Colours alternate each frame. wipeDone is set on the frame whose index exceeds wipeEnd,
+        // so wipeEnd+2 frames are drawn.
+        if(wipeFrame++>wipeEnd){wipeDone=true;}
     }
     private static void startShake(int frameCount)
     {
-        scaleLocked=true;mirrored=false;scaleX=0;scaleY=frameCount;
+        shakeActive=true;shakeDone=false;shakeFrame=0;shakeEnd=frameCount;
     }
     private static void stopShake()
     {
-        scaleLocked=false;mirrored=true;scaleX=-1;scaleY=-1;
+        shakeActive=false;shakeDone=true;shakeFrame=-1;shakeEnd=-1;
     }
     private static void paintShake(Graphics g)
     {
         // translate adds to the current origin, and translate(0,0) below changes nothing, so the
         // offset applies to whatever is painted after this in the same frame.
-        g.translate(offsetsX[scaleX%4],offsetsY[scaleX%4]);
-        if(scaleX++>scaleY)
+        g.translate(shakeDx[shakeFrame%4],shakeDy[shakeFrame%4]);
+        if(shakeFrame++>shakeEnd)
         {
-            mirrored=true;g.translate(0,0);
+            shakeDone=true;g.translate(0,0);
         }
     }
     private static boolean activateSlot(int slot,int commandType,int commandCode)
     {
         // Only an inactive slot that has not finished is armed. The result is always true.
-        if(!scriptSlots[slot].active)
+        if(!tasks[slot].active)
         {
-            if(!scriptSlots[slot].finished)
+            if(!tasks[slot].finished)
             {
-                scriptSlots[slot].active=true;scriptSlots[slot].kind = (byte)commandType;
-                scriptSlots[slot].refId = (short)commandCode;
-                hoverStep=slot;hintClosing=true;
+                tasks[slot].active=true;tasks[slot].kind = (byte)commandType;
+                tasks[slot].refId = (short)commandCode;
+                activeTask=slot;taskActive=true;
                 if(commandType == ScriptSlot.KIND_COLLECT)updateTaskProgress();
             }
         }
@@ -3696,88 +3696,88 @@ public final class SpriteDrawer extends Canvas implements Runnable
     private static boolean deactivateSlot(int slot)
     {
         // A finished slot can never be armed again by activateSlot.
-        if(scriptSlots[slot].active&&!scriptSlots[slot].finished)
+        if(tasks[slot].active&&!tasks[slot].finished)
         {
-            hintClosing=false;hoverStep=-1;scriptSlots[slot].finished=true;
+            taskActive=false;activeTask=-1;tasks[slot].finished=true;
         }
         return true;
     }
     private static void enterScene(int scriptId, int arg1, int arg2)
     {
         collectMarkedIndices();
-        currentSlot=scriptId;
-        pendingUnit=arg1;
-        hoverIndex2 =arg2;
+        currentMap=scriptId;
+        pendingPlayerX=arg1;
+        pendingPlayerY =arg2;
         // Options 7 mean loading screen, release of the previous scene, and the menu command for
         // scene 10.
         Main.canvas.startScene(10, 7, null);
     }
     private static boolean equipItem(Item item,int slot)
     {
-        if(entryList[entryIndex].level<item.requiredLevel)
+        if(heroes[activeHero].level<item.requiredLevel)
         {
             showToast("需要等级"+item.requiredLevel);
             return false;
         }
         Item oldItem;
         // id -1 marks an empty equipment slot, so only a real item goes back to the inventory.
-        if((oldItem=entryList[entryIndex].goods.items[slot])!=null&&oldItem.id!=-1)
+        if((oldItem=heroes[activeHero].goods.items[slot])!=null&&oldItem.id!=-1)
         {
-            armyList.addItem(oldItem);
+            inventory.addItem(oldItem);
         }
-        entryList[entryIndex].goods.equip(item,slot);
-        entryList[entryIndex].setup(entryList[entryIndex].kind,entryList[entryIndex].level);
+        heroes[activeHero].goods.equip(item,slot);
+        heroes[activeHero].setup(heroes[activeHero].kind,heroes[activeHero].level);
         // The item is removed last, after the swap and the attribute update.
-        armyList.removeItem(item);
+        inventory.removeItem(item);
         return true;
     }
     private static boolean useItem(Item item,int usageType)
     {
-        if(item.isEquipment()){return equipItem(item,panelX);}
+        if(item.isEquipment()){return equipItem(item,equipSlotCursor);}
         if(item.kind== 10)
         {
             // Type 10 checks the level of heroes[0], not of the hero using the item.
-            if(entryList[0].level<item.requiredLevel){showToast("需要等级"+item.requiredLevel);return false;}
+            if(heroes[0].level<item.requiredLevel){showToast("需要等级"+item.requiredLevel);return false;}
             if(item.scope!= 0)
             {
-                for(int i= 0;i<entryList.length;i++)
+                for(int i= 0;i<heroes.length;i++)
                 {
                     // Area items skip party members with hp 0 or less and are consumed once for
                     // the whole party.
-                    if(entryList[i].inParty&& entryList[i].hp > 0)
+                    if(heroes[i].inParty&& heroes[i].hp > 0)
                     {
-                        entryList[i].addHp(item.hpRestore);entryList[i].addMp(item.mpRestore);
+                        heroes[i].addHp(item.hpRestore);heroes[i].addMp(item.mpRestore);
                     }
                 }
-                armyList.removeItem(item);
+                inventory.removeItem(item);
             }
             else
             {
-                if(entryList[usageType].hp<=0)
+                if(heroes[usageType].hp<=0)
                 {
                     showToast("无法使用");
                     return false;
                 }
-                entryList[usageType].addHp(item.hpRestore);
-                entryList[usageType].addMp(item.mpRestore);
-                armyList.removeItem(item);
+                heroes[usageType].addHp(item.hpRestore);
+                heroes[usageType].addMp(item.mpRestore);
+                inventory.removeItem(item);
             }
         }
         else if(item.kind== 11)
         {
             // Type 11 only works on heroes with hp 0 or less.
-            if(entryList[usageType].hp>0)
+            if(heroes[usageType].hp>0)
             {
                 showToast("无法使用");
                 return false;
             }
-            entryList[usageType].addHp(item.hpRestore);
-            entryList[usageType].addMp(item.mpRestore);
-            armyList.removeItem(item);
+            heroes[usageType].addHp(item.hpRestore);
+            heroes[usageType].addMp(item.mpRestore);
+            inventory.removeItem(item);
         }
         // Every non-equipment type reaches this refresh, including types with no effect above.
         // Equipment returns earlier and skips it.
-        getInstance().setShopList(armyList.filterByKinds(new int[]{ 10, 11, 12, 13, 14, 15}), 5, 25);
+        getInstance().setShopList(inventory.filterByKinds(new int[]{ 10, 11, 12, 13, 14, 15}), 5, 25);
         return true;
     }
     private static boolean obtainItem(int itemId,boolean allowDuplicate)
@@ -3788,38 +3788,38 @@ public final class SpriteDrawer extends Canvas implements Runnable
         {
             showToast("获得"+new Item(itemId).name);
         }
-        return armyList.addById(itemId);
+        return inventory.addById(itemId);
     }
     /**
      * This removes one item with this id and returns remove's result.
      */
-    private static boolean hasItem(int itemId){return armyList.removeItem(armyList.find(itemId));}
+    private static boolean hasItem(int itemId){return inventory.removeItem(inventory.find(itemId));}
     public static void addGold(int amount)
     {
-        savedMp+=amount;
-        // savedMp is clamped to 0..99999999.
-        if(savedMp>99999999)savedMp=99999999;
-        if(savedMp<0)savedMp=0;
+        gold+=amount;
+        // gold is clamped to 0..99999999.
+        if(gold>99999999)gold=99999999;
+        if(gold<0)gold=0;
     }
     private void buildFilteredItems()
     {
-        filterActive=false;filteredItems=new GoodsList();
-        // This keeps copies of doors whose type is listed in priceTable[maxLevel], with
+        shopClosed=false;filteredItems=new GoodsList();
+        // This keeps copies of items whose type is listed in shopGroupTypes[shopGroup], with
         // stock 0 and learnLevel in minLevel..filterGroup inclusive. A type listed twice adds
         // the item twice.
         for(int i=0;i<items.length;i++)
-        for(int j=0;j<priceTable[maxLevel].length;j++)
-        if(priceTable[maxLevel][j]==items[i].kind&&items[i].stock==0&&items[i].requiredLevel>=minLevel&&items[i].requiredLevel<=filterGroup)
+        for(int j=0;j<shopGroupTypes[shopGroup].length;j++)
+        if(shopGroupTypes[shopGroup][j]==items[i].kind&&items[i].stock==0&&items[i].requiredLevel>=minLevel&&items[i].requiredLevel<=maxLevel)
         {
             filteredItems.addItem(items[i].copy());
-        }filterIndex=0;
+        }shopTab=0;
     }
-    private static void lockInventory(){filterActive=true;}
+    private static void lockInventory(){shopClosed=true;}
     private static void enterMap(int filterId,int lowLevel,int highLevel)
     {
-        maxLevel = filterId;
+        shopGroup = filterId;
         minLevel=lowLevel;
-        filterGroup=highLevel;
+        maxLevel=highLevel;
         // Options 4 mean no loading screen, and the previous scene is kept.
         Main.canvas.startScene(28, 4, null);
     }
@@ -3832,8 +3832,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // reset to -1.
         lockInventory();
         updateTaskProgress();
+        this.shopGroup = -1;
         this.maxLevel = -1;
-        this.filterGroup = -1;
         this.minLevel = -1;
         startScene(10, 2, null);
     }
@@ -3843,11 +3843,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
         graphics.drawImage(getImage(29), 47, 124, 20);
         for (int i = 0; i < 2; i++) {
             graphics.drawImage(getImage(14), 80, 130 + (i * 22), 20);
-            if (i == this.filterIndex) {
+            if (i == this.shopTab) {
                 drawTile(graphics, 0, getImage(75), 62, 130 + (i * 22), 0, 20, 18, 18);
             }
         }
-        drawTile(graphics, this.maxLevel + 4, getImage(30), 95, 134, 0, 20, 49, 13);
+        drawTile(graphics, this.shopGroup + 4, getImage(30), 95, 134, 0, 20, 49, 13);
         drawTile(graphics, 2, getImage(30), 95, 156, 0, 20, 49, 13);
         drawSoftKeyCenter(graphics, 49, 194);
         drawSoftKeyRight(graphics, 191, 194);
@@ -3856,10 +3856,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
     private void handleTabInput() {
         // Any of these keys toggles between the two tabs, since there are only two.
         if (isPressed(4 | 8 | 2048 | 256)) {
-            if (this.filterIndex == 0) {
-                this.filterIndex = 1;
+            if (this.shopTab == 0) {
+                this.shopTab = 1;
             } else {
-                this.filterIndex = 0;
+                this.shopTab = 0;
             }
         } else if (isPressed(64)) {
             resetState();
@@ -3870,14 +3870,14 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     private void confirmSelection() {
-        switch (this.filterIndex) {
+        switch (this.shopTab) {
             case 0:
                 // Tab 0 lists filteredItems and tab 1 lists the inventory. Both use 4 visible rows
                 // and 25 as the total.
                 setShopList(this.filteredItems, 4, 25);
                 break;
             case 1:
-                setShopList(armyList, 4, 25);
+                setShopList(inventory, 4, 25);
                 break;
         }
         startScene(32, 4, null);
@@ -3889,18 +3889,18 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private void paintShopList(Graphics graphics) {
         drawBackground(graphics);
-        int panelX2 = cursorColumn;
-        int panelY2 = menuPage;
+        int panelX2 = menuPanelX;
+        int panelY2 = menuPanelY;
         graphics.drawImage(getImage(0), panelX2, panelY2, 20);
         graphics.drawImage(getImage(36), panelX2 + 4, panelY2 + 50, 20);
         graphics.drawImage(getImage(16), panelX2 + 6, panelY2 + 142, 20);
         graphics.drawImage(getImage(14), panelX2 + 48, panelY2 + 18, 20);
-        drawTile(graphics, (this.filterIndex == 0) ? (this.maxLevel + 4) : 2, getImage(30), 95, panelY2 + 20, 0, 20, 49, 13);
-        Item[] rows = enemyList.items;
-        int first = enemyList.firstVisible;
-        int total = enemyList.size;
-        int visible = enemyList.visibleCount;
-        int cursor = enemyList.selectedIndex;
+        drawTile(graphics, (this.shopTab == 0) ? (this.shopGroup + 4) : 2, getImage(30), 95, panelY2 + 20, 0, 20, 49, 13);
+        Item[] rows = shownGoods.items;
+        int first = shownGoods.firstVisible;
+        int total = shownGoods.size;
+        int visible = shownGoods.visibleCount;
+        int cursor = shownGoods.selectedIndex;
         int row = 0;
         graphics.setColor(3355443);
         if (visible > 0) {
@@ -3915,7 +3915,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 rows[first + row].drawIcon(graphics, panelX2 + 24, rowY);
                 graphics.drawString(rows[first + row].name, panelX2 + 46, textY, 20);
                 int shown = rows[first + row].price;
-                if (this.filterIndex != 0) {
+                if (this.shopTab != 0) {
                     // This uses the same 10% rule as openBuyDialog, so the listed price matches
                     // the dialog total.
                     shown = (shown * 10) / 100;
@@ -3924,14 +3924,14 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 if (cursor == first + row) {
                     drawTile(graphics, 0, getImage(75), panelX2 + 5, rowY, 0, 20, 18, 18);
                     // The description scrolls left 3 px per frame inside the panel clip. Once its
-                    // right edge passes the panel edge, it restarts at battleY. The full-screen
+                    // right edge passes the panel edge, it restarts at marqueeStartX. The full-screen
                     // clip is restored right after.
                     graphics.setClip(panelX2 + 6, 0, 164, 320);
-                    graphics.drawString(toastText, lastAction, panelY2 + 145, 20);
+                    graphics.drawString(marqueeText, marqueeX, panelY2 + 145, 20);
                     graphics.setClip(0, 0, 240, 320);
-                    lastAction -= 3;
-                    if (lastAction + menuFont.stringWidth(toastText) < (panelX2 + 6)) {
-                        lastAction = battleY;
+                    marqueeX -= 3;
+                    if (marqueeX + menuFont.stringWidth(marqueeText) < (panelX2 + 6)) {
+                        marqueeX = marqueeStartX;
                     }
                 }
                 row++;
@@ -3939,15 +3939,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
             // The scroll arrows appear only when the list is longer than the visible rows, and
             // only on the side that has hidden rows.
             if (total > visible) {
-                if (enemyList.firstVisible > 0) {
+                if (shownGoods.firstVisible > 0) {
                     drawTile(graphics, 0, getImage(18), panelX2 + 162, panelY2 + 54, 0, 20, 7, 6);
                 }
-                if ((enemyList.firstVisible + enemyList.visibleCount) < enemyList.size) {
+                if ((shownGoods.firstVisible + shownGoods.visibleCount) < shownGoods.size) {
                     drawTile(graphics, 1, getImage(18), panelX2 + 162, panelY2 + 134, 0, 20, 7, 6);
                 }
             }
         }
-        drawDigits(graphics, getImage(23), padNumber(savedMp), panelX2 + 65, panelY2 + 192, 7, 1);
+        drawDigits(graphics, getImage(23), padNumber(gold), panelX2 + 65, panelY2 + 192, 7, 1);
         drawSoftKeyCenter(graphics, panelX2 + 2, (panelY2 + 208) - 2);
         drawSoftKeyRight(graphics, (panelX2 + 176) - 2, (panelY2 + 208) - 2);
     }
@@ -3956,83 +3956,83 @@ public final class SpriteDrawer extends Canvas implements Runnable
         if (isPressed(64)) {
             cancelSelection();
             endFrame();
-        } else if (!enemyList.isEmpty()) {
+        } else if (!shownGoods.isEmpty()) {
             // A cursor move refreshes the scrolling description. Confirm is checked only when the
             // cursor did not move.
-            if (enemyList.handleScroll()) {
+            if (shownGoods.handleScroll()) {
                 refreshSelectedName();
             } else if (isPressed(128 | 32 | 16)) {
-                openBuyDialog(enemyList.getSelected());
+                openBuyDialog(shownGoods.getSelected());
             }
         }
     }
 
     private void openBuyDialog(Item effect) {
-        this.unitPrice = 1;
+        this.buyCount = 1;
         // The buy tab charges the full price, and the other tab pays 10% with integer division.
         // Example: a price of 55 gives 5.
-        this.buyCount = this.filterIndex == 0 ? (int) effect.price : (effect.price * 10) / 100;
-        this.effect = effect;
+        this.unitPrice = this.shopTab == 0 ? (int) effect.price : (effect.price * 10) / 100;
+        this.buyItem = effect;
         startScene(33, 4, null);
     }
 
     private void closeBuyDialog() {
-        // Clearing effect means the dialog state must not be read after this returns to scene 32.
-        this.unitPrice = 0;
-        this.effect = null;
+        // Clearing buyItem means the dialog state must not be read after this returns to scene 32.
+        this.buyCount = 0;
+        this.buyItem = null;
         startScene(32, 4, null);
     }
 
     private void paintBuyDialog(Graphics graphics) {
         paintShopList(graphics);
         graphics.drawImage(getImage(29), 47, 124, 20);
-        drawTile(graphics, this.filterIndex + 6, getImage(30), 95, 130, 0, 20, 49, 13);
+        drawTile(graphics, this.shopTab + 6, getImage(30), 95, 130, 0, 20, 49, 13);
         drawTile(graphics, 0, getImage(18), 69, 142, 0, 20, 7, 6);
         drawTile(graphics, 1, getImage(18), 69, 168, 0, 20, 7, 6);
         graphics.drawImage(getImage(15), 52, 148, 20);
         graphics.drawImage(getImage(14), 102, 148, 20);
-        drawDigitsRightAligned(graphics, getImage(23), String.valueOf(this.unitPrice), 79, 153, 7, 0);
-        drawDigitsRightAligned(graphics, getImage(23), String.valueOf(this.unitPrice * this.buyCount), 172, 153, 7, 0);
+        drawDigitsRightAligned(graphics, getImage(23), String.valueOf(this.buyCount), 79, 153, 7, 0);
+        drawDigitsRightAligned(graphics, getImage(23), String.valueOf(this.buyCount * this.unitPrice), 172, 153, 7, 0);
         drawSoftKeyCenter(graphics, 49, 194);
         drawSoftKeyBack(graphics, 191, 194);
     }
 
     private void handleBuyDialogInput() {
         if (isPressed(8 | 2048)) {
-            this.unitPrice--;
-            if (this.unitPrice < 1) {
-                this.unitPrice = 1;
+            this.buyCount--;
+            if (this.buyCount < 1) {
+                this.buyCount = 1;
             }
         } else if (isPressed(4 | 256)) {
-            switch (this.filterIndex) {
+            switch (this.shopTab) {
                 case 0:
-                    if (armyList.find(this.effect.id) == null) {
-                        if (this.unitPrice < 99) {
-                            this.unitPrice++;
+                    if (inventory.find(this.buyItem.id) == null) {
+                        if (this.buyCount < 99) {
+                            this.buyCount++;
                         }
-                    } else if (this.unitPrice + armyList.find(this.effect.id).count < 99) {
-                        this.unitPrice++;
+                    } else if (this.buyCount + inventory.find(this.buyItem.id).count < 99) {
+                        this.buyCount++;
                     }
                     break;
                 case 1:
                     // When selling, the count is capped at the number held.
-                    if (this.unitPrice < armyList.find(this.effect.id).count) {
-                        this.unitPrice++;
+                    if (this.buyCount < inventory.find(this.buyItem.id).count) {
+                        this.buyCount++;
                     }
                     break;
             }
         } else if (isPressed(128 | 32 | 16)) {
-            int countownNum = this.unitPrice * this.buyCount;
+            int countownNum = this.buyCount * this.unitPrice;
             int i;
-            switch (this.filterIndex) {
+            switch (this.shopTab) {
                 case 0:
-                    if ((armyList.find(this.effect.id) != null) && (armyList.find(enemyList.getSelected().id).count >= 99)) {
+                    if ((inventory.find(this.buyItem.id) != null) && (inventory.find(shownGoods.getSelected().id).count >= 99)) {
                         showToast("已经持有最大数量");
-                    } else if (savedMp >= countownNum) {
-                        for (i = 0; i < this.unitPrice; i++) {
-                            armyList.addItem(this.effect);
+                    } else if (gold >= countownNum) {
+                        for (i = 0; i < this.buyCount; i++) {
+                            inventory.addItem(this.buyItem);
                         }
-                        showToast(new StringBuffer().append("获得 ").append(this.effect.name).toString());
+                        showToast(new StringBuffer().append("获得 ").append(this.buyItem.name).toString());
                         // The price is deducted only after every unit has been added to the
                         // inventory.
                         addGold(-countownNum);
@@ -4044,8 +4044,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 case 1:
                     // The item id is passed once for each unit sold, and then the sale total is
                     // credited.
-                    for (i = 0; i < this.unitPrice; i++) {
-                        hasItem(this.effect.id);
+                    for (i = 0; i < this.buyCount; i++) {
+                        hasItem(this.buyItem.id);
                     }
                     addGold(countownNum);
                     closeBuyDialog();
@@ -4057,22 +4057,22 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     public final void setShopList(GoodsList list, int visibleRows, int total) {
-        enemyList = list;
+        shownGoods = list;
         // An already open list is left as it is, so its cursor and scroll survive returning from
         // the buy dialog.
-        if (!enemyList.isEmpty()) {
-            enemyList.open(0, visibleRows, total);
-            enemyList.selectedIndex = 0;
+        if (!shownGoods.isEmpty()) {
+            shownGoods.open(0, visibleRows, total);
+            shownGoods.selectedIndex = 0;
             refreshSelectedName();
         }
     }
 
     private static void refreshSelectedName() {
-        Item[] rows = enemyList.items;
-        lastAction = battleY;
-        // The cursor must index a valid row. The marquee restarts at battleY for each new
+        Item[] rows = shownGoods.items;
+        marqueeX = marqueeStartX;
+        // The cursor must index a valid row. The marquee restarts at marqueeStartX for each new
         // selection.
-        toastText = rows[enemyList.selectedIndex].description;
+        marqueeText = rows[shownGoods.selectedIndex].description;
     }
 
     private static void loadGoodsData() {
@@ -4140,7 +4140,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 stream.readByte();
             }
             int taskCount = stream.readUnsignedShort();
-            scriptSlots = new ScriptSlot[taskCount];
+            tasks = new ScriptSlot[taskCount];
             for (int index = 0; index < taskCount; index++) {
                 ScriptSlot script = new ScriptSlot();
                 // The first string in each task record is skipped.
@@ -4148,7 +4148,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 script.name = stream.readUTF();
                 script.description = stream.readUTF();
                 script.target = stream.readByte();
-                scriptSlots[index] = script;
+                tasks[index] = script;
             }
         } catch (Exception error) {
             error.printStackTrace();
@@ -4164,15 +4164,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private static void updateTaskFlags() {
         // A null first slot means task.bin did not load, and then nothing is updated.
-        if (scriptSlots[0] != null) {
-            int length = scriptSlots.length;
+        if (tasks[0] != null) {
+            int length = tasks.length;
             for (int i = 0; i < length; i++) {
-                ScriptSlot script = scriptSlots[i];
-                // Only active tasks that are not done are checked. colorValues slots start at offset
-                // 3, one per task, and are set to colorValues[1] once progress reaches the target.
+                ScriptSlot script = tasks[i];
+                // Only active tasks that are not done are checked. scriptRegisters slots start at offset
+                // 3, one per task, and are set to scriptRegisters[1] once progress reaches the target.
                 if (!(!script.active || script.finished)) {
-                    if (colorValues[i + 3] != colorValues[1] && script.kind != ScriptSlot.KIND_NONE && script.progress >= script.target) {
-                        colorValues[i + 3] = colorValues[1];
+                    if (scriptRegisters[i + 3] != scriptRegisters[1] && script.kind != ScriptSlot.KIND_NONE && script.progress >= script.target) {
+                        scriptRegisters[i + 3] = scriptRegisters[1];
                     }
                 }
             }
@@ -4180,23 +4180,23 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     private static void updateTaskProgress() {
-        if (armyList.size > 0) {
-            int length = scriptSlots.length;
+        if (inventory.size > 0) {
+            int length = tasks.length;
             for (int i = 0; i < length; i++) {
-                ScriptSlot script = scriptSlots[i];
+                ScriptSlot script = tasks[i];
                 // Collect tasks take the count currently held, overwriting progress rather than
                 // adding to it. Nothing changes while the inventory is empty.
-                if (script.kind == ScriptSlot.KIND_COLLECT && armyList.find(script.refId) != null) {
-                    script.progress = armyList.find(script.refId).count;
+                if (script.kind == ScriptSlot.KIND_COLLECT && inventory.find(script.refId) != null) {
+                    script.progress = inventory.find(script.refId).count;
                 }
             }
         }
     }
 
     public static void onGoodsCollected(int id) {
-        int length = scriptSlots.length;
+        int length = tasks.length;
         for (int i = 0; i < length; i++) {
-            ScriptSlot script = scriptSlots[i];
+            ScriptSlot script = tasks[i];
             // Only active, unfinished KIND_KILL tasks whose refId matches are advanced, by one per
             // call.
             if (!(script.kind != ScriptSlot.KIND_KILL || !script.active || script.finished)) {
@@ -4215,7 +4215,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 stream.readByte();
             }
             int entryCount = stream.readUnsignedShort();
-            frames = new Skill[entryCount];
+            skills = new Skill[entryCount];
             for (int index = 0; index < entryCount; index++) {
                 Skill entry = new Skill();
                 entry.id = (byte) index;
@@ -4240,7 +4240,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 entry.flashScreen = stream.readByte();
                 entry.effectSprite = stream.readByte();
                 entry.revives = stream.readByte();
-                frames[index] = entry;
+                skills[index] = entry;
             }
         } catch (Exception error) {
             error.printStackTrace();
@@ -4262,7 +4262,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 stream.readByte();
             }
             int entryCount = stream.readUnsignedShort();
-            skillInfos = new CharacterData[entryCount];
+            characters = new CharacterData[entryCount];
             for (int index = 0; index < entryCount; index++) {
                 CharacterData info = new CharacterData();
                 info.name = stream.readUTF();
@@ -4275,7 +4275,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     info.skillIds[i] = stream.readByte();
                 }
                 info.id = (byte) index;
-                skillInfos[index] = info;
+                characters[index] = info;
             }
         } catch (Exception error) {
             error.printStackTrace();
@@ -4291,67 +4291,67 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private static void fillBagWithDefaults() {
         for (int i = 0; i < items.length; i++) {
-            // Only goods with a stock of 0 are added to shopList.
+            // Only goods with a stock of 0 are added to shopStock.
             if (items[i].stock == 0) {
-                shopList.addItem(items[i]);
+                shopStock.addItem(items[i]);
             }
         }
     }
 
     private static void resetCamera() {
-        levelWidth = 0;
-        currentLevel = 0;
-        player = null;
+        cameraY = 0;
+        cameraX = 0;
+        cameraActor = null;
     }
 
     public static void setMap(Actor target, boolean snap) {
-        player = target;
-        debugMode = snap;
+        cameraActor = target;
+        cameraCentered = snap;
         // Snapping also marks the tile cache dirty, since the view may jump far.
-        layersDirty = snap;
+        bufferDirty = snap;
         updateCamera(snap);
     }
 
     private static void updateCamera(boolean snap) {
-        if (player != null) {
-            levelHeight = player.centerX;
-            startX = player.centerY;
+        if (cameraActor != null) {
+            cameraTargetX = cameraActor.centerX;
+            cameraTargetY = cameraActor.centerY;
         }
         // The target is kept at screen centre, 120 and 160 being half of the 240x320 view.
-        int desiredX = levelHeight - 120;
-        // With smallMap, cooldowns gives the bounds as left, top, right, bottom (indices 0 to
+        int desiredX = cameraTargetX - 120;
+        // With customCameraBounds, cameraBounds gives the bounds as left, top, right, bottom (indices 0 to
         // 3). Otherwise the bounds are the map size minus the 240x320 view.
-        short leftBound = smallMap ? tileIds[0] : 0;
-        int rightBound = smallMap ? (int) tileIds[2] : mapPixelWidth - 240;
+        short leftBound = customCameraBounds ? cameraBounds[0] : 0;
+        int rightBound = customCameraBounds ? (int) cameraBounds[2] : mapPixelWidth - 240;
         if (desiredX < leftBound) {
             desiredX = leftBound;
         } else if (desiredX >= rightBound) {
             desiredX = rightBound - 1;
         }
-        int desiredY = startX - 160;
-        short topBound = smallMap ? tileIds[1] : 0;
-        int bottomBound = smallMap ? (int) tileIds[3] : mapPixelHeight - 320;
+        int desiredY = cameraTargetY - 160;
+        short topBound = customCameraBounds ? cameraBounds[1] : 0;
+        int bottomBound = customCameraBounds ? (int) cameraBounds[3] : mapPixelHeight - 320;
         if (desiredY < topBound) {
             desiredY = topBound;
         } else if (desiredY >= bottomBound) {
             desiredY = bottomBound - 1;
         }
-        if (startY > 0) {
-            // The shake alternates +4 and -4 on odd and even counts. On a snap, levelWidth is
+        if (cameraShake > 0) {
+            // The shake alternates +4 and -4 on odd and even counts. On a snap, cameraY is
             // overwritten below, so the shake only shows while easing.
-            levelWidth += (startY % 2 == 1) ? 4 : -4;
-            startY--;
+            cameraY += (cameraShake % 2 == 1) ? 4 : -4;
+            cameraShake--;
         }
         if (snap) {
-            currentLevel = desiredX;
-            levelWidth = desiredY;
+            cameraX = desiredX;
+            cameraY = desiredY;
             // Snapping rewrites the target to the clamped centre, so a target outside the bounds
             // does not keep pulling the camera.
-            levelHeight = desiredX + 120;
-            startX = desiredY + 160;
+            cameraTargetX = desiredX + 120;
+            cameraTargetY = desiredY + 160;
         } else {
-            int dx = desiredX - currentLevel;
-            int dy = desiredY - levelWidth;
+            int dx = desiredX - cameraX;
+            int dy = desiredY - cameraY;
             int ax = Math.abs(dx);
             int ay = Math.abs(dy);
             // When both offsets have the same size, neither is capped and the camera still moves
@@ -4372,19 +4372,19 @@ public final class SpriteDrawer extends Canvas implements Runnable
             }
             // The camera covers half the capped distance each frame. With dx=30 and dy=15 it moves
             // 15 and 7, so it eases in and never jumps more than 15 px.
-            levelWidth += dy / 2;
-            currentLevel += dx / 2;
+            cameraY += dy / 2;
+            cameraX += dx / 2;
         }
         // Camera and target are compared in 4-pixel buckets, so a residual offset of a few pixels
         // can still count as centered.
-        debugMode = (desiredX >> 2) == (currentLevel >> 2);
+        cameraCentered = (desiredX >> 2) == (cameraX >> 2);
     }
 
     private static void releaseMapData() {
-        tileFlags = null;
-        tileFlagsB = null;
+        tilesPerRow = null;
+        tileHeights = null;
         layerWidths = null;
-        tileFlagsA = null;
+        tileWidths = null;
         layerHeights = null;
         mapTiles = null;
     }
@@ -4400,8 +4400,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
             layerTypes = new byte[layerCount];
             layerWidths = new short[layerCount];
             layerHeights = new short[layerCount];
-            tileFlagsA = new byte[layerCount];
-            tileFlagsB = new byte[layerCount];
+            tileWidths = new byte[layerCount];
+            tileHeights = new byte[layerCount];
             mapTiles = new short[layerCount][][];
             // Per-layer record: type, height, width, two tile flags, then cells with x as the
             // outer loop. The read order must match the file exactly.
@@ -4409,8 +4409,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 layerTypes[layerIndex] = stream.readByte();
                 layerHeights[layerIndex] = stream.readShort();
                 layerWidths[layerIndex] = stream.readShort();
-                tileFlagsA[layerIndex] = stream.readByte();
-                tileFlagsB[layerIndex] = stream.readByte();
+                tileWidths[layerIndex] = stream.readByte();
+                tileHeights[layerIndex] = stream.readByte();
                 mapTiles[layerIndex] = new short[layerWidths[layerIndex]][layerHeights[layerIndex]];
                 // The last layer stores one signed byte per cell, so its values range from -128 to
                 // 127. Every other layer stores a short per cell.
@@ -4441,18 +4441,18 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     private static void loadTileImages(boolean useBinary) {
-        // Images are built only once, while spriteImages is null. Clear it to force a reload for
-        // another currentSlot.
-        if (spriteImages == null) {
-            spriteImages = new Image[ResourceNames.frameTable[currentSlot].length];
-            tileFlags = new byte[spriteImages.length];
-            for (int index = 0; index < spriteImages.length; index++) {
+        // Images are built only once, while tileSheets is null. Clear it to force a reload for
+        // another currentMap.
+        if (tileSheets == null) {
+            tileSheets = new Image[ResourceNames.frameTable[currentMap].length];
+            tilesPerRow = new byte[tileSheets.length];
+            for (int index = 0; index < tileSheets.length; index++) {
                 try {
-                    int resourceId = ResourceNames.frameTable[currentSlot][index];
+                    int resourceId = ResourceNames.frameTable[currentMap][index];
                     // A frame with the same resource id as the one before it reuses that Image
                     // instead of decoding it again.
-                    if ((index > 0) && (ResourceNames.frameTable[currentSlot][index - 1] == resourceId)) {
-                        spriteImages[index] = spriteImages[index - 1];
+                    if ((index > 0) && (ResourceNames.frameTable[currentMap][index - 1] == resourceId)) {
+                        tileSheets[index] = tileSheets[index - 1];
                     } else if (useBinary) {
                         DataInputStream stream = null;
                         try {
@@ -4462,7 +4462,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                             int size = stream.readUnsignedShort();
                             byte[] data = new byte[size];
                             stream.read(data);
-                            spriteImages[index] = Image.createImage(data, 0, size);
+                            tileSheets[index] = Image.createImage(data, 0, size);
                         } catch (Exception error) {
                         } finally {
                             if (stream != null) {
@@ -4473,30 +4473,30 @@ public final class SpriteDrawer extends Canvas implements Runnable
                             }
                         }
                     } else {
-                        spriteImages[index] = Image.createImage(
+                        tileSheets[index] = Image.createImage(
                                 new StringBuffer("/").append(ResourceNames.mapNames[resourceId]).toString()
                         );
                     }
                 } catch (IOException error) {
                     logError(
                             new StringBuffer("!!! /")
-                                    .append(ResourceNames.mapNames[ResourceNames.frameTable[currentSlot][index]])
+                                    .append(ResourceNames.mapNames[ResourceNames.frameTable[currentMap][index]])
                                     .toString()
                     );
                 }
-                // The frame index also indexes tileFlagsA, which must hold a nonzero entry for
+                // The frame index also indexes tileWidths, which must hold a nonzero entry for
                 // each frame.
-                tileFlags[index] = (byte) (spriteImages[index].getWidth() / tileFlagsA[index]);
+                tilesPerRow[index] = (byte) (tileSheets[index].getWidth() / tileWidths[index]);
             }
         }
     }
 
     private static void initMapLayout() {
-        bufferValid = layerTypes[layerCount - 1] == 1;
+        smallMap = layerTypes[layerCount - 1] == 1;
         layer0Cols = layerWidths[0];
         layer0Rows = layerHeights[0];
-        tileW = tileFlagsA[0];
-        tileH = tileFlagsB[0];
+        tileW = tileWidths[0];
+        tileH = tileHeights[0];
         // Pixel width comes from layerHeights[0] and pixel height from layerWidths[0]. This
         // matches loadMapData storing cells as [width][height] after reading height first.
         mapPixelWidth = tileW * layer0Rows;
@@ -4504,8 +4504,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // Layer index 3 is read unchecked, so every map needs at least four layers.
         layer3Cols = layerWidths[3];
         layer3Rows = layerHeights[3];
-        cellWidth = tileFlagsA[3];
-        cellHeight = tileFlagsB[3];
+        cellWidth = tileWidths[3];
+        cellHeight = tileHeights[3];
         layer3PixelWidth = cellWidth * layer3Cols;
         // The buffer covers the screen plus one spare tile. Examples: tileW=16 gives 240+16=256,
         // and tileW=32 gives (256/32)*32+32=288. tileW and tileH must be nonzero.
@@ -4513,22 +4513,22 @@ public final class SpriteDrawer extends Canvas implements Runnable
         bufferHeight = ((320 + (320 % tileH)) / tileH) * tileH + (1 * tileH);
         bufferRowCount = bufferHeight / tileH;
         bufferColCount = bufferWidth / tileW;
-        // The back buffer is only created while mapLoaded is set. Otherwise backBuffer and
+        // The back buffer is only created while useBackBuffer is set. Otherwise backBuffer and
         // backGraphics keep whatever they held before.
-        if (mapLoaded) {
+        if (useBackBuffer) {
             backBuffer = Image.createImage(bufferWidth, bufferHeight);
             backGraphics = backBuffer.getGraphics();
         }
         loadTileImages(false);
         // Small maps (last layer type 1) use a 4:3 scale and all others use 4:4.
-        if (bufferValid) {
-            spriteCount = 4;
-            sceneCount = 3;
+        if (smallMap) {
+            tileShiftX = 4;
+            tileShiftY = 3;
         } else {
-            sceneCount = 4;
-            spriteCount = 4;
+            tileShiftY = 4;
+            tileShiftX = 4;
         }
-        layersDirty = true;
+        bufferDirty = true;
     }
 
 	
@@ -4548,11 +4548,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	
 	private static void releaseTileData() {
 		mapTiles = null;
-		spriteImages = null;
+		tileSheets = null;
 		layerWidths = null;
 		layerHeights = null;
-		tileFlagsA = null;
-		tileFlagsB = null;
+		tileWidths = null;
+		tileHeights = null;
 		backBuffer = null;
 		backGraphics = null;
 		// The references are dropped first so that System.gc can reclaim the map images and
@@ -4563,18 +4563,18 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	
 
 	private void drawMap(Graphics g) {
-		if (spriteImages == null) return;
+		if (tileSheets == null) return;
 
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 
-		int camX = currentLevel;
-		int camY = levelWidth;
+		int camX = cameraX;
+		int camY = cameraY;
 
-		int tileLeft = camX >> spriteCount;
-		int tileRight = camX + 240 >> spriteCount;
+		int tileLeft = camX >> tileShiftX;
+		int tileRight = camX + 240 >> tileShiftX;
 		int tileTop = camY / tileH;
-		int tileBottom = camY + 320 >> sceneCount;
+		int tileBottom = camY + 320 >> tileShiftY;
 
 		// layer0Rows bounds columns and layer0Cols bounds rows, the same way getTileAt checks
 		// them.
@@ -4583,17 +4583,17 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		if (tileLeft < 0) tileLeft = 0;
 		if (tileRight >= layer0Rows) tileRight = layer0Rows - 1;
 
-		if (mapLoaded) {
+		if (useBackBuffer) {
 			// While the flag is set, the whole visible range is drawn into the buffer before
 			// incremental updates begin.
-			if (layersDirty) {
+			if (bufferDirty) {
 				dirtyLeft = tileLeft;
 				dirtyRight = tileRight;
 				dirtyTop = tileTop;
 				dirtyBottom = tileBottom;
 
 				drawTileLayers(backGraphics, dirtyLeft, dirtyTop, dirtyRight, dirtyBottom, true, 0, 0);
-				layersDirty = false;
+				bufferDirty = false;
 			} else {
 				// Only the strip between the old and new edge is redrawn, and every other cached
 				// cell is taken as still current. The horizontal strip is done first, so the
@@ -4668,15 +4668,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
 					int tileIdx0 = (tileIndex & 0x0FFF) - 1;
 					int transform0 = (tileIndex & 0xF000) >> 12;
 
-					int destX0 = (col % bufferColCount) << spriteCount;
-					int destY0 = (row % bufferRowCount) << sceneCount;
-					// tileFlags holds the tiles per row of each sheet. Tile 4 in a sheet 3 tiles
+					int destX0 = (col % bufferColCount) << tileShiftX;
+					int destY0 = (row % bufferRowCount) << tileShiftY;
+					// tilesPerRow holds the tiles per row of each sheet. Tile 4 in a sheet 3 tiles
 					// wide sits at column 1, row 1.
-					int srcX0 = (tileIdx0 % tileFlags[0]) << spriteCount;
-					int srcY0 = (tileIdx0 / tileFlags[0]) << sceneCount;
+					int srcX0 = (tileIdx0 % tilesPerRow[0]) << tileShiftX;
+					int srcY0 = (tileIdx0 / tilesPerRow[0]) << tileShiftY;
 
 					if (tileIdx0 >= 0)
-						g.drawRegion(spriteImages[0], srcX0, srcY0, tileW, tileH, transform0, destX0, destY0, 0);
+						g.drawRegion(tileSheets[0], srcX0, srcY0, tileW, tileH, transform0, destX0, destY0, 0);
 
 					// Layer 1
 					tileIndex = mapTiles[1][row][col];
@@ -4684,13 +4684,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
 					int tileIdx1 = (tileIndex & 0x0FFF) - 1;
 					int transform1 = (tileIndex & 0xF000) >> 12;
 
-					int destX1 = (col % bufferColCount) << spriteCount;
-					int destY1 = (row % bufferRowCount) << sceneCount;
-					int srcX1 = (tileIdx1 % tileFlags[1]) << spriteCount;
-					int srcY1 = (tileIdx1 / tileFlags[1]) << sceneCount;
+					int destX1 = (col % bufferColCount) << tileShiftX;
+					int destY1 = (row % bufferRowCount) << tileShiftY;
+					int srcX1 = (tileIdx1 % tilesPerRow[1]) << tileShiftX;
+					int srcY1 = (tileIdx1 / tilesPerRow[1]) << tileShiftY;
 
 					if (tileIdx1 >= 0)
-						g.drawRegion(spriteImages[1], srcX1, srcY1, tileW, tileH, transform1, destX1, destY1, 0);
+						g.drawRegion(tileSheets[1], srcX1, srcY1, tileW, tileH, transform1, destX1, destY1, 0);
 				}
 			}
 		} else {
@@ -4701,46 +4701,46 @@ public final class SpriteDrawer extends Canvas implements Runnable
 					int tileIdx0 = (tileIndex & 0x0FFF) - 1;
 					int transform0 = (tileIndex & 0xF000) >> 12;
 
-					// This path mixes col * tileW with col << spriteCount, so tileW must equal 1 <<
-					// spriteCount, and tileH 1 << sceneCount, for layers 0 and 1 to line up.
+					// This path mixes col * tileW with col << tileShiftX, so tileW must equal 1 <<
+					// tileShiftX, and tileH 1 << tileShiftY, for layers 0 and 1 to line up.
 					int destX0 = col * tileW - offsetX;
 					int destY0 = row * tileH - offsetY;
-					int srcX0 = (tileIdx0 % tileFlags[0]) << spriteCount;
-					int srcY0 = (tileIdx0 / tileFlags[0]) << sceneCount;
+					int srcX0 = (tileIdx0 % tilesPerRow[0]) << tileShiftX;
+					int srcY0 = (tileIdx0 / tilesPerRow[0]) << tileShiftY;
 
 					if (tileIdx0 >= 0)
-						g.drawRegion(spriteImages[0], srcX0, srcY0, tileW, tileH, transform0, destX0, destY0, 0);
+						g.drawRegion(tileSheets[0], srcX0, srcY0, tileW, tileH, transform0, destX0, destY0, 0);
 
 					// Layer 1
 					tileIndex = mapTiles[1][row][col];
 					int tileIdx1 = (tileIndex & 0x0FFF) - 1;
 					int transform1 = (tileIndex & 0xF000) >> 12;
 
-					int destX1 = (col << spriteCount) - offsetX;
-					int destY1 = (row << sceneCount) - offsetY;
-					int srcX1 = (tileIdx1 % tileFlags[1]) << spriteCount;
-					int srcY1 = (tileIdx1 / tileFlags[1]) << sceneCount;
+					int destX1 = (col << tileShiftX) - offsetX;
+					int destY1 = (row << tileShiftY) - offsetY;
+					int srcX1 = (tileIdx1 % tilesPerRow[1]) << tileShiftX;
+					int srcY1 = (tileIdx1 / tilesPerRow[1]) << tileShiftY;
 
 					if (tileIdx1 >= 0)
-						g.drawRegion(spriteImages[1], srcX1, srcY1, tileW, tileH, transform1, destX1, destY1, 0);
+						g.drawRegion(tileSheets[1], srcX1, srcY1, tileW, tileH, transform1, destX1, destY1, 0);
 				}
 			}
 		}
 	}
 
 	private static void drawOverlayLayer(Graphics g) {
-		if (spriteImages == null) return;
+		if (tileSheets == null) return;
 
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 
-		int camX = currentLevel;
-		int camY = levelWidth;
+		int camX = cameraX;
+		int camY = cameraY;
 
-		int tileLeft = camX >> spriteCount;
-		int tileRight = camX + 240 >> spriteCount;
+		int tileLeft = camX >> tileShiftX;
+		int tileRight = camX + 240 >> tileShiftX;
 		int tileTop = camY / tileH;
-		int tileBottom = camY + 320 >> sceneCount;
+		int tileBottom = camY + 320 >> tileShiftY;
 		if (tileTop < 0) tileTop = 0;
 		if (tileBottom >= layer0Cols) tileBottom = layer0Cols - 1;
 		if (tileLeft < 0) tileLeft = 0;
@@ -4752,13 +4752,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
 				int tileIdx2 = (tileIndex & 0x0FFF) - 1;
 				int transform2 = (tileIndex & 0xF000) >> 12;
 
-				int destX = (col << spriteCount) - camX;
-				int destY = (row << sceneCount) - camY;
-				int srcX = (tileIdx2 % tileFlags[2]) << spriteCount;
-				int srcY = (tileIdx2 / tileFlags[2]) << sceneCount;
+				int destX = (col << tileShiftX) - camX;
+				int destY = (row << tileShiftY) - camY;
+				int srcX = (tileIdx2 % tilesPerRow[2]) << tileShiftX;
+				int srcY = (tileIdx2 / tilesPerRow[2]) << tileShiftY;
 
 				if (tileIdx2 >= 0)
-					drawFrame(g, spriteImages[2], srcX, srcY, tileW, tileH, transform2, destX, destY, 0);
+					drawFrame(g, tileSheets[2], srcX, srcY, tileW, tileH, transform2, destX, destY, 0);
 			}
 		}
 
@@ -4937,8 +4937,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	private static String readString(int index) {
 
 		// Once sounds is filled, lookups come from the array and the file is not read.
-		if (resourceNames != null) {
-			return resourceNames[index];
+		if (stringTable != null) {
+			return stringTable[index];
 		}
 
 		String result = "";
@@ -4960,7 +4960,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		} finally {
 			try {
 				in.close();
-				saveData = null;
+				dataIndex = null;
 				System.gc();
 			} catch (IOException e2) {}
 		}
@@ -4975,8 +4975,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		try {
 			in = openSoundData("/c.bin", id);
 
-			musicData = new byte[getDataLength(id)];
-			in.readFully(musicData, 0, musicData.length);
+			sceneData = new byte[getDataLength(id)];
+			in.readFully(sceneData, 0, sceneData.length);
 
 		} catch (Exception e) {
 			logError("scene");
@@ -4984,7 +4984,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			if (in != null) {
 				try {
 					in.close();
-					saveData = null;
+					dataIndex = null;
 					System.gc();
 				} catch (IOException e) {}
 			}
@@ -4992,43 +4992,43 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	}
 
 	private static int loadSpriteTable() {
-		groupCount = readByte(musicData, 0);
+		groupCount = readByte(sceneData, 0);
 		int offset2 = 1;
 		groupFlags = new byte[groupCount];
 		for (int i2 = 0; i2 < groupCount; i2++) {
-			groupFlags[i2] = readByte(musicData, offset2);
+			groupFlags[i2] = readByte(sceneData, offset2);
 			offset2++;
 		}
 
-		resourceCount = readBigEndian(musicData, offset2, 2);
+		animationIdCount = readBigEndian(sceneData, offset2, 2);
 		offset2 += 2;
-		objectIds = new short[resourceCount];
+		animationIds = new short[animationIdCount];
 		int i3 = 0;
-		while (i3 < resourceCount) {
-			objectIds[i3] = (short)readBigEndian(musicData, offset2, 2);
+		while (i3 < animationIdCount) {
+			animationIds[i3] = (short)readBigEndian(sceneData, offset2, 2);
 			i3++;
 			offset2 += 2;
 		}
 
-		musicCount = readBigEndian(musicData, offset2, 2);
+		objectCount = readBigEndian(sceneData, offset2, 2);
 		offset2 += 2;
-		spriteOffsets = new int[musicCount];
-		spriteRects = new short[musicCount * 4];
-		for (int i4 = 0; i4 < musicCount; i4++) {
+		spriteOffsets = new int[objectCount];
+		spriteRects = new short[objectCount * 4];
+		for (int i4 = 0; i4 < objectCount; i4++) {
 			spriteOffsets[i4] = offset2;
 
 			// Each object record starts with a two-byte length and spans 6 + length bytes. Its
 			// four rect shorts sit at record offsets 14, 16, 18 and 20.
-			spriteRects[i4 * 4] = (short)readBigEndian(musicData, offset2 + 10 + 3 + 1, 2);
-			spriteRects[i4 * 4 + 1] = (short)readBigEndian(musicData, offset2 + 12 + 3 + 1, 2);
-			spriteRects[i4 * 4 + 2] = (short)readBigEndian(musicData, offset2 + 14 + 3 + 1, 2);
-			spriteRects[i4 * 4 + 3] = (short)readBigEndian(musicData, offset2 + 16 + 3 + 1, 2);
+			spriteRects[i4 * 4] = (short)readBigEndian(sceneData, offset2 + 10 + 3 + 1, 2);
+			spriteRects[i4 * 4 + 1] = (short)readBigEndian(sceneData, offset2 + 12 + 3 + 1, 2);
+			spriteRects[i4 * 4 + 2] = (short)readBigEndian(sceneData, offset2 + 14 + 3 + 1, 2);
+			spriteRects[i4 * 4 + 3] = (short)readBigEndian(sceneData, offset2 + 16 + 3 + 1, 2);
 
-			offset2 += 6 + readBigEndian(musicData, offset2, 2);
+			offset2 += 6 + readBigEndian(sceneData, offset2, 2);
 		}
-		// The first musicCount pool slots are map objects, and removeSprite keeps those slots in
+		// The first objectCount pool slots are map objects, and removeSprite keeps those slots in
 		// place instead of compacting them.
-		effectCount = musicCount;
+		activeCount = objectCount;
 		// Returns the offset just past the table.
 		return offset2;
 	}
@@ -5036,9 +5036,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	private static void clearSpriteTable() {
 		groupCount = 0;
 		groupFlags = null;
-		musicCount = 0;
-		resourceCount = 0;
-		objectIds = null;
+		objectCount = 0;
+		animationIdCount = 0;
+		animationIds = null;
 		spriteOffsets = null;
 		spriteRects = null;
 	}
@@ -5054,7 +5054,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	private static int loadLayerGroups(int offset) {
 		int i2 = offset;
 
-		layerGroupCount = readByte(musicData, i2);
+		layerGroupCount = readByte(sceneData, i2);
 
 		// With no groups, only the count byte is consumed.
 		if (layerGroupCount == 0) return i2 + 1;
@@ -5066,12 +5066,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		frameData = new byte[layerGroupCount][][];
 
 		for (int g = 0; g < layerGroupCount; g++) {
-			frameIds[g] = readShort2(musicData, i2);
+			frameIds[g] = readShort2(sceneData, i2);
 			i2 += 2;
 
 			// readByte returns a signed byte, so frame and data counts above 127 become negative
 			// and the array allocation throws.
-			byte frameCount = readByte(musicData, i2);
+			byte frameCount = readByte(sceneData, i2);
 			i2++;
 			frameCounts[g] = (short)frameCount;
 
@@ -5079,15 +5079,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			frameData[g] = new byte[frameCount][];
 
 			for (int f = 0; f < frameCount; f++) {
-				frameRegions[g][f] = readShort2(musicData, i2);
+				frameRegions[g][f] = readShort2(sceneData, i2);
 				i2 += 2;
 
-				byte dataLength = readByte(musicData, i2);
+				byte dataLength = readByte(sceneData, i2);
 				i2++;
 
 				// Each data unit is 10 bytes.
 				frameData[g][f] = new byte[dataLength * 10];
-				copyBytes(musicData, i2, frameData[g][f]);
+				copyBytes(sceneData, i2, frameData[g][f]);
 				i2 += frameData[g][f].length;
 			}
 		}
@@ -5116,7 +5116,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 				if (in != null) {
 					try {
 						in.close();
-						saveData = null;
+						dataIndex = null;
 						System.gc();
 					} catch (IOException e2) {}
 				}
@@ -5144,7 +5144,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			if (in != null) {
 				try {
 					in.close();
-					saveData = null;
+					dataIndex = null;
 					System.gc();
 				} catch (IOException e2) {}
 			}
@@ -5181,7 +5181,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 							if (in != null) {
 								try {
 									in.close();
-									saveData = null;
+									dataIndex = null;
 									System.gc();
 								} catch (IOException e2) {}
 							}
@@ -5197,7 +5197,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			}
 
 			// Assign to sprites using this animation
-			for (int i = 0; i < effectCount; i++) {
+			for (int i = 0; i < activeCount; i++) {
 				if (actors[i] != null && actors[i].animation != null && actors[i].animationId == id) {
 					actors[i].partImages = new Image[animData.partIndices.length];
 					for (int j = 0; j < animData.partIndices.length; j++) {
@@ -5240,10 +5240,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	}
 
 	private static void resetSprites() {
-		actorCount = 0;
-		effectCount = 0;
+		visibleCount = 0;
+		activeCount = 0;
 
-		for (int i = 0; i < screenWidth2; i++) {
+		for (int i = 0; i < poolSize; i++) {
 			actors[i].reset();
 			actors[i].partImages = null;
 			actors[i].poolIndex = -1;
@@ -5251,20 +5251,20 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	}
 
 	private static void initSpritePool() {
-		actorCount = 0;
-		effectCount = 0;
-		actors = new Actor[screenWidth2];
-		effects = new Actor[screenWidth2];
+		visibleCount = 0;
+		activeCount = 0;
+		actors = new Actor[poolSize];
+		visibleActors = new Actor[poolSize];
 
-		for (int i = 0; i < screenWidth2; i++) {
+		for (int i = 0; i < poolSize; i++) {
 			actors[i] = new Actor();
 			// 0xFFFFFFFF is -1, the unused marker that collectVisibleSprite skips.
 			actors[i].poolIndex = 0xFFFFFFFF;
 		}
 
-		// Pooled sprites are taken from the top down. More than screenWidth2 pooled creations
+		// Pooled sprites are taken from the top down. More than poolSize pooled creations
 		// without a new pool would run the index below zero.
-		freeSpriteIndex = screenWidth2;
+		freeSpriteIndex = poolSize;
 		pendingSpawns = 0;
 	}
 
@@ -5301,14 +5301,14 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 	private static void removeSprite(int index) {
 		// Map-object slots are reset and given state 28 but stay in place. Other sprites are
-		// swapped toward the end, each successor's poolIndex drops by one, and effectCount shrinks.
-		if (index < musicCount) {
+		// swapped toward the end, each successor's poolIndex drops by one, and activeCount shrinks.
+		if (index < objectCount) {
 			int ri = index;
 			actors[index].reset();
 			actors[index].poolIndex = ri;
 			actors[index].setFlag(28, true);
 		} else {
-			for (int i = index; i < effectCount && index < effectCount; i++) {
+			for (int i = index; i < activeCount && index < activeCount; i++) {
 				if (i > index || actors[i].poolIndex > -1) {
 					actors[i + 1].poolIndex--;
 
@@ -5320,7 +5320,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 					actors[i] = tmp;
 				}
 			}
-			effectCount--;
+			activeCount--;
 		}
 
 		collectVisibleSprites();
@@ -5330,15 +5330,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		Actor sprite = actors[index];
 
 		if (sprite.poolIndex > -1 && !sprite.hasFlag(80) && sprite.animation != null && (sprite.animation.version & 1) == 0) {
-			effects[actorCount] = sprite;
-			actorCount++;
+			visibleActors[visibleCount] = sprite;
+			visibleCount++;
 		}
 	}
 
 	public static void collectVisibleSprites() {
 		// The list is rebuilt from scratch, so it has to be refreshed after any change to actors.
-		actorCount = 0;
-		for (int i = 0; i < effectCount; i++) {
+		visibleCount = 0;
+		for (int i = 0; i < activeCount; i++) {
 			collectVisibleSprite(i);
 		}
 	}
@@ -5357,30 +5357,30 @@ public final class SpriteDrawer extends Canvas implements Runnable
         {
             // the file starts with a table of 6-byte entries: a 4-byte end offset and a 2-byte index of a shared entry (-1 if none)
             DataInputStream dis = new DataInputStream(file.getClass().getResourceAsStream(file));
-            soundCount = dis.readUnsignedShort();
-            saveData = new byte[soundCount * 6];
-            dis.readFully(saveData, 0, soundCount * 6);
+            dataEntryCount = dis.readUnsignedShort();
+            dataIndex = new byte[dataEntryCount * 6];
+            dis.readFully(dataIndex, 0, dataEntryCount * 6);
             short offset;
             int skip;
             // The cast matters: readBigEndian returns 0xFFFF as 65535, and only the short cast
             // turns it into -1, the marker for an entry with no shared data.
-            if ((offset = (short) SpriteDrawer.readBigEndian(saveData, index * 6 + 4, 2)) == -1)
+            if ((offset = (short) SpriteDrawer.readBigEndian(dataIndex, index * 6 + 4, 2)) == -1)
             {
                 // Offsets are end positions counted from just after the table, so an entry's data
                 // starts where the previous entry ends, and entry 0 starts at 0. With ends 100 and
                 // 250, entry 1 skips 100 bytes and is 150 long.
-                skip = index > 0 ? SpriteDrawer.readBigEndian(saveData, 6 * (index - 1), 4) : 0;
+                skip = index > 0 ? SpriteDrawer.readBigEndian(dataIndex, 6 * (index - 1), 4) : 0;
                 int prev = index - 1;
                 // An end of -1 means that entry holds no data of its own, so the walk goes back to
                 // the nearest earlier real end. The first pass rereads index - 1.
-                for (; skip == -1; skip = SpriteDrawer.readBigEndian(saveData, prev-- * 6, 4)) {}
+                for (; skip == -1; skip = SpriteDrawer.readBigEndian(dataIndex, prev-- * 6, 4)) {}
             }
             else
             {
                 // A shared entry is positioned at the start of the data of the index it points to.
-                skip = offset > 0 ? SpriteDrawer.readBigEndian(saveData, 6 * (offset - 1), 4) : 0;
+                skip = offset > 0 ? SpriteDrawer.readBigEndian(dataIndex, 6 * (offset - 1), 4) : 0;
                 int prev = offset - 1;
-                for (; skip == -1; skip = SpriteDrawer.readBigEndian(saveData, prev-- * 6, 4)) {}
+                for (; skip == -1; skip = SpriteDrawer.readBigEndian(dataIndex, prev-- * 6, 4)) {}
             }
             dis.skip(skip);
             return dis;
@@ -5389,7 +5389,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         {
             // A shared entry has the length of the entry it points to, and an earlier end of -1
             // is walked back past as in openSoundData.
-            short shared = (short) readBigEndian(saveData, index * 6 + 4, 2);
+            short shared = (short) readBigEndian(dataIndex, index * 6 + 4, 2);
             if (shared != -1)
             {
                 index = shared;
@@ -5398,10 +5398,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
             int prev = index - 1;
             if (index > 0)
             {
-                pos = readBigEndian(saveData, 6 * (index - 1), 4);
+                pos = readBigEndian(dataIndex, 6 * (index - 1), 4);
             }
-            for (; pos == -1; pos = readBigEndian(saveData, --prev * 6, 4)) {}
-            return readBigEndian(saveData, index * 6, 4) - pos;
+            for (; pos == -1; pos = readBigEndian(dataIndex, --prev * 6, 4)) {}
+            return readBigEndian(dataIndex, index * 6, 4) - pos;
         }
 
         public static final int readBigEndian(byte intData[],int pos,int size)
@@ -5454,7 +5454,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                             dis.close();
                             // The table is dropped after each load. openSoundData reads it again
                             // on every call.
-                            saveData=null;
+                            dataIndex=null;
                             System.gc();
                         }
                         catch (IOException a) {
@@ -5475,16 +5475,16 @@ public final class SpriteDrawer extends Canvas implements Runnable
             if (sound != currentSound)
                 stopCurrentSound();
             currentSound=sound;
-            if (!minimapOn||(animating3)) {
+            if (!soundOn||(soundMuted)) {
                 return;
             }
             if (players == null) {
                 try {
-                    // Opening entry 0 only reads the table header, to learn soundCount for sizing
+                    // Opening entry 0 only reads the table header, to learn dataEntryCount for sizing
                     // the cache.
                     DataInputStream dis = openSoundData("/sd.bin", 0);
                     dis.close();
-                    players = new Player[soundCount];
+                    players = new Player[dataEntryCount];
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -5878,10 +5878,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     right[i - (count >> 1)] = arrMapSpriteSprites[i];
                 }
                 // The halves are sorted as copies. They are merged back into the array only when
-                // bufferValid is off.
+                // smallMap is off.
                 sortByDepth(left, count >> 1);
                 sortByDepth(right, count - (count >> 1));
-                if (bufferValid) {
+                if (smallMap) {
                     // On small maps the sorted halves go unused. This O(n squared) pass works on
                     // the array in its incoming order.
                     for (int i = 0; i < count; i++) {
@@ -5998,7 +5998,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                         }
                         return;
                     case 1:
-                        // Offered only while no entryValues entry exceeds 45, so the unclamped
+                        // Offered only while no heroLevels entry exceeds 45, so the unclamped
                         // +5 in event 1 leaves every entry at 50 or less.
                         if (allStagesCleared() && controller.request(2, bonusNames[1], 1, 0, 2, false, false)) {
                             controller.show(controller);
@@ -6044,12 +6044,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     break;
                 case 1:
                     addGold(2000);
-                    // heroes must be at least as long as entryValues.
-                    for (int i = 0; i < entryValues.length; i++) {
-                        entryValues[i] += 5;
-                        entryList[i].setup(i, entryValues[i]);
-                        entryList[i].recalculate();
-                        entryList[i].refresh();
+                    // heroes must be at least as long as heroLevels.
+                    for (int i = 0; i < heroLevels.length; i++) {
+                        heroLevels[i] += 5;
+                        heroes[i].setup(i, heroLevels[i]);
+                        heroes[i].recalculate();
+                        heroes[i].refresh();
                     }
                     break;
                 case 2:
@@ -6057,15 +6057,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     break;
                 case 3:
                     addGold(5000);
-                    for (int i = 0; i < entryValues.length; i++) {
-                        entryValues[i] += 5;
+                    for (int i = 0; i < heroLevels.length; i++) {
+                        heroLevels[i] += 5;
                         // Event 3 clamps at 50, so it can run at any progress.
-                        if (entryValues[i] > 50) {
-                            entryValues[i] = 50;
+                        if (heroLevels[i] > 50) {
+                            heroLevels[i] = 50;
                         }
-                        entryList[i].setup(i, entryValues[i]);
-                        entryList[i].recalculate();
-                        entryList[i].refresh();
+                        heroes[i].setup(i, heroLevels[i]);
+                        heroes[i].recalculate();
+                        heroes[i].refresh();
                     }
                     bonusValues[8] = 2;
                     bonusValues[5] = 1;
@@ -6091,7 +6091,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     break;
                 case 7:
                     // Pays the current frame count as gold.
-                    addGold(SpriteDrawer.savedMp);
+                    addGold(SpriteDrawer.gold);
                     break;
                 case 8:
                     // bonusValues[8] goes from 0 to 1 to 2. Gold is paid only the first time, and
@@ -6188,8 +6188,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
 
         private static boolean allStagesCleared() {
-            for (int i = 0; i < entryValues.length; i++) {
-                if (entryValues[i] > 45) {
+            for (int i = 0; i < heroLevels.length; i++) {
+                if (heroLevels[i] > 45) {
                     return false;
                 }
             }

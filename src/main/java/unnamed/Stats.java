@@ -114,7 +114,7 @@ public final class Stats {
             nextExp = 20 * level * (level + 1);
             leveledUp = true;
             if (kind < 3) {
-                SpriteDrawer.entryValues[kind] = level;
+                SpriteDrawer.heroLevels[kind] = level;
             }
         }
     }

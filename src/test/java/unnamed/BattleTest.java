@@ -124,7 +124,7 @@ public class BattleTest extends GamePlay {
         int hp = num(chief, "maxHp"), heroHp = num(hero, "hp");
         int hit = num(hero, "attack") + 6;
         int chiefHit = num(chief, "attack") - num(hero, "defense") * 40 / 200 + 6;
-        Object skill = Array.get(sd("frames"), 1); // 破军斩, the first skill of hero 0
+        Object skill = Array.get(sd("skills"), 1); // 破军斩, the first skill of hero 0
 
         attack();
         assertEquals(hp -= hit, num(chief, "hp"));
@@ -212,9 +212,9 @@ public class BattleTest extends GamePlay {
         go(R, 18, U);
         assertEquals(5, talk()); // 小乔 joins: hero 1
         back(R, 18, U);
-        h.call(sd("armyList"), "addById", 10); // a potion (goods 10), put in by the test
+        h.call(sd("inventory"), "addById", 10); // a potion (goods 10), put in by the test
         // 回春术, 小乔's first skill, made single-target by the test: the data holds no such skill
-        h.set(Array.get(sd("frames"), 4), "targetType", 0);
+        h.set(Array.get(sd("skills"), 4), "targetType", 0);
         fightChief();
         dice(50); // the chief attacks hero 0 plainly
         Object yun = unit(0), qiao = unit(1), chief = unit(2);
@@ -414,15 +414,15 @@ public class BattleTest extends GamePlay {
         assertEquals(2, num(qiao, "level"));
         assertEquals(20 * 2 * 3, num(qiao, "nextExp"));
         assertEquals(true, h.get(qiao, "leveledUp"));
-        assertEquals(2, Array.getInt(sd("entryValues"), 1));
+        assertEquals(2, Array.getInt(sd("heroLevels"), 1));
         h.call(qiao, "addExp", 360); // 400: levels 3, 4 and 5 at once
         assertEquals(5, num(qiao, "level"));
         assertEquals(20 * 5 * 6, num(qiao, "nextExp"));
-        assertEquals(5, Array.getInt(sd("entryValues"), 1));
+        assertEquals(5, Array.getInt(sd("heroLevels"), 1));
         h.call(qiao, "addExp", 10000000);
         assertEquals(50, num(qiao, "level")); // the cap
         assertEquals(20 * 50 * 51, num(qiao, "nextExp"));
-        assertEquals(50, Array.getInt(sd("entryValues"), 1));
+        assertEquals(50, Array.getInt(sd("heroLevels"), 1));
 
         // in battle: 10 + the chief's 30 reaches 40, level 2; the result rebuilds and heals hero 0,
         // and hero 2 (阿虎, put in the party by the test), who stands in battle slot 1
@@ -447,7 +447,7 @@ public class BattleTest extends GamePlay {
         assertEquals(2, num(yun, "level"));
         assertEquals(40, num(yun, "exp"));
         assertEquals(120, num(yun, "nextExp"));
-        assertEquals(2, Array.getInt(sd("entryValues"), 0));
+        assertEquals(2, Array.getInt(sd("heroLevels"), 0));
         assertEquals(100 + 20 * 2, num(yun, "maxHp")); // Stats.GROWTH row 0 at level 2
         assertEquals(num(yun, "maxHp"), num(yun, "hp"));
         assertEquals(false, h.get(yun, "leveledUp"));

@@ -25,22 +25,22 @@ public abstract class GamePlay {
         }
     }
 
-    int scene() { return (Integer) h.get(canvas, "fadeLevel"); }
+    int scene() { return (Integer) h.get(canvas, "currentScene"); }
     Object sd(String field) { return h.getStatic("unnamed.SpriteDrawer", field); }
     void setSd(String field, Object value) { h.setStatic("unnamed.SpriteDrawer", field, value); }
     Object player() { return h.getStatic("unnamed.Actor", "player"); }
     int px() { return (Integer) h.get(player(), "x"); }
     int py() { return (Integer) h.get(player(), "y"); }
-    int gold() { return (Integer) sd("savedMp"); }
-    Object hero(int i) { return Array.get(sd("entryList"), i); }
+    int gold() { return (Integer) sd("gold"); }
+    Object hero(int i) { return Array.get(sd("heroes"), i); }
     /** The running script's slot, or -1. */
-    int script() { return (Boolean) sd("animating") ? (Integer) sd("fadeDirection") : -1; }
-    int reg(int i) { return Array.getShort(sd("colorValues"), i); }
+    int script() { return (Boolean) sd("scriptRunning") ? (Integer) sd("runningScript") : -1; }
+    int reg(int i) { return Array.getShort(sd("scriptRegisters"), i); }
     int smsFlag(int i) { return Array.getInt(sd("bonusValues"), i); }
-    Object task(int i) { return Array.get(sd("scriptSlots"), i); }
+    Object task(int i) { return Array.get(sd("tasks"), i); }
     /** How many of goods id the inventory holds. */
     int held(int id) {
-        Object item = h.call(sd("armyList"), "find", id);
+        Object item = h.call(sd("inventory"), "find", id);
         return item == null ? 0 : (Integer) h.get(item, "count");
     }
 
@@ -131,7 +131,7 @@ public abstract class GamePlay {
     void enterBattle() {
         for (int i = 0; i < 100 && scene() == 10 && !(Boolean) h.get(canvas, "fadingIn"); i++) {
             // 5 only while the panel waits: a press that lands as the battle opens picks a command
-            if ((Boolean) sd("dataLoaded")) {
+            if ((Boolean) sd("panelVisible")) {
                 h.tap(FIRE);
             }
             h.waitFrames(1);

@@ -23,7 +23,7 @@ public class MapTest extends GamePlay {
     boolean flag(String field) { return (Boolean) sd(field); }
     String readString(int i) { return (String) h.callStatic("unnamed.SpriteDrawer", "readString", i); }
     boolean hasSaveData() { return (Boolean) h.callStatic("unnamed.SpriteDrawer", "hasSaveData"); }
-    Object item(int id) { return h.call(sd("armyList"), "find", id); }
+    Object item(int id) { return h.call(sd("inventory"), "find", id); }
 
     /** Presses 5 until the condition holds (checked before each press). */
     void fireUntil(BooleanSupplier done) {
@@ -62,7 +62,7 @@ public class MapTest extends GamePlay {
 
     /** From scene 28: the tab (0 buy, 1 sell), the list (32), the row of goods id, its dialog (33). */
     void openDialog(int tab, int id) {
-        if ((Byte) h.get(canvas, "filterIndex") != tab) {
+        if ((Byte) h.get(canvas, "shopTab") != tab) {
             tap(D);
         }
         tap(FIRE);
@@ -72,7 +72,7 @@ public class MapTest extends GamePlay {
 
     /** In scene 32: moves the cursor to goods id and confirms (scene 33). */
     void pickRow(int id) {
-        Object list = sd("enemyList");
+        Object list = sd("shownGoods");
         int row = -1;
         for (int i = 0; i < (Integer) h.get(list, "size"); i++) {
             if ((Integer) h.get(Array.get(h.get(list, "items"), i), "id") == id) {
@@ -87,22 +87,22 @@ public class MapTest extends GamePlay {
         waitScene(33);
     }
 
-    int quantity() { return (Integer) sd("unitPrice"); }
+    int quantity() { return (Integer) sd("buyCount"); }
 
     /** Closes the toast with 5 if it still shows (it closes by itself after 32 frames). */
     void closeToast() {
-        if (flag("toastClosing")) {
+        if (flag("toastVisible")) {
             tap(FIRE);
         }
-        assertFalse(flag("toastClosing"));
+        assertFalse(flag("toastVisible"));
     }
 
     /** Waits until a door script has switched to map slot n and its loading has begun. */
     void waitSlot(int n) {
-        for (int i = 0; i < 100 && (Integer) sd("currentSlot") != n; i++) {
+        for (int i = 0; i < 100 && (Integer) sd("currentMap") != n; i++) {
             h.waitFrames(1);
         }
-        assertEquals(n, sd("currentSlot"));
+        assertEquals(n, sd("currentMap"));
         h.waitFrames(2);
     }
 
@@ -132,35 +132,35 @@ public class MapTest extends GamePlay {
         go(L, 30, U);
         tap(FIRE);
         assertEquals(1, script());
-        assertTrue("NPC panel", flag("dataLoaded"));
-        assertEquals(readString(0), sd("lastMessage"));
+        assertTrue("NPC panel", flag("panelVisible"));
+        assertEquals(readString(0), sd("panelTitle"));
         h.saveScreen("elder-panel");
-        fireUntil(() -> flag("toastClosing"));
-        assertEquals(readString(2), sd("hintText"));
-        fireUntil(() -> flag("fadeTransitionActive"));
-        assertFalse("the toast closed", flag("toastClosing"));
-        fireUntil(() -> flag("wipeDone"));
-        assertFalse("the scroll closed", flag("fadeTransitionActive"));
-        assertTrue("hint0.png with text", sd("shakeImage") != null && flag("shakeDone"));
-        frameUntil(() -> flag("dialogOpen3"), 80);
-        assertFalse("the hint closed by itself", flag("wipeDone"));
-        assertFalse("flash running", flag("actionPending"));
-        frameUntil(() -> flag("scaleLocked"), 20);
-        assertFalse("the flash ended", flag("dialogOpen3"));
-        assertFalse("shake running", flag("mirrored"));
-        frameUntil(() -> flag("dataLoaded"), 30);
-        assertFalse("the shake ended", flag("scaleLocked"));
+        fireUntil(() -> flag("toastVisible"));
+        assertEquals(readString(2), sd("toastText"));
+        fireUntil(() -> flag("scrollVisible"));
+        assertFalse("the toast closed", flag("toastVisible"));
+        fireUntil(() -> flag("hintVisible"));
+        assertFalse("the scroll closed", flag("scrollVisible"));
+        assertTrue("hint0.png with text", sd("hintImage") != null && flag("hintHasText"));
+        frameUntil(() -> flag("wipeActive"), 80);
+        assertFalse("the hint closed by itself", flag("hintVisible"));
+        assertFalse("flash running", flag("wipeDone"));
+        frameUntil(() -> flag("shakeActive"), 20);
+        assertFalse("the flash ended", flag("wipeActive"));
+        assertFalse("shake running", flag("shakeDone"));
+        frameUntil(() -> flag("panelVisible"), 30);
+        assertFalse("the shake ended", flag("shakeActive"));
         assertEquals("op 21 chose music 1", 1, sd("currentSound"));
         assertEquals(-1, sd("currentLoops"));
         fireUntil(() -> script() == -1);
-        assertFalse(flag("dataLoaded") || flag("toastClosing") || flag("wipeDone") || flag("dialogOpen3"));
+        assertFalse(flag("panelVisible") || flag("toastVisible") || flag("hintVisible") || flag("wipeActive"));
         tap(FIRE);
         assertEquals("talked again", 1, script());
-        fireUntil(() -> flag("wipeDone"));
+        fireUntil(() -> flag("hintVisible"));
         h.waitFrames(25);
-        assertTrue("the second hint stays past 20 frames", flag("wipeDone"));
+        assertTrue("the second hint stays past 20 frames", flag("hintVisible"));
         tap(FIRE);
-        assertFalse("5 closes the second hint", flag("wipeDone"));
+        assertFalse("5 closes the second hint", flag("hintVisible"));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class MapTest extends GamePlay {
         touch(R, 30, U, 6);
         waitSlot(1);
         waitMap();
-        assertEquals(1, sd("currentSlot"));
+        assertEquals(1, sd("currentMap"));
         assertEquals(128, px());
         assertEquals(288, py());
         assertEquals(1, reg(163));
@@ -182,7 +182,7 @@ public class MapTest extends GamePlay {
         h.release(U);
         waitSlot(0);
         waitMap();
-        assertEquals(0, sd("currentSlot"));
+        assertEquals(0, sd("currentMap"));
         assertEquals(280, px());
         assertEquals(112, py());
     }
@@ -213,9 +213,9 @@ public class MapTest extends GamePlay {
         assertEquals(4, h.get(task(1), "refId"));
         tap(KEY_POUND);
         waitScene(25);
-        assertEquals(1, sd("hoverStep"));
+        assertEquals(1, sd("activeTask"));
         assertArrayEquals((String[]) h.callStatic("unnamed.SpriteDrawer", "wrapText", h.get(task(1), "description"),
-                sd("menuFont"), 146, '^'), (String[]) sd("hintLines"));
+                sd("menuFont"), 146, '^'), (String[]) sd("taskLines"));
         h.saveScreen("quest-log");
         tap(SOFT_R);
         waitScene(10);
@@ -232,7 +232,7 @@ public class MapTest extends GamePlay {
     public void shopBuysAndSells() {
         openShop();
         h.saveScreen("shop");
-        setSd("savedMp", 1000);
+        setSd("gold", 1000);
         openDialog(0, POTION);
         assertEquals(1, quantity());
         tap(U);
@@ -260,23 +260,23 @@ public class MapTest extends GamePlay {
     @Test
     public void buyDialogLimits() {
         openShop();
-        h.call(sd("armyList"), "addById", 9); // a herb held before the potions: they become the last row
-        setSd("savedMp", 15);
+        h.call(sd("inventory"), "addById", 9); // a herb held before the potions: they become the last row
+        setSd("gold", 15);
         openDialog(0, POTION);
         tap(D);
         assertEquals("at least 1", 1, quantity());
         tap(U);
         tap(FIRE);
-        assertEquals("2 x 10 > 15 gold", "\u91d1\u94b1\u4e0d\u8db3", sd("hintText"));
+        assertEquals("2 x 10 > 15 gold", "\u91d1\u94b1\u4e0d\u8db3", sd("toastText"));
         assertEquals(0, held(POTION));
         assertEquals(15, gold());
         assertEquals(33, scene());
         closeToast();
         tap(SOFT_R);
         waitScene(32);
-        h.call(sd("armyList"), "addById", POTION);
+        h.call(sd("inventory"), "addById", POTION);
         h.set(item(POTION), "count", 97);
-        setSd("savedMp", 1000);
+        setSd("gold", 1000);
         pickRow(POTION);
         for (int i = 0; i < 3; i++) {
             tap(U);
@@ -289,7 +289,7 @@ public class MapTest extends GamePlay {
         closeToast();
         pickRow(POTION);
         tap(FIRE);
-        assertEquals("99 held", "\u5df2\u7ecf\u6301\u6709\u6700\u5927\u6570\u91cf", sd("hintText"));
+        assertEquals("99 held", "\u5df2\u7ecf\u6301\u6709\u6700\u5927\u6570\u91cf", sd("toastText"));
         assertEquals(99, held(POTION));
         assertEquals(980, gold());
         closeToast();
@@ -307,11 +307,11 @@ public class MapTest extends GamePlay {
         waitScene(32);
         assertEquals(0, held(POTION));
         assertEquals(982, gold());
-        Object list = sd("enemyList");
+        Object list = sd("shownGoods");
         assertEquals("the cursor stays on a row after the last row is sold", 0, h.get(list, "selectedIndex"));
         tap(FIRE);
         waitScene(33);
-        assertEquals(9, h.get(h.get(canvas, "effect"), "id"));
+        assertEquals(9, h.get(h.get(canvas, "buyItem"), "id"));
     }
 
     @Test
@@ -320,19 +320,19 @@ public class MapTest extends GamePlay {
         go(R, 6, U);
         tap(FIRE);
         assertEquals(4, script());
-        assertTrue("save prompt", flag("dialogOpen"));
+        assertTrue("save prompt", flag("saveConfirmOpen"));
         h.saveScreen("save-prompt");
         tap(SOFT_R);
-        assertFalse(flag("dialogOpen"));
+        assertFalse(flag("saveConfirmOpen"));
         h.waitFrames(2);
         assertEquals(-1, script());
         assertFalse("no: nothing saved", hasSaveData());
         tap(FIRE);
-        assertTrue(flag("dialogOpen"));
+        assertTrue(flag("saveConfirmOpen"));
         tap(FIRE);
-        assertFalse(flag("dialogOpen"));
+        assertFalse(flag("saveConfirmOpen"));
         assertTrue("yes: record store SG", hasSaveData());
-        assertEquals("\u4fdd\u5b58\u6210\u529f", sd("hintText"));
+        assertEquals("\u4fdd\u5b58\u6210\u529f", sd("toastText"));
     }
 
     @Test
@@ -347,7 +347,7 @@ public class MapTest extends GamePlay {
         back(L, 6, D);
         walkRow(6);
         waitScene(29);
-        assertEquals("random battle", 0, sd("listIndex"));
+        assertEquals("random battle", 0, sd("battleMode"));
         h.saveScreen("random-battle");
     }
 
@@ -398,7 +398,7 @@ public class MapTest extends GamePlay {
     @Test
     public void smsMallGrantsNothingUnpaid() {
         newGame();
-        int[] levels = ((int[]) sd("entryValues")).clone();
+        int[] levels = ((int[]) sd("heroLevels")).clone();
         tap(SOFT_R);
         waitScene(30);
         h.saveScreen("sms-mall");
@@ -411,7 +411,7 @@ public class MapTest extends GamePlay {
             assertEquals(4, h.get(controller, "result"));
             assertEquals(30, scene());
             assertEquals(0, gold());
-            assertArrayEquals(levels, (int[]) sd("entryValues"));
+            assertArrayEquals(levels, (int[]) sd("heroLevels"));
             assertArrayEquals(new int[11], (int[]) sd("bonusValues"));
             tap(D);
         }

@@ -23,7 +23,7 @@ public class MenuTest extends GamePlay {
         for (int i = 0; i < tab; i++) {
             tap(D);
         }
-        assertEquals(tab, sd("selectedMenu"));
+        assertEquals(tab, sd("mainMenuCursor"));
         tap(FIRE);
     }
 
@@ -49,26 +49,26 @@ public class MenuTest extends GamePlay {
         joinXiaoQiao();
         openTab(0);
         waitScene(16);
-        assertEquals(0, sd("entryIndex"));
+        assertEquals(0, sd("activeHero"));
         int[] hers, his = statRows();
         h.saveScreen("menu-attributes");
         tap(R);
-        assertEquals(1, sd("entryIndex"));
+        assertEquals(1, sd("activeHero"));
         hers = statRows();
         assertFalse("the rows show 小乔's numbers", Arrays.equals(his, hers));
         tap(L);
-        assertEquals(0, sd("entryIndex"));
+        assertEquals(0, sd("activeHero"));
         assertArrayEquals(his, statRows());
         tap(R);
         tap(FIRE); // the equipment page of the chosen hero
         waitScene(17);
-        assertEquals(1, sd("entryIndex"));
+        assertEquals(1, sd("activeHero"));
     }
 
     @Test
     public void equippingTheWeaponRaisesAttackAndUnequippingReturnsIt() {
         newGame();
-        h.call(sd("armyList"), "addById", 1); // granny's sword (goods 1), put in by the test
+        h.call(sd("inventory"), "addById", 1); // granny's sword (goods 1), put in by the test
         Object hero = hero(0);
         int attack = num(hero, "attack");
         int bonus = num(Array.get(sd("items"), 1), "attack");
@@ -101,12 +101,12 @@ public class MenuTest extends GamePlay {
         h.set(yun, "hp", 50); // wounds set by the test, so that the heal shows
         h.set(qiao, "hp", 30);
         int mp = num(qiao, "mp");
-        Object skill = Array.get(sd("frames"), 4); // 回春术: heals every party member, usable on the map
+        Object skill = Array.get(sd("skills"), 4); // 回春术: heals every party member, usable on the map
         openTab(2);
         waitScene(19);
         tap(R); // 小乔's skills
-        assertEquals(1, sd("entryIndex"));
-        assertEquals(4, Array.getInt(sd("frameValues"), 0));
+        assertEquals(1, sd("activeHero"));
+        assertEquals(4, Array.getInt(sd("usableSkillIds"), 0));
         tap(FIRE);
         waitScene(23);
         tap(FIRE);
@@ -120,8 +120,8 @@ public class MenuTest extends GamePlay {
     @Test
     public void potionRaisesHpAndItsCountFalls() {
         newGame();
-        h.call(sd("armyList"), "addById", 10); // two potions (goods 10), put in by the test
-        h.call(sd("armyList"), "addById", 10);
+        h.call(sd("inventory"), "addById", 10); // two potions (goods 10), put in by the test
+        h.call(sd("inventory"), "addById", 10);
         Object hero = hero(0);
         h.set(hero, "hp", 20); // a wound set by the test
         openTab(3);
@@ -139,17 +139,17 @@ public class MenuTest extends GamePlay {
     @Test
     public void systemMenuTogglesSoundAndGoesBackToTheTitle() {
         newGame();
-        boolean sound = (Boolean) sd("minimapOn");
+        boolean sound = (Boolean) sd("soundOn");
         openTab(4);
         waitScene(31);
         tap(D);
         tap(FIRE); // 声音
-        assertEquals(!sound, sd("minimapOn"));
+        assertEquals(!sound, sd("soundOn"));
         assertEquals(31, scene());
         h.saveScreen("menu-system");
         tap(D);
         tap(FIRE); // 返回主菜单
         waitScene(4);
-        assertEquals(false, sd("menuVisible"));
+        assertEquals(false, sd("mainMenuOpen"));
     }
 }

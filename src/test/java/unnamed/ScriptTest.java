@@ -14,8 +14,8 @@ import org.junit.Test;
 /**
  * Rules of the script interpreter (SpriteDrawer.executeCommand / advanceCommand / handleCommand)
  * that the map jobs rest on. Each case puts a script into a new slot after the map's own
- * (frameShapes), starts it with startScript on the event thread and lets the map frame run it;
- * then reads the registers (colorValues). Registers 200..313 are not used by
+ * (scripts), starts it with startScript on the event thread and lets the map frame run it;
+ * then reads the registers (scriptRegisters). Registers 200..313 are not used by
  * the map content. Command layout: op 0 {0, reg, operator, 0, literal} or {0, reg, operator, 1, -,
  * source reg}; op 1 {1, reg, comparison, 0, literal, label} or {1, reg, comparison, 1, -, source
  * reg, label}: if the comparison holds the script goes on, else it continues after the command
@@ -86,9 +86,9 @@ public class ScriptTest extends GamePlay {
         assertEquals("register operand, not equal", 2, reg(313));
         assertEquals(3, reg(298));
         assertEquals(1, reg(299));
-        assertFalse((Boolean) sd("animating"));
-        assertEquals(-1, sd("fadeDirection"));
-        assertEquals(-1, sd("fadeAlpha"));
+        assertFalse((Boolean) sd("scriptRunning"));
+        assertEquals(-1, sd("runningScript"));
+        assertEquals(-1, sd("commandIndex"));
     }
 
     /** cond jumps to the command after index cond[last] when false: marks reg 1 if it held, else 2. */
@@ -119,10 +119,10 @@ public class ScriptTest extends GamePlay {
     private void run(final short[]... script) {
         Display.getDisplay(h.midlet()).callSerially(new Runnable() {
             public void run() {
-                short[][][] table = (short[][][]) sd("frameShapes");
+                short[][][] table = (short[][][]) sd("scripts");
                 short[][][] more = Arrays.copyOf(table, table.length + 1);
                 more[table.length] = script;
-                setSd("frameShapes", more);
+                setSd("scripts", more);
                 h.callStatic("unnamed.SpriteDrawer", "startScript", table.length);
             }
         });

@@ -8,7 +8,7 @@ public class StartTest extends GamePlay {
     @Test
     public void newGameStartsOnTheMapAtTheHub() {
         newGame();
-        assertEquals(0, sd("currentSlot"));
+        assertEquals(0, sd("currentMap"));
         assertEquals(160, px());
         assertEquals(208, py());
         h.saveScreen("map");

@@ -24,7 +24,7 @@ public class TitleTest extends GamePlay {
         h.waitFrames(12);
     }
 
-    boolean sound() { return (Boolean) sd("minimapOn"); }
+    boolean sound() { return (Boolean) sd("soundOn"); }
 
     @Test
     public void startShowsSplashThenSoundPromptThenTitle() {
@@ -38,7 +38,7 @@ public class TitleTest extends GamePlay {
         tap(SOFT_R);
         waitScene(4);
         h.waitFrames(12);
-        assertEquals(0, h.get(canvas, "cursor"));
+        assertEquals(0, h.get(canvas, "titleCursor"));
         h.saveScreen("title");
     }
 
@@ -49,7 +49,7 @@ public class TitleTest extends GamePlay {
         assertTrue(sound());
         tap(D);
         tap(D);
-        assertEquals(2, h.get(canvas, "cursor"));
+        assertEquals(2, h.get(canvas, "titleCursor"));
         tap(FIRE);
         assertFalse(sound());
         tap(FIRE);
@@ -66,16 +66,16 @@ public class TitleTest extends GamePlay {
         tap(D);
         tap(FIRE);
         waitScene(6);
-        assertEquals(lines[0].replace("^", ""), String.join("", (String[]) sd("messageLines")));
+        assertEquals(lines[0].replace("^", ""), String.join("", (String[]) sd("helpLines")));
         h.waitFrames(20);
         h.saveScreen("help");
         tap(SOFT_R);
         waitScene(4);
-        assertNull(sd("messageLines"));
+        assertNull(sd("helpLines"));
         tap(D);
         tap(FIRE);
         waitScene(5);
-        assertEquals(lines[1].replace("^", ""), String.join("", (String[]) sd("messageLines")));
+        assertEquals(lines[1].replace("^", ""), String.join("", (String[]) sd("helpLines")));
         tap(SOFT_R);
         waitScene(4);
     }
@@ -96,7 +96,7 @@ public class TitleTest extends GamePlay {
         for (int i = 0; i < 5; i++) {
             tap(D);
         }
-        assertEquals(5, h.get(canvas, "cursor"));
+        assertEquals(5, h.get(canvas, "titleCursor"));
         h.press(FIRE);
         for (int i = 0; i < 100 && !h.destroyed(); i++) {
             h.waitMillis(50);
@@ -111,22 +111,22 @@ public class TitleTest extends GamePlay {
         go(L, 18, U);
         assertEquals(2, talk()); // granny: task 0, item 10, register 100 = 1
         back(L, 18, U);
-        setSd("savedMp", 4321);
+        setSd("gold", 4321);
         Object hero = hero(0);
         h.call(hero, "addExp", 50); // level 2
         h.set(hero, "hp", 7);
         h.call(h.get(hero, "goods"), "equip", Array.get(sd("items"), 1), 0);
-        h.call(sd("armyList"), "addById", 11);
-        h.call(sd("armyList"), "addById", 11);
-        Array.setShort(sd("colorValues"), 200, (short) -1234);
+        h.call(sd("inventory"), "addById", 11);
+        h.call(sd("inventory"), "addById", 11);
+        Array.setShort(sd("scriptRegisters"), 200, (short) -1234);
         h.call(Array.get(sd("actors"), 11), "setFlag", 16, true); // the chest (block 17) taken
         go(R, 6, U);
         tap(FIRE);
         assertEquals(4, script());
-        assertTrue((Boolean) sd("dialogOpen"));
+        assertTrue((Boolean) sd("saveConfirmOpen"));
         h.saveScreen("save-prompt");
         tap(FIRE);
-        assertFalse((Boolean) sd("dialogOpen"));
+        assertFalse((Boolean) sd("saveConfirmOpen"));
         int x = px(), y = py();
         assertEquals(184, x);
 
@@ -135,13 +135,13 @@ public class TitleTest extends GamePlay {
         tap(D);
         tap(FIRE);
         waitMap();
-        assertEquals(0, sd("currentSlot"));
+        assertEquals(0, sd("currentMap"));
         assertEquals(x, px());
         assertEquals(y, py());
         assertEquals(4321, gold());
         hero = hero(0);
         assertEquals(2, h.get(hero, "level"));
-        assertEquals(2, Array.getInt(sd("entryValues"), 0));
+        assertEquals(2, Array.getInt(sd("heroLevels"), 0));
         assertEquals(50, h.get(hero, "exp"));
         assertEquals(7, h.get(hero, "hp"));
         assertTrue((Boolean) h.get(hero, "inParty"));
@@ -151,8 +151,8 @@ public class TitleTest extends GamePlay {
         assertEquals(2, held(11));
         assertTrue((Boolean) h.get(task(0), "active"));
         assertFalse((Boolean) h.get(task(0), "finished"));
-        assertEquals(0, sd("hoverStep"));
-        assertTrue((Boolean) sd("hintClosing"));
+        assertEquals(0, sd("activeTask"));
+        assertTrue((Boolean) sd("taskActive"));
         assertEquals(1, reg(100));
         assertEquals(-1234, reg(200));
         assertTrue((Boolean) h.call(Array.get(sd("actors"), 11), "hasFlag", 16));
@@ -170,11 +170,11 @@ public class TitleTest extends GamePlay {
         tap(D);
         tap(FIRE);
         waitMap();
-        assertEquals(0, sd("currentSlot"));
+        assertEquals(0, sd("currentMap"));
         assertEquals(160, px());
         assertEquals(208, py());
         assertEquals(0, reg(100));
-        assertArrayEquals(new int[] {1, 1, 1}, (int[]) sd("entryValues"));
+        assertArrayEquals(new int[] {1, 1, 1}, (int[]) sd("heroLevels"));
         assertFalse((Boolean) h.get(task(0), "active"));
     }
 
