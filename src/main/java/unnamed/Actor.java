@@ -41,17 +41,17 @@ public final class Actor {
     /** World pixels of the feet on the map, screen pixels in battle. */
     public int x, y;
     /** Ground y of a map object, used for the camera and the iso sort; moves keep it equal to y. */
-    public int targetY;
-    public int centerX, centerY, depth, tileX, tileY, scale = 1;
-    /** Record block (object type) and facing (spriteId, restored after a battle). */
-    public int block, spriteId, moveMode, animationId;
+    public int groundY;
+    public int centerX, centerY, depth, sortX, sortY, scale = 1;
+    /** Object type (record block) and facing (restored after a battle). */
+    public int objectType, facing, moveMode, animationId;
     public short[] bounds = new short[4];
     public AnimationData animation;
     public Image[] partImages;
     public boolean finished;
     public Stats stats;
     /** The object whose script the player started last (script op 22 marks it defeated). */
-    public Actor flags;
+    public Actor lastTriggered;
 
     private int state, trigger, speed;
     private boolean loop, onMap;
@@ -66,25 +66,25 @@ public final class Actor {
         reset();
         poolIndex = id = i;
         onMap = true;
-        block = d[o + 2];
+        objectType = d[o + 2];
         trigger = d[o + 3];
         setAnimation(s16(d, o + 4));
         x = s16(d, o + 6);
-        y = targetY = s16(d, o + 8);
-        spriteId = d[o + 10];
+        y = groundY = s16(d, o + 8);
+        facing = d[o + 10];
         state = d[o + 11] & 0xff;
         moveMode = d[o + 12];
         speed = d[o + 13];
         for (int k = 0; k < 4; k++) {
             bounds[k] = SpriteDrawer.spriteRects[i * 4 + k];
         }
-        setAction(spriteId, true);
-        if (block == 17 && SpriteDrawer.objectLifes[i] != 0) {
+        setAction(facing, true);
+        if (objectType == 17 && SpriteDrawer.objectLifes[i] != 0) {
             state |= 16;
         }
         if (moveMode != 0) {
             // Random encounters need a level range set again on every map entry (script op 23).
-            player = flags = this;
+            player = lastTriggered = this;
             SpriteDrawer.levelRange = null;
         }
     }
@@ -105,10 +105,10 @@ public final class Actor {
 
     /** Empties the slot; the caller sets partImages and poolIndex. */
     public void reset() {
-        state = block = 0;
+        state = objectType = 0;
         animation = null;
         finished = onMap = false;
-        flags = touched = null;
+        lastTriggered = touched = null;
         stats = null;
     }
 
@@ -116,7 +116,7 @@ public final class Actor {
     public void setFlag(int mask, boolean on) {
         state = on ? state | mask : state & ~mask;
         // A defeated enemy stays defeated when the map is rebuilt after a battle.
-        if (block == 17 && (mask & 16) != 0) {
+        if (objectType == 17 && (mask & 16) != 0) {
             SpriteDrawer.objectLifes[id] = on ? 1 : 0;
         }
     }
@@ -152,9 +152,9 @@ public final class Actor {
         if (!onMap || hasFlag(4)) {
             return;
         }
-        tileX = centerX = x;
-        tileY = targetY;
-        centerY = targetY - 16;
+        sortX = centerX = x;
+        sortY = groundY;
+        centerY = groundY - 16;
         if (trigger == 2 && !SpriteDrawer.scriptRunning) {
             trigger = -1;
             start(this);
@@ -192,7 +192,7 @@ public final class Actor {
             SpriteDrawer.commandFirstTick = false;
             setAction(n, false);
         } else if (finished) {
-            setAction(spriteId, true);
+            setAction(facing, true);
             SpriteDrawer.advanceCommand();
         }
     }
@@ -217,7 +217,7 @@ public final class Actor {
             return;
         }
         if (SpriteDrawer.isPressed(144)) {
-            Actor o = hit(x + DX[spriteId] * 8, y + DY[spriteId] * 8);
+            Actor o = hit(x + DX[facing] * 8, y + DY[facing] * 8);
             if (o != null && o.trigger == 0) {
                 start(o);
                 return;
@@ -229,12 +229,12 @@ public final class Actor {
         }
         if (d < 0) {
             touched = null;
-            if (getAction() != spriteId) {
-                setAction(spriteId, true);
+            if (getAction() != facing) {
+                setAction(facing, true);
             }
             return;
         }
-        spriteId = d;
+        facing = d;
         // Facing and place survive a battle (SpriteDrawer.initGame restores them).
         SpriteDrawer.objectTimers[id] = d;
         if (getAction() != 4 + d) {
@@ -245,7 +245,7 @@ public final class Actor {
         Actor o = hit(nx, ny);
         if ((o == null || o.hasFlag(8)) && !blocked(nx, ny)) {
             x = nx;
-            y = targetY = ny;
+            y = groundY = ny;
             // Wind walk (speed raised by 8) meets no enemies.
             if (SpriteDrawer.levelRange != null && speed < 8
                     && ++SpriteDrawer.encounterSteps > ENCOUNTER_STEPS) {
@@ -261,7 +261,7 @@ public final class Actor {
     private static void start(Actor o) {
         if (!o.hasFlag(128)) {
             if (player != null) {
-                player.flags = o;
+                player.lastTriggered = o;
             }
             SpriteDrawer.startScript(o.id);
         }

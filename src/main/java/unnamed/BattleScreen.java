@@ -23,14 +23,14 @@ public final class BattleScreen
     public final void startBattle(SpriteDrawer drawer, int background, int heroes[], int enemies[][], int type)
     {
         game = drawer;
-        party = background;
+        backgroundId = background;
         battleType = type;
         // Centres the font vertically in the 38-pixel top band. The shift binds looser than the
         // minus, so this is (38 - height) / 2; with a 12-pixel font that gives 13.
         textY = 38 - SpriteDrawer.menuFont.getHeight() >> 1;
         SpriteDrawer.encounterSteps = 0;
         SpriteDrawer.encounterPending = false;
-        SpriteDrawer.getImage(frameIds[party]);
+        SpriteDrawer.getImage(backgroundImageIds[backgroundId]);
         SpriteDrawer.getImage(39);
         SpriteDrawer.getImage(40);
         SpriteDrawer.getImage(41);
@@ -51,15 +51,15 @@ public final class BattleScreen
             SpriteDrawer.getImage(portraitIds[heroes[j]]);
             // Hero ids equal their array slot, so getUnit(j) keeps finding this hero after units
             // is reordered for drawing.
-            units[j] = SpriteDrawer.createSprite(iconIds[heroes[j]], 0, false);
+            units[j] = SpriteDrawer.createSprite(heroSpriteIds[heroes[j]], 0, false);
             units[j].stats = new Stats();
             units[j].stats.copyFrom(SpriteDrawer.heroes[heroIndexes[j]]);
             units[j].id = j;
-            units[j].x = offsetX[heroes[j]];
-            units[j].y = offsetY[heroes[j]];
+            units[j].x = heroX[heroes[j]];
+            units[j].y = heroY[heroes[j]];
         }
 
-        maxLevel = 0;
+        maxEnemyLevel = 0;
         // enemy rows hold {id, level, sprite}
         for(int k = heroCount; k < units.length; k++)
         {
@@ -68,12 +68,12 @@ public final class BattleScreen
             units[k].stats = new Stats();
             units[k].stats.setup(enemies[k - heroCount][0], enemies[k - heroCount][1]);
             units[k].stats.recalculate();
-            // minValue only ever decreases here, and endBattle resets it to 99. It therefore holds
+            // minEnemyLevel only ever decreases here, and endBattle resets it to 99. It therefore holds
             // the lowest enemy level across the battles since the last reset.
-            if(minValue > enemies[k - heroCount][1])
-                minValue = enemies[k - heroCount][1];
-            if(enemies[k - heroCount][1] > maxLevel)
-                maxLevel = enemies[k - heroCount][1];
+            if(minEnemyLevel > enemies[k - heroCount][1])
+                minEnemyLevel = enemies[k - heroCount][1];
+            if(enemies[k - heroCount][1] > maxEnemyLevel)
+                maxEnemyLevel = enemies[k - heroCount][1];
             units[k].id = k;
             // The layout row is chosen by enemy count: the 2-slot row is used only for exactly two
             // enemies, and any other count uses the 3-slot row. More than three enemies would
@@ -82,12 +82,12 @@ public final class BattleScreen
             units[k].y = yTable[enemyCount != 2 ? 1 : 0][k - heroCount];
         }
 
-        extraUnits = new Actor[groupIds.length];
-        for(int l = 0; l < extraUnits.length; l++)
-            extraUnits[l] = SpriteDrawer.createSprite(groupIds[l], 0, false);
+        preloadedActors = new Actor[preloadAnimIds.length];
+        for(int l = 0; l < preloadedActors.length; l++)
+            preloadedActors[l] = SpriteDrawer.createSprite(preloadAnimIds[l], 0, false);
 
         targetIds = new int[units.length];
-        itemIds = new int[units.length];
+        commandArgs = new int[units.length];
         outcome = 0;
         battleOver = false;
         // beginTurn ends by setting state 0 or entering the command phase, so the battle always
@@ -114,14 +114,14 @@ public final class BattleScreen
             SpriteDrawer.clearImage(portraitIds[heroIndexes[i]]);
         }
 
-        minValue = 99;
+        minEnemyLevel = 99;
         heroIndexes = null;
         enemyIds = null;
         units = null;
-        extraUnits = null;
+        preloadedActors = null;
         effect = null;
         SpriteDrawer.clearAnimations();
-        SpriteDrawer.clearImage(frameIds[party]);
+        SpriteDrawer.clearImage(backgroundImageIds[backgroundId]);
         SpriteDrawer.clearImage(39);
         SpriteDrawer.clearImage(40);
         SpriteDrawer.clearImage(41);
@@ -195,7 +195,7 @@ public final class BattleScreen
             {
                 turnIndex = 0;
                 resetCommands();
-                startCommandPhase();
+                startExecutionPhase();
                 return;
             }
             Actor unit = getUnit(turnIndex);
@@ -232,7 +232,7 @@ public final class BattleScreen
                     pendingAdvance = false;
                     actorReady = false;
                     // Heroes execute the command chosen in the menu; enemy slots choose their own
-                    // action in heroAttack.
+                    // action in enemyTurn.
                     if(actorIndex < heroCount)
                     {
                         Actor unit = getUnit(actorIndex);
@@ -244,8 +244,8 @@ public final class BattleScreen
                         if(hasStatus(unit.stats, 3) && unit.stats.dotDamage > 0)
                             showFloatingText(String.valueOf(unit.stats.dotDamage), unit.x, unit.y - 50, unit.id, 1);
                         // Action 10 is used for commands 0, 1 and 3 and action 1 for command 2.
-                        // useItemHero, handleBribe and performSkill wait for action 10, and
-                        // castMagic waits for action 1.
+                        // handleHeroSkill, handleBribe and handleItemUse wait for action 10, and
+                        // handleAttack waits for action 1.
                         switch(commands[actorIndex])
                         {
                         case 0:
@@ -266,7 +266,7 @@ public final class BattleScreen
                         }
                         return;
                     }
-                    heroAttack();
+                    enemyTurn();
                     return;
                 }
                 if(pendingAdvance)
@@ -287,15 +287,15 @@ public final class BattleScreen
                         break;
 
                     case 1:
-                        useItemHero();
+                        handleHeroSkill();
                         return;
 
                     case 2:
-                        castMagic();
+                        handleAttack();
                         return;
 
                     case 3:
-                        performSkill();
+                        handleItemUse();
                         return;
 
                     case 0:
@@ -306,9 +306,9 @@ public final class BattleScreen
                 }
                 // An enemy with a chosen skill id resolves it as a skill. A plain attack (id 0) is
                 // resolved by processEnemy when the attack animation finishes.
-                if(itemIds[actorIndex] > 0)
+                if(commandArgs[actorIndex] > 0)
                 {
-                    useItemAttack();
+                    handleEnemySkill();
                     return;
                 }
                 break;
@@ -326,10 +326,10 @@ public final class BattleScreen
     }
 
     /**
-     * Despite its name, this is the enemy turn. It is called only when actorIndex is at or past
+     * The enemy turn. It is called only when actorIndex is at or past
      * heroCount.
      */
-    private void heroAttack()
+    private void enemyTurn()
     {
         Actor unit = getUnit(actorIndex);
         if(unit.hasFlag(4))
@@ -354,7 +354,7 @@ public final class BattleScreen
             {
                 unit.setAction(1, true);
                 targetIds[actorIndex] = target.id;
-                itemIds[actorIndex] = 0;
+                commandArgs[actorIndex] = 0;
             }
         } else
         {
@@ -367,10 +367,10 @@ public final class BattleScreen
                 if(skillIds.length > 0)
                 {
                     int i = SpriteDrawer.randomInRange(0, 0, skillIds.length);
-                    itemIds[actorIndex] = skillIds[i];
+                    commandArgs[actorIndex] = skillIds[i];
                 } else
                 {
-                    itemIds[actorIndex] = 0;
+                    commandArgs[actorIndex] = 0;
                 }
             }
         }
@@ -408,7 +408,7 @@ public final class BattleScreen
      * Per-frame animation housekeeping for hero slot i: after hits and attacks finish, the hero
      * goes back to idle (action 0) or to the down pose (action 5).
      */
-    private void processUnit(int i)
+    private void processHero(int i)
     {
         Actor unit = getUnit(i);
         switch(unit.getAction())
@@ -493,7 +493,7 @@ public final class BattleScreen
                 unit.setAction(0, true);
                 // The plain-attack damage is resolved here, at the end of the enemy's swing
                 // animation, so the hit lands in sync with the animation.
-                if(itemIds[actorIndex] == 0)
+                if(commandArgs[actorIndex] == 0)
                 {
                     Actor target = getUnit(targetIds[actorIndex]);
                     // If the target chosen at turn start has since died, the attack is redirected
@@ -528,7 +528,7 @@ public final class BattleScreen
         }
     }
 
-    private void castMagic()
+    private void handleAttack()
     {
         Actor unit = getUnit(actorIndex);
         switch(unit.getAction())
@@ -547,39 +547,39 @@ public final class BattleScreen
         }
     }
 
-    private void useItemHero()
+    private void handleHeroSkill()
     {
         Actor unit = getUnit(actorIndex);
         switch(unit.getAction())
         {
         case 10:
             if(unit.finished)
-                applyItem(SpriteDrawer.skills[itemIds[actorIndex]], unit);
+                startSkill(SpriteDrawer.skills[commandArgs[actorIndex]], unit);
             break;
         }
     }
 
-    private void useItemAttack()
+    private void handleEnemySkill()
     {
         Actor unit = getUnit(actorIndex);
         switch(unit.getAction())
         {
         case 1:
             if(unit.finished)
-                applyItem(SpriteDrawer.skills[itemIds[actorIndex]], unit);
+                startSkill(SpriteDrawer.skills[commandArgs[actorIndex]], unit);
             break;
         }
     }
 
     /**
      * Starts a skill: pays its MP cost, spawns its effect animation and stores the pending damage
-     * or heal in each target's stats.damage. applyItem_area applies it when the effect finishes.
+     * or heal in each target's stats.damage. finishSkill applies it when the effect finishes.
      */
-    private void applyItem(Skill skill, Actor user)
+    private void startSkill(Skill skill, Actor user)
     {
         user.stats.addMp(-skill.mpCost);
         if(skill.flashScreen == 1)
-            shakeTimer = 1000;
+            flashTimer = 1000;
         if(skill.targetType == 0)
         {
             Actor target = getUnit(targetIds[actorIndex]);
@@ -593,7 +593,7 @@ public final class BattleScreen
                     target = pickMonster();
                 targetIds[actorIndex] = target.id;
             }
-            itemIds[actorIndex] = skill.id;
+            commandArgs[actorIndex] = skill.id;
             effect = SpriteDrawer.createSprite(skill.effectSprite, 0, false);
             effect.setAction(skill.effectAction, true);
             effect.x = target.x;
@@ -655,7 +655,7 @@ public final class BattleScreen
      * support skills (power -1) it applies revives, heals or the status-5 buff. flag asks
      * updateState to move on when no heal popup is pending.
      */
-    private void applyItem_area(Skill skill)
+    private void finishSkill(Skill skill)
     {
         boolean flag = false;
         for(int i = 0; i < units.length; i++)
@@ -716,14 +716,14 @@ public final class BattleScreen
             pendingAdvance = true;
     }
 
-    private void performSkill()
+    private void handleItemUse()
     {
         Actor unit = getUnit(actorIndex);
         switch(unit.getAction())
         {
         case 10:
             if(unit.finished)
-                applySkill();
+                useBattleItem();
             break;
         }
     }
@@ -732,9 +732,9 @@ public final class BattleScreen
      * Resolves the chosen item. A nonzero scope affects every living hero. Scope 0 affects one
      * chosen hero, and kind 11 works on that hero even at 0 hp.
      */
-    private void applySkill()
+    private void useBattleItem()
     {
-        Item item = SpriteDrawer.items[itemIds[actorIndex]];
+        Item item = SpriteDrawer.items[commandArgs[actorIndex]];
         if(item.scope != 0)
         {
             for(int i = 0; i < heroCount; i++)
@@ -805,13 +805,13 @@ public final class BattleScreen
 
     /**
      * Spends totalCost gold and sets each living enemy's pending damage to its full max hp. Damage
-     * is applied when the overlay animation ends.
+     * is applied when the bribeEffect animation ends.
      */
     private void performBribe()
     {
         SpriteDrawer.addGold(-totalCost);
-        overlay = SpriteDrawer.createSprite(59, 0, false);
-        overlay.setAction(0, true);
+        bribeEffect = SpriteDrawer.createSprite(59, 0, false);
+        bribeEffect.setAction(0, true);
         effectX = new int[enemyCount];
         effectY = new int[enemyCount];
         for(int i = 0; i < enemyCount; i++)
@@ -885,7 +885,7 @@ public final class BattleScreen
             break;
 
         case 4:
-            updateTargetSelect();
+            updateEnemySelect();
             break;
 
         case 5:
@@ -905,49 +905,49 @@ public final class BattleScreen
             // arrow keys move from the centre entry 0 to an arm and back again.
             if(SpriteDrawer.isPressed(176))
             {
-                dispatchMenu(mode);
+                dispatchMenu(selectedCommand);
                 return;
             }
-            switch(mode)
+            switch(selectedCommand)
             {
             case 0:
                 if(SpriteDrawer.isPressed(513))
                 {
-                    mode = 1;
+                    selectedCommand = 1;
                     return;
                 }
                 if(SpriteDrawer.isPressed(1026))
                 {
-                    mode = 4;
+                    selectedCommand = 4;
                     return;
                 }
                 if(SpriteDrawer.isPressed(260))
                 {
-                    mode = 2;
+                    selectedCommand = 2;
                     return;
                 }
                 if(SpriteDrawer.isPressed(2056))
-                    mode = 3;
+                    selectedCommand = 3;
                 break;
 
             case 3:
                 if(SpriteDrawer.isPressed(260))
-                    mode = 0;
+                    selectedCommand = 0;
                 break;
 
             case 4:
                 if(SpriteDrawer.isPressed(513))
-                    mode = 0;
+                    selectedCommand = 0;
                 break;
 
             case 2:
                 if(SpriteDrawer.isPressed(2056))
-                    mode = 0;
+                    selectedCommand = 0;
                 break;
 
             case 1:
                 if(SpriteDrawer.isPressed(1026))
-                    mode = 0;
+                    selectedCommand = 0;
                 break;
             }
             break;
@@ -1077,7 +1077,7 @@ public final class BattleScreen
         switch(i)
         {
         case 0:
-            startPriceCount();
+            openBribePrompt();
             break;
 
         case 2:
@@ -1102,7 +1102,7 @@ public final class BattleScreen
      * Opens the pay-to-win prompt. With enemies at 120 and 80 max hp still alive the cost is 200,
      * whatever damage they have already taken.
      */
-    private void startPriceCount()
+    private void openBribePrompt()
     {
         // the price is the summed max hp of all living enemies
         totalCost = 0;
@@ -1148,7 +1148,7 @@ public final class BattleScreen
      */
     private void startAttackSelect(boolean flag)
     {
-        targetAll = flag;
+        singleTarget = flag;
         Actor selected = getUnit(turnIndex);
         selected.setAction(7, true);
         if(flag)
@@ -1189,7 +1189,7 @@ public final class BattleScreen
         state = 4;
     }
 
-    private void cancelAllySelect()
+    private void cancelEnemySelect()
     {
         getUnit(turnIndex).setAction(6, true);
         for(int i = heroCount; i < enemyCount + heroCount; i++)
@@ -1202,31 +1202,31 @@ public final class BattleScreen
         state = 0;
     }
 
-    private void updateTargetSelect()
+    private void updateEnemySelect()
     {
         if(SpriteDrawer.isPressed(64))
         {
-            cancelAllySelect();
+            cancelEnemySelect();
             return;
         }
         if(SpriteDrawer.isPressed(176))
         {
-            if(mode == 2)
+            if(selectedCommand == 2)
             {
                 // Commands 2 and 0 store item id 0; command 1 stores the id of the highlighted
                 // skill.
                 assignCommand(turnIndex, cursor + heroCount, 0);
                 return;
             }
-            if(mode == 1)
+            if(selectedCommand == 1)
             {
                 assignCommand(turnIndex, cursor + heroCount, SpriteDrawer.getSkillAt(heroIndexes[turnIndex], selectedRow).id);
                 return;
             }
-            if(mode == 0)
+            if(selectedCommand == 0)
                 assignCommand(turnIndex, cursor + heroCount, 0);
         } else
-        if(targetAll)
+        if(singleTarget)
         {
             boolean flag = false;
             if(SpriteDrawer.isPressed(260))
@@ -1268,24 +1268,24 @@ public final class BattleScreen
     }
 
     /**
-     * Stores the current mode as hero i's command together with its target unit id and skill or
+     * Stores the selectedCommand as hero i's command together with its target unit id and skill or
      * item id, then moves to the next hero.
      */
     private void assignCommand(int i, int j, int k)
     {
-        commands[i] = mode;
+        commands[i] = selectedCommand;
         targetIds[i] = j;
-        itemIds[i] = k;
-        nextTurn();
+        commandArgs[i] = k;
+        selectNextHero();
     }
 
     /**
      * Resets the menu highlight to entry 2, restores the idle poses, and hands the cursor to the
      * next hero who can act. After the last hero, the command phase begins.
      */
-    private void nextTurn()
+    private void selectNextHero()
     {
-        mode = 2;
+        selectedCommand = 2;
         for(int i = 0; i < heroCount; i++)
         {
             Actor hero = getUnit(i);
@@ -1318,7 +1318,7 @@ public final class BattleScreen
             turnIndex++;
             if(turnIndex > heroCount - 1)
             {
-                startCommandPhase();
+                startExecutionPhase();
                 return;
             }
             next = getUnit(turnIndex);
@@ -1335,9 +1335,9 @@ public final class BattleScreen
      * flag true means a single ally is picked with the cursor starting on the acting hero; false
      * highlights every living hero.
      */
-    private void startTargetChoice(boolean flag)
+    private void startAllySelect(boolean flag)
     {
-        targetAll = flag;
+        singleTarget = flag;
         if(!flag)
         {
             for(int i = 0; i < heroCount; i++)
@@ -1356,7 +1356,7 @@ public final class BattleScreen
         state = 5;
     }
 
-    private void cancelSelect()
+    private void cancelAllySelect()
     {
         getUnit(cursor).setAction(0, true);
         getUnit(turnIndex).setAction(6, true);
@@ -1367,17 +1367,17 @@ public final class BattleScreen
     {
         if(SpriteDrawer.isPressed(64))
         {
-            cancelSelect();
+            cancelAllySelect();
             return;
         }
         if(SpriteDrawer.isPressed(176))
         {
-            if(mode == 1)
+            if(selectedCommand == 1)
             {
                 assignCommand(turnIndex, cursor, SpriteDrawer.getSkillAt(heroIndexes[turnIndex], selectedRow).id);
                 return;
             }
-            if(mode == 3)
+            if(selectedCommand == 3)
             {
                 // The item is removed from the inventory as soon as it is chosen, before the turn
                 // actually runs.
@@ -1385,7 +1385,7 @@ public final class BattleScreen
                 assignCommand(turnIndex, cursor, chosenItemIndex);
             }
         } else
-        if(targetAll)
+        if(singleTarget)
         {
             boolean flag = false;
             if(SpriteDrawer.isPressed(260))
@@ -1460,7 +1460,7 @@ public final class BattleScreen
     /**
      * Execution runs through every unit slot in order from 0: heroes first, then enemies.
      */
-    private void startCommandPhase()
+    private void startExecutionPhase()
     {
         actorIndex = 0;
         actorReady = true;
@@ -1469,10 +1469,10 @@ public final class BattleScreen
 
     private void openSkillList()
     {
-        itemPanelOpen = true;
+        skillListOpen = true;
         scrollOffset = 0;
         selectedRow = 0;
-        listItems = SpriteDrawer.getUsableSkillIds(getUnit(turnIndex).stats, heroIndexes[turnIndex]);
+        listSkillIds = SpriteDrawer.getUsableSkillIds(getUnit(turnIndex).stats, heroIndexes[turnIndex]);
         listCount = SpriteDrawer.countUsableSkills(heroIndexes[turnIndex]);
         message = SpriteDrawer.getSkillAt(heroIndexes[turnIndex], selectedRow).description;
         state = 6;
@@ -1480,7 +1480,7 @@ public final class BattleScreen
 
     private void closeSkillList()
     {
-        itemPanelOpen = false;
+        skillListOpen = false;
         state = 0;
     }
 
@@ -1492,7 +1492,7 @@ public final class BattleScreen
         int i = scrollOffset + visibleRows;
         for(int j = scrollOffset; j < i && j < listCount; j++)
         {
-            Skill skill = SpriteDrawer.skills[listItems[j]];
+            Skill skill = SpriteDrawer.skills[listSkillIds[j]];
             graphics.drawImage(SpriteDrawer.getImage(11), 52, 105 + (j - scrollOffset) * 22, 20);
             graphics.drawImage(SpriteDrawer.getImage(35), 74, 105 + (j - scrollOffset) * 22, 20);
             graphics.drawImage(SpriteDrawer.getImage(15), 153, 105 + (j - scrollOffset) * 22, 20);
@@ -1516,7 +1516,7 @@ public final class BattleScreen
             if(SpriteDrawer.isPressed(176))
             {
                 Skill skill = SpriteDrawer.getSkillAt(heroIndexes[turnIndex], selectedRow);
-                // The MP check happens here; applyItem deducts the cost later, when the skill
+                // The MP check happens here; startSkill deducts the cost later, when the skill
                 // resolves.
                 if(getUnit(turnIndex).stats.mp >= skill.mpCost)
                 {
@@ -1525,7 +1525,7 @@ public final class BattleScreen
                     // targetType 0 means a single target.
                     if(hasNoDamage(skill))
                     {
-                        startTargetChoice(skill.targetType == 0);
+                        startAllySelect(skill.targetType == 0);
                         return;
                     } else
                     {
@@ -1659,7 +1659,7 @@ public final class BattleScreen
             {
                 closeItemList();
                 chosenItemIndex = item.id;
-                startTargetChoice(SpriteDrawer.shownGoods.getSelected().scope == 0);
+                startAllySelect(SpriteDrawer.shownGoods.getSelected().scope == 0);
                 return;
             }
             message = (new StringBuffer("\u65e0\u6cd5\u4f7f\u7528,\u9700\u8981\u7b49\u7ea7")).append(item.requiredLevel).toString();
@@ -1742,18 +1742,18 @@ public final class BattleScreen
 
         updateState();
         for(int j = 0; j < heroCount; j++)
-            processUnit(j);
+            processHero(j);
 
         for(int k = 0; k < enemyCount; k++)
             processEnemy(k);
 
         SpriteDrawer.fillScreen(graphics, 0);
-        graphics.drawImage(SpriteDrawer.getImage(frameIds[party]), 0, 38, 20);
-        if(shakeTimer > 0)
+        graphics.drawImage(SpriteDrawer.getImage(backgroundImageIds[backgroundId]), 0, 38, 20);
+        if(flashTimer > 0)
         {
-            // Alternates black and white each frame, so the screen flashes while shakeTimer counts
+            // Alternates black and white each frame, so the screen flashes while flashTimer counts
             // down.
-            if(--shakeTimer % 2 == 0)
+            if(--flashTimer % 2 == 0)
                 graphics.setColor(0);
             else
                 graphics.setColor(16777215);
@@ -1777,30 +1777,30 @@ public final class BattleScreen
             }
         }
 
-        if(overlay != null)
+        if(bribeEffect != null)
         {
             for(int i1 = 0; i1 < effectX.length; i1++)
                 if(effectX[i1] != 0 && effectY[i1] != 0)
-                    overlay.drawAt(graphics, effectX[i1], effectY[i1], false, false);
+                    bribeEffect.drawAt(graphics, effectX[i1], effectY[i1], false, false);
 
-            overlay.update();
-            if(overlay.finished)
+            bribeEffect.update();
+            if(bribeEffect.finished)
             {
-                // When the overlay ends, every unit with pending damage plays its hit reaction.
+                // When the bribeEffect ends, every unit with pending damage plays its hit reaction.
                 // Their popups then subtract the damage.
                 for(int j1 = 0; j1 < units.length; j1++)
                     if(units[j1].stats.damage >= 0)
                         units[j1].setAction(2, true);
 
-                overlay = null;
+                bribeEffect = null;
             }
         }
         if(effect != null)
         {
             Skill skill;
-            // Uses the skill with the current actor's item id. itemIds must still hold that id
+            // Uses the skill with the current actor's item id. commandArgs must still hold that id
             // until the effect finishes.
-            if((skill = SpriteDrawer.skills[itemIds[actorIndex]]).targetType == 0)
+            if((skill = SpriteDrawer.skills[commandArgs[actorIndex]]).targetType == 0)
             {
                 effect.draw(graphics);
             } else
@@ -1813,8 +1813,8 @@ public final class BattleScreen
             effect.update();
             if(effect.finished)
             {
-                applyItem_area(skill);
-                shakeTimer = 0;
+                finishSkill(skill);
+                flashTimer = 0;
                 effect = null;
             }
         }
@@ -1833,7 +1833,7 @@ public final class BattleScreen
                 {
                     // Applies the stored value at the moment the popup finishes, then resets it to
                     // -1 so it cannot be applied twice.
-                    Actor target = getUnit(popup.unitIndex);
+                    Actor target = getUnit(popup.unitId);
                     if(popup.style == 1)
                     {
                         if(target.stats.damage >= 0)
@@ -1872,16 +1872,16 @@ public final class BattleScreen
             popupsPending = false;
             pendingAdvance = true;
         }
-        drawMenuButtons(graphics);
+        drawBars(graphics);
         if(message != null)
         {
             graphics.setColor(3355443);
             graphics.drawString(message, 10, textY + 2, 20);
         }
         for(int j2 = 0; j2 < heroCount; j2++)
-            drawUnitPanel(graphics, 33 + heroIndexes[j2] * 60, 263, j2);
+            drawHeroPanel(graphics, 33 + heroIndexes[j2] * 60, 263, j2);
 
-        if(itemPanelOpen)
+        if(skillListOpen)
             drawSkillList(graphics);
         if(inventoryOpen)
             drawItemList(graphics);
@@ -1973,7 +1973,7 @@ public final class BattleScreen
     {
         for(int k = 0; k < menuDx.length; k++)
         {
-            if(k == mode)
+            if(k == selectedCommand)
                 graphics.drawImage(SpriteDrawer.getImage(41), (i + menuDx[k]) - 4, (j + menuDy[k]) - 4, 20);
             else
                 graphics.drawImage(SpriteDrawer.getImage(40), i + menuDx[k], j + menuDy[k], 20);
@@ -1982,13 +1982,13 @@ public final class BattleScreen
 
     }
 
-    private static void drawMenuButtons(Graphics graphics)
+    private static void drawBars(Graphics graphics)
     {
         graphics.drawImage(SpriteDrawer.getImage(43), 0, 260, 20);
         graphics.drawImage(SpriteDrawer.getImage(42), 0, 0, 20);
     }
 
-    private void drawUnitPanel(Graphics graphics, int i, int j, int k)
+    private void drawHeroPanel(Graphics graphics, int i, int j, int k)
     {
         graphics.drawImage(SpriteDrawer.getImage(portraitIds[heroIndexes[k]]), i, j, 20);
         Actor hero = getUnit(k);
@@ -2123,14 +2123,14 @@ public final class BattleScreen
      */
     private int calcExpGain(Stats stats)
     {
-        int i = (2 * enemyCount) * (maxLevel + 10);
+        int i = (2 * enemyCount) * (maxEnemyLevel + 10);
         if(findBoss() != null)
             i = (findBoss().stats.maxHp * 25) / 100;
         else
-        if(stats.level - maxLevel >= 6)
+        if(stats.level - maxEnemyLevel >= 6)
             i = (i * 10) / 100;
         else
-        if(maxLevel - stats.level >= 8)
+        if(maxEnemyLevel - stats.level >= 8)
             i = (i * 120) / 100;
         if(SpriteDrawer.bonusValues[0] == 1)
             i *= 2;
@@ -2171,7 +2171,7 @@ public final class BattleScreen
         {
         case 0:
             for(int j = 0; j < enemyCount; j++)
-                SpriteDrawer.onGoodsCollected(enemyIds[j]);
+                SpriteDrawer.onEnemyDefeated(enemyIds[j]);
 
             expGained = new int[heroCount];
             for(int k = 0; k < heroCount; k++)
@@ -2199,7 +2199,7 @@ public final class BattleScreen
             if(findBoss() != null)
                 moneyGained = (findBoss().stats.maxHp * 25) / 100;
             else
-                moneyGained = (2 * maxLevel + 60) / 10;
+                moneyGained = (2 * maxEnemyLevel + 60) / 10;
             SpriteDrawer.addGold(moneyGained);
             break;
         }
@@ -2222,7 +2222,7 @@ public final class BattleScreen
                 break;
 
             case 1:
-                if(anyHeroSelected())
+                if(anyHeroLeveledUp())
                 {
                     for(int i = 0; i < heroCount; i++)
                     {
@@ -2246,7 +2246,7 @@ public final class BattleScreen
                 break;
 
             case 2:
-                if(anyHeroCanLevelUp())
+                if(anyHeroLearnedSkill())
                     resultMode = 3;
                 else
                     game.startScene(10, 7, null);
@@ -2278,7 +2278,7 @@ public final class BattleScreen
         }
     }
 
-    private boolean anyHeroSelected()
+    private boolean anyHeroLeveledUp()
     {
         for(int i = 0; i < heroCount; i++)
         {
@@ -2290,7 +2290,7 @@ public final class BattleScreen
         return false;
     }
 
-    private boolean anyHeroCanLevelUp()
+    private boolean anyHeroLearnedSkill()
     {
         for(int i = 0; i < heroCount; i++)
         {
@@ -2354,13 +2354,13 @@ public final class BattleScreen
     {
         public FloatingChar chars[];
         public int spacing = 7;
-        public int unitIndex = -1;
+        public int unitId = -1;
         public int style = -1;
         public boolean finished;
 
         Popup(String text, int x, int y, int unitIndex, int style)
         {
-            this.unitIndex = unitIndex;
+            this.unitId = unitIndex;
             this.style = style;
             // The miss label is drawn as one image; number text is split into one character per
             // digit.
@@ -2396,21 +2396,21 @@ public final class BattleScreen
     }
 
     public int state;
-    public int mode = 2;
+    public int selectedCommand = 2;
     public SpriteDrawer game;
     public Actor units[];
-    public Actor extraUnits[];
+    public Actor preloadedActors[];
     public Actor effect;
-    public boolean targetAll;
-    public static int groupIds[];
+    public boolean singleTarget;
+    public static int preloadAnimIds[];
     public int portraitIds[] = {50, 51, 52};
-    public int frameIds[] = {47, 48, 49};
-    public int iconIds[] = {9, 10, 11};
-    public int offsetX[] = {194, 215, 172};
-    public int offsetY[] = {170, 202, 142};
+    public int backgroundImageIds[] = {47, 48, 49};
+    public int heroSpriteIds[] = {9, 10, 11};
+    public int heroX[] = {194, 215, 172};
+    public int heroY[] = {170, 202, 142};
     public int xTable[][] = {{65, 28}, {65, 48, 28}};
     public int yTable[][] = {{141, 201}, {141, 169, 201}};
-    public int party;
+    public int backgroundId;
     public int turnIndex;
     public int cursor;
     public int heroIndexes[];
@@ -2418,20 +2418,20 @@ public final class BattleScreen
     public int enemyIds[];
     public int enemyCount;
     public int targetIds[];
-    public int itemIds[];
+    public int commandArgs[];
     public int commands[];
-    public int minValue = 99;
+    public int minEnemyLevel = 99;
     public int textY = 8;
     public String message;
     public boolean pendingAdvance;
     public int outcome;
     public boolean battleOver;
     public int battleType;
-    public int maxLevel;
+    public int maxEnemyLevel;
     public int effectX[];
     public int effectY[];
-    public int shakeTimer = 0;
-    public Actor overlay;
+    public int flashTimer = 0;
+    public Actor bribeEffect;
     public int menuIndex;
     public static final int goldCosts[];
     public static final String menuTexts[];
@@ -2440,12 +2440,12 @@ public final class BattleScreen
     public String wrappedLines[];
     public int actorIndex;
     public boolean actorReady;
-    public boolean itemPanelOpen;
+    public boolean skillListOpen;
     public int visibleRows = 4;
     public int scrollOffset;
     public int listCount;
     public int selectedRow;
-    public int listItems[];
+    public int listSkillIds[];
     public boolean inventoryOpen;
     public int chosenItemIndex;
     public int menuDx[];
@@ -2460,12 +2460,12 @@ public final class BattleScreen
 
     static
     {
-        groupIds = new int[] {0, 5, 6, 29, 30};
+        preloadAnimIds = new int[] {0, 5, 6, 29, 30};
         goldCosts = new int[] {500, 500};
         menuTexts = new String[] {
             "\u5168\u5458\u6ee1\u8840\uff0c\u4f7f\u7528\u4e0d\u8017\u56de\u5408\u6570", "\u5168\u5458\u6ee1\u9b54\uff0c\u4f7f\u7528\u4e0d\u8017\u56de\u5408\u6570"
         };
-        // Labels for the five command menu entries, in the order of mode 0 to 4.
+        // Labels for the five command menu entries.
         String commandNames[] = {
             "\u653b\u51fb", "\u6280\u80fd", "\u7269\u54c1", "\u5546\u57ce", "\u4e7e\u5764\u4e00\u63b7"
         };

@@ -10,7 +10,7 @@ public final class CharacterData {
     public String name;
 
     /** Battle animation id (/a.bin) of an enemy type. */
-    public int kind;
+    public int animationId;
 
     /** Level range of an enemy type; fixed battles use minLevel. */
     public int minLevel, maxLevel;

@@ -113,7 +113,7 @@ public final class ResourceNames {
      * Three values per row; rows are indexed by position, so the row order matters as much as the
      * values.
      */
-    public static final int[][] frameTable = new int[][]{
+    public static final int[][] layerSheetIds = new int[][]{
         {7, 7, 1},
         {5, 5, 5},
         {3, 3, 3},

@@ -540,9 +540,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 dataStream.writeInt(hero.level);
                 dataStream.writeInt(hero.exp);
                 dataStream.writeInt(hero.hp);
-                dataStream.writeShort(hero.goods.size);
-                for (int j = 0; j < hero.goods.size; j++) {
-                    dataStream.writeShort(hero.goods.items[j].id);
+                dataStream.writeShort(hero.equipment.size);
+                for (int j = 0; j < hero.equipment.size; j++) {
+                    dataStream.writeShort(hero.equipment.items[j].id);
                 }
             }
             dataStream.writeShort(inventory.size);
@@ -631,7 +631,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     // An id of -1 marks an empty goods slot and leaves slot j unset. Any other id
                     // indexes doors directly.
                     if (unitId != -1) {
-                        heroes[i].goods.equip(items[unitId], j);
+                        heroes[i].equipment.equip(items[unitId], j);
                     }
                 }
                 // init runs again after the saved fields and goods are restored, with the same
@@ -705,9 +705,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
     }
     /**
-     * Loads the resources a scene id needs. releaseState frees the same images for the same ids.
+     * Loads the resources a scene id needs. releaseScene frees the same images for the same ids.
      */
-    private void runMenuCommand(int cmdId) {
+    private void setUpScene(int cmdId) {
         switch (cmdId) {
             case 1:
                 getImage(71);
@@ -716,7 +716,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 4:
-                loadPanel();
+                loadTitle();
                 break;
 
             case 5:
@@ -772,7 +772,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 29:
-                openLevelSelect();
+                setUpBattle();
                 break;
 
             case 31:
@@ -780,7 +780,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
         }
     }
-   private void releaseState(int stateId) {
+   private void releaseScene(int stateId) {
       switch(stateId) {
       case 1:
          clearImage(71);
@@ -788,7 +788,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
          clearImage(56);
          break;
       case 4:
-         unloadPanel();
+         unloadTitle();
          break;
       case 5:
       case 6:
@@ -809,14 +809,14 @@ public final class SpriteDrawer extends Canvas implements Runnable
       case 29:
          stage.endBattle();
          stage = null;
-         setMap(Actor.player, true);
+         focusCamera(Actor.player, true);
       }
 
       // Runs after every release, including ids with no case.
       System.gc();
    }
 
-    private void loadPanel() {
+    private void loadTitle() {
         introFrames = 0;
         getImage(57);
         getImage(58);
@@ -828,7 +828,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         titleSprite = createSprite(57, 0, false);
     }
 
-    private void unloadPanel() {
+    private void unloadTitle() {
         clearImage(57);
         clearImage(58);
         clearImage(68);
@@ -841,7 +841,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private void drawTitle(Graphics graphics) {
         fillScreen(graphics, 0);
-        // titleSprite is only set by loadPanel, which must run before the title is drawn.
+        // titleSprite is only set by loadTitle, which must run before the title is drawn.
         titleSprite.animate();
         graphics.drawImage(getImage(57), 0, 0, 20);
         titleSprite.drawAt(graphics, 120, 160, false, false);
@@ -921,7 +921,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     stopCurrentSound();
                     return;
                 case 3:
-                    // Scenes 6 and 5 show lines 0 and 1 of help.txt, as set up by runMenuCommand.
+                    // Scenes 6 and 5 show lines 0 and 1 of help.txt, as set up by setUpScene.
                     startScene(6, 4, null);
                     return;
                 case 4:
@@ -940,7 +940,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
       if(dataReloadRequested) {
          loadGoodsData();
          loadTaskData();
-         fillBagWithDefaults();
+         fillShopStock();
          loadSkillData();
          loadNpcSkillData();
       }
@@ -969,12 +969,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
             heroes[i].setup(i, heroLevels[i]);
          }
 
-         setHeroSelected(0, true);
+         setHeroInParty(0, true);
       }
 
       sleepMillis(100);
       initSpritePool();
-      loadScene(currentMap);
+      loadMapObjects(currentMap);
       loadScripts(loadLayerGroups(loadSpriteTable()));
 
       for(int i = 0; i < animationIds.length; ++i) {
@@ -1009,12 +1009,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
          actors[i].update();
          // A timer other than -1 replaces the sprite and home position with the stored values.
          // Objects of block 2 never take this override.
-         if(objectTimers[i] != -1 && actors[i].block != 2) {
-            actors[i].spriteId = objectTimers[i];
+         if(objectTimers[i] != -1 && actors[i].objectType != 2) {
+            actors[i].facing = objectTimers[i];
             actors[i].x = savedActorX[i];
             actors[i].y = savedActorY[i];
-            actors[i].targetY = actors[i].y;
-         } else if(actors[i].block == 17 && markedObjects[currentMap] != null) {
+            actors[i].groundY = actors[i].y;
+         } else if(actors[i].objectType == 17 && markedObjects[currentMap] != null) {
             for(int j = 0; j < markedObjects[currentMap].length; ++j) {
                if(i == markedObjects[currentMap][j]) {
                   actors[i].setFlag(16, true);
@@ -1029,10 +1029,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
       if(pendingPlayerX != -1 && pendingPlayerY != -1) {
          Actor.player.x = pendingPlayerX;
          Actor.player.y = pendingPlayerY;
-         Actor.player.targetY = Actor.player.y;
+         Actor.player.groundY = Actor.player.y;
       }
 
-      setMap(Actor.player, true);
+      focusCamera(Actor.player, true);
       screenBlank = true;
       // All request flags are cleared so a later call only rebuilds the map without reloading data
       // or the save.
@@ -1066,21 +1066,21 @@ public final class SpriteDrawer extends Canvas implements Runnable
     private static void collectMarkedIndices() {
         int count = 0;
         for (int i = 0; i < objectCount; i++) {
-            if (actors[i].block == 17 && actors[i].hasFlag(16)) {
+            if (actors[i].objectType == 17 && actors[i].hasFlag(16)) {
                 count++;
             }
         }
         markedObjects[currentMap] = new int[count];
         int index = 0;
         for (int i = 0; i < objectCount; i++) {
-            if (actors[i].block == 17 && actors[i].hasFlag(16)) {
+            if (actors[i].objectType == 17 && actors[i].hasFlag(16)) {
                 markedObjects[currentMap][index] = i;
                 index++;
             }
         }
     }
 
-    private void openLevelSelect() {
+    private void setUpBattle() {
         int[][] enemyList;
         // Random mode draws a count and keeps drawing enemy types from index 3 upward until that
         // many fit levelRange. The same type may be picked more than once. At least one such type
@@ -1096,7 +1096,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 if (type.minLevel >= levelRange[0] && type.maxLevel <= levelRange[1]) {
                     enemyList[picked][0] = type.id;
                     enemyList[picked][1] = randomInRange(0, type.minLevel, type.maxLevel + 1);
-                    enemyList[picked][2] = type.kind;
+                    enemyList[picked][2] = type.animationId;
                     picked++;
                 }
                 if (picked >= enemyCount) {
@@ -1110,13 +1110,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 enemyList[i][0] = type.id;
                 // Fixed encounters always use each type's minimum level.
                 enemyList[i][1] = type.minLevel;
-                enemyList[i][2] = type.kind;
+                enemyList[i][2] = type.animationId;
             }
         }
         cameraX = 0;
         cameraY = 0;
         stage = new BattleScreen();
-        stage.startBattle(this, battleBackground, getSelectedIndexes(), enemyList, battleMode);
+        stage.startBattle(this, battleBackground, getPartyIndexes(), enemyList, battleMode);
     }
 
     private void processInput() {
@@ -1176,7 +1176,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                         updateScreen();
                         return;
                     case 12:
-                        handleSubmenuInput();
+                        handleMenuHubInput();
                         return;
                     case 13:
                     case 14:
@@ -1189,13 +1189,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
                         handleHeroInput();
                         return;
                     case 17:
-                        handleSkillInput();
+                        handleEquipScreenInput();
                         return;
                     case 18:
                         handleBagInput();
                         return;
                     case 19:
-                        handleListInput();
+                        handleSkillListInput();
                         return;
                     case 21:
                         handleItemMenuInput();
@@ -1204,10 +1204,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
                         handleItemUseInput();
                         return;
                     case 23:
-                        handleSkillInput2();
+                        handleSkillTargetInput();
                         return;
                     case 25:
-                        handleInfoInput();
+                        handleTaskLogInput();
                         return;
                     case 28:
                         handleTabInput();
@@ -1219,10 +1219,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
                         updateMenu();
                         return;
                     case 31:
-                        handleMenuInput();
+                        handleSystemMenuInput();
                         break;
                     case 32:
-                        handleListInput2();
+                        handleShopListInput();
                         return;
                     case 33:
                         handleBuyDialogInput();
@@ -1252,7 +1252,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             return;
         }
         if (saveConfirmOpen) {
-            drawEffects(graphics);
+            paintSaveConfirm(graphics);
             return;
         }
         switch (currentScene) {
@@ -1273,7 +1273,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 fillScreen(graphics, 0);
                 graphics.setColor(16777215);
                 scrollText();
-                drawSprites(graphics);
+                paintTextPanel(graphics);
                 drawSoftKeyBack(graphics, 240, 320);
                 break;
             case 10:
@@ -1282,7 +1282,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 drawBackground(graphics);
                 break;
             case 12:
-                paintSubmenu(graphics);
+                paintMenuHub(graphics);
                 break;
             case 13:
                 graphics.drawImage(getImage(57), 0, 0, 20);
@@ -1296,13 +1296,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 paintHeroDetail(graphics);
                 break;
             case 17:
-                paintSkillDetail(graphics);
+                paintEquipScreen(graphics);
                 break;
             case 18:
                 paintItemList(graphics);
                 break;
             case 19:
-                drawStatusPanel(graphics);
+                paintSkillList(graphics);
                 break;
             case 21:
                 drawItemMenu(graphics);
@@ -1311,10 +1311,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 drawItemUse(graphics);
                 break;
             case 23:
-                drawSkillMenu(graphics);
+                paintSkillTarget(graphics);
                 break;
             case 25:
-                drawInfo(graphics);
+                paintTaskLog(graphics);
                 break;
             case 28:
                 paintBuyMenu(graphics);
@@ -1328,7 +1328,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 drawMenu(graphics);
                 break;
             case 31:
-                paintMainMenu(graphics);
+                paintSystemMenu(graphics);
                 break;
             case 32:
                 paintShopList(graphics);
@@ -1473,18 +1473,18 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		if (!encounterPending && !scriptRunning) {
 			if (isPressed(64)) {
 				resetMenu();
-				endFrame();
+				clearKeyState();
 				return;
 			}
 			if (!scriptRunning) {
 				if (isPressed(32)) {
 					enterMainMenu();
-					endFrame();
+					clearKeyState();
 					return;
 				}
 				// Saving needs taskActive and activeTask other than -1.
 				if (taskActive && isPressed(1048576) && activeTask != -1) {
-					enterSave();
+					openTaskLog();
 					return;
 				}
 				// The speed toggle only works while bonusValues[4] is 1.
@@ -1507,7 +1507,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	}
 
 	/**
-	 * Loads image 33, which drawEffects draws. closeSaveMenu frees it again.
+	 * Loads image 33, which paintSaveConfirm draws. closeSaveMenu frees it again.
 	 */
 	private static void openSaveMenu() {
 		getImage(33);
@@ -1519,7 +1519,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		saveConfirmOpen = false;
 	}
 
-	private void drawEffects(Graphics g) {
+	private void paintSaveConfirm(Graphics g) {
 		g.drawImage(getImage(33), 0, 143, 20);
 		g.setColor(3355443);
 		// Centered on the 240 px screen: a 60 px string lands at x = 90.
@@ -1539,15 +1539,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		}
 	}
 
-	private void openItemMenu() {
+	private void openSystemMenu() {
 		startScene(31, 4, null);
 	}
 
-	private void openStatusMenu() {
+	private void closeSystemMenu() {
 		startScene(12, 4, null);
 	}
 
-	private void paintMainMenu(Graphics g) {
+	private void paintSystemMenu(Graphics g) {
 		drawBackground(g);
 		g.drawImage(getImage(0), menuPanelX, menuPanelY, 20);
 		// primary selection bar
@@ -1577,7 +1577,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		drawSoftKeyRight(g, menuPanelX + 176-2, menuPanelY + 208-2);
 	}
 
-	private void handleMenuInput() {
+	private void handleSystemMenuInput() {
 		// The main list clamps at both ends instead of wrapping, unlike the skill slots.
 		if (isPressed(260)) {
 			if (systemMenuCursor > 0) {
@@ -1606,10 +1606,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
 					break;
 			}
 		} else if (isPressed(64)) {
-			openStatusMenu();
+			closeSystemMenu();
 		}
-		// endFrame runs on every path, including when no key matched.
-		endFrame();
+		// clearKeyState runs on every path, including when no key matched.
+		clearKeyState();
 	}
 
 	/**
@@ -1650,7 +1650,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			getImage(31);
 			getImage(38);
 			getImage(30);
-		// paintSubmenu draws nothing unless this is set.
+		// paintMenuHub draws nothing unless this is set.
 		mainMenuOpen = true;
 		mainMenuCursor = 0;
 		startScene(12, 12, null);
@@ -1696,7 +1696,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		startScene(10, 2, null);
 	}
 
-	private void handleSubmenuInput() {
+	private void handleMenuHubInput() {
 		if (isPressed(260)) {
 			if (mainMenuCursor > 0) {
 				mainMenuCursor--;
@@ -1716,29 +1716,29 @@ public final class SpriteDrawer extends Canvas implements Runnable
 					break;
 				case 1:
 					activeHero = 0;
-					openSkillDetail();
+					openEquipScreen();
 					break;
 				case 2:
 					showSkillList();
 					break;
 				case 3:
-					showTitle();
+					openItemScreen();
 					break;
 				case 4:
-					openItemMenu();
+					openSystemMenu();
 					break;
 				default:
 					break;
 			}
-			endFrame();
+			clearKeyState();
 			return;
 		} else if (isPressed(64)) {
 			leaveMenu();
-			endFrame();
+			clearKeyState();
 		}
 	}
 
-	private void paintSubmenu(Graphics g) {
+	private void paintMenuHub(Graphics g) {
 		if (mainMenuOpen) {
 			drawBackground(g);
 			g.drawImage(getImage(0), menuPanelX, menuPanelY, 20);
@@ -1786,7 +1786,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 	}
 
-	private static void setHeroSelected(int idx, boolean on) {
+	private static void setHeroInParty(int idx, boolean on) {
 		heroes[idx].inParty = on;
 		heroes[idx].recalculate();
 		heroes[idx].refresh();
@@ -1796,7 +1796,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	 * Two passes: first count, then fill. The result is in ascending hero index order and is empty
 	 * when nobody is in the party.
 	 */
-	private static int[] getSelectedIndexes() {
+	private static int[] getPartyIndexes() {
 		int count = 0;
 		for (int i = 0; i < heroes.length; i++) {
 			if (heroes[i].inParty) {
@@ -1818,7 +1818,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		startScene(16, 4, null);
 	}
 
-	private void openHeroDetail() {
+	private void closeHeroScreen() {
 		startScene(12, 4, null);
 	}
 
@@ -1863,10 +1863,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		} else if (isPressed(1026)) {
 			activeHero = nextSelectableHero(0, activeHero);
 		} else if (isPressed(176)) {
-			openSkillDetail();
+			openEquipScreen();
 		} else if (isPressed(64)) {
-			openHeroDetail();
-			endFrame();
+			closeHeroScreen();
+			clearKeyState();
 		}
 	}
 
@@ -1896,17 +1896,17 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		return cur;
 	}
 
-	private void openSkillDetail() {
+	private void openEquipScreen() {
 		marqueeX = marqueeStartX;
 		equipSlotCursor = 0;
 		startScene(17, 4, null);
 	}
 
-	private void closeSkillDetail() {
+	private void closeEquipScreen() {
 		startScene(12, 4, null);
 	}
 
-	private void paintSkillDetail(Graphics g) {
+	private void paintEquipScreen(Graphics g) {
 		drawBackground(g);
 		int xBase = menuPanelX;
 		int yBase = menuPanelY;
@@ -1929,7 +1929,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].defense).toString(), xBase + 134, yBase + 37, 6, 1);
 		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].critRate).append("+").toString(), xBase + 96, yBase + 51, 6, 1);
 		drawDigits(g, getImage(24), new StringBuffer().append(heroes[activeHero].evasion).append("+").toString(), xBase + 134, yBase + 51, 6, 1);
-		int cnt = heroes[activeHero].goods.size;
+		int cnt = heroes[activeHero].equipment.size;
 		g.setColor(16777215);
 		for (int i = 0; i < cnt; i++) {
 			g.drawImage(getImage(34), xBase + 45, yBase + 74 + (i * 22), 20);
@@ -1938,7 +1938,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			g.setColor(3355443);
 			Item it;
 			// Null slots, and slots whose id is -1, are drawn as empty rows without a name.
-			if ((it = heroes[activeHero].goods.items[i]) != null && it.id != -1) {
+			if ((it = heroes[activeHero].equipment.items[i]) != null && it.id != -1) {
 				g.drawString(it.name, xBase + 47, yBase + 76 + (i * 22), 20);
 			}
 		}
@@ -1946,7 +1946,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		Item p;
 		// Only the selected slot's description scrolls, 3 px per paint, clipped to the 164 px text
 		// area. Once its right end passes the left edge it restarts at marqueeStartX.
-		if ((p = heroes[activeHero].goods.items[equipSlotCursor]) != null && p.id != -1) {
+		if ((p = heroes[activeHero].equipment.items[equipSlotCursor]) != null && p.id != -1) {
 			marqueeX -= 3;
 			g.setClip(xBase + 6, 0, 164, 320);
 			g.drawString(p.description, marqueeX, yBase + 163, 20);
@@ -1962,10 +1962,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		drawSoftKeyRight(g, xBase + 176 - 2, yBase + 208 - 2);
 	}
 
-	private void handleSkillInput() {
+	private void handleEquipScreenInput() {
 		if (isPressed(64)) {
-			closeSkillDetail();
-			endFrame();
+			closeEquipScreen();
+			clearKeyState();
 		} else if (isPressed(260)) {
 			// Slots wrap through 0..3, so skills.items must hold at least 4 entries, and each
 			// palette row at least 4 columns.
@@ -1987,17 +1987,17 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			activeHero = nextSelectableHero(0, activeHero);
 			marqueeX = marqueeStartX;
 		} else if (isPressed(176)) {
-			equipSkill();
+			openEquipPicker();
 		}
 	}
 
-	private void equipSkill() {
+	private void openEquipPicker() {
 		// The bag is filtered to the single item type that palette gives for this hero and slot.
 		setShopList(inventory.filterByKinds(new int[] {equipSlotTypes[activeHero][equipSlotCursor]}), 3, 25);
 		startScene(18, 4, null);
 	}
 
-	private void applyHeroSkill() {
+	private void closeEquipPicker() {
 		// setup is rerun with the hero's own type and level so its stats are recomputed after a
 		// change.
 		heroes[activeHero].setup(heroes[activeHero].kind, heroes[activeHero].level);
@@ -2162,17 +2162,17 @@ public final class SpriteDrawer extends Canvas implements Runnable
     
     private void handleBagInput() {
         if(isPressed(64)) {
-            applyHeroSkill();
-            endFrame();
+            closeEquipPicker();
+            clearKeyState();
         } else if(isPressed(0x10000)) {
             Item item;
             // a removed piece goes back into the inventory
-            if((item = heroes[activeHero].goods.items[equipSlotCursor]).id != -1) {
+            if((item = heroes[activeHero].equipment.items[equipSlotCursor]).id != -1) {
                 inventory.addItem(item);
             }
-            heroes[activeHero].goods.items[equipSlotCursor] = new Item();
-            applyHeroSkill();
-            endFrame();
+            heroes[activeHero].equipment.items[equipSlotCursor] = new Item();
+            closeEquipPicker();
+            clearKeyState();
         } else if(!shownGoods.isEmpty()) {
             if(shownGoods.handleScroll()) {
                 refreshSelectedName();
@@ -2180,8 +2180,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 // After a successful use, setup is run again with the hero's own id and level.
                 if(useItem(shownGoods.getSelected(), activeHero)) {
                     heroes[activeHero].setup(heroes[activeHero].kind, heroes[activeHero].level);
-                    applyHeroSkill();
-                    endFrame();
+                    closeEquipPicker();
+                    clearKeyState();
                 }
             }
         }
@@ -2195,7 +2195,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         startScene(0xc, 4, null);
     }
 
-    private void drawStatusPanel(Graphics graphics) {
+    private void paintSkillList(Graphics graphics) {
         drawBackground(graphics);
         int i = menuPanelX;
         int j = menuPanelY;
@@ -2271,10 +2271,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
         drawSoftKeyRight(graphics, i + 176 - 2,  j + 208 - 2);
     }
 
-    private void handleListInput() {
+    private void handleSkillListInput() {
         if (isPressed(64)) {
             leaveSkillList();
-            endFrame();
+            clearKeyState();
         } else {
             Skill frame;
             if (isPressed(260)) {
@@ -2408,8 +2408,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
         startScene(19, 4, null);
     }
 
-    private void drawSkillMenu(Graphics graphics) {
-        drawStatusPanel(graphics);
+    private void paintSkillTarget(Graphics graphics) {
+        paintSkillList(graphics);
         graphics.drawImage(getImage(29), 47, 124, Graphics.TOP|Graphics.LEFT);
         drawTile(graphics, 3, getImage(30), 47 + 0x30, 134, 0, 0x14, 49, 13);
         graphics.drawImage(getImage(14), 31 + 0x30, 152, Graphics.TOP|Graphics.LEFT);
@@ -2422,7 +2422,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         drawSoftKeyRight(graphics, 191, 194);
     }
 
-    private void handleSkillInput2() {
+    private void handleSkillTargetInput() {
         // skillUsed is set on the tick the skill succeeds, so the next tick returns to the skill
         // menu after the toast is shown.
         if (skillUsed) {
@@ -2460,8 +2460,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 }
             } while (true);
         } else if (isPressed(176)) {
-            if (canUseSkill(chosenSkill, skillTargetHero)) {
-                // MP is deducted only after canUseSkill succeeds, because the heal has already
+            if (applyFieldSkill(chosenSkill, skillTargetHero)) {
+                // MP is deducted only after applyFieldSkill succeeds, because the heal has already
                 // been applied by then.
                 heroes[activeHero].addMp(-chosenSkill.mpCost);
                 skillUsed = true;
@@ -2471,16 +2471,16 @@ public final class SpriteDrawer extends Canvas implements Runnable
             }
         } else if (isPressed(64)) {
             showSkillMenu();
-            endFrame();
+            clearKeyState();
         }
     }
 
     /**
-     * Despite its name this applies the skill as well as testing it: on true the heal has already
+     * This applies the skill as well as testing it: on true the heal has already
      * been applied, and the caller then deducts the MP cost. The MP check reads the active hero
      * (the caster), while i is only the target.
      */
-    private static boolean canUseSkill(Skill frame, int i) {
+    private static boolean applyFieldSkill(Skill frame, int i) {
         if (heroes[activeHero].mp < frame.mpCost) {
             return false;
         }
@@ -2510,11 +2510,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
         return false;
     }
 
-    private void showTitle() {
+    private void openItemScreen() {
         startScene(21, 4, null);
     }
 
-    private void backToItemMenu() {
+    private void closeItemScreen() {
         startScene(12, 4, null);
     }
 
@@ -2591,8 +2591,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private void handleItemMenuInput() {
         if (isPressed(64)) {
-            backToItemMenu();
-            endFrame();
+            closeItemScreen();
+            clearKeyState();
         } else if (isPressed(1026)) {
             // Category changes stop at either end without wrapping. Each change refilters the
             // inventory into the shown list.
@@ -2685,21 +2685,21 @@ public final class SpriteDrawer extends Canvas implements Runnable
             }
         } else if (isPressed(64)) {
             showItemMenu();
-            endFrame();
+            clearKeyState();
         }
     }
 
-    private void enterSave() {
+    private void openTaskLog() {
         taskScreenOpen = true;
         startScene(25, 4, null);
     }
 
-    private void exitSave() {
+    private void closeTaskLog() {
         taskScreenOpen = false;
         startScene(10, 2, null);
     }
 
-    private void drawInfo(Graphics graphics) {
+    private void paintTaskLog(Graphics graphics) {
         drawBackground(graphics);
         graphics.drawImage(getImage(54), 32, 56, Graphics.TOP|Graphics.LEFT);
         graphics.setColor(0x333333);
@@ -2717,10 +2717,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
         drawSoftKeyBack(graphics, 206, 262);
     }
 
-    private void handleInfoInput() {
+    private void handleTaskLogInput() {
         if (isPressed(64)) {
-            exitSave();
-            endFrame();
+            closeTaskLog();
+            clearKeyState();
         }
     }
 
@@ -2855,7 +2855,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
             case 12:
                 if (commandFirstTick) {
-                    setMap(getSprite(cmd[1]), cmd[2] == 1);
+                    focusCamera(getSprite(cmd[1]), cmd[2] == 1);
                     commandFirstTick = false;
                 } else if (cameraCentered) {
                     advanceCommand();
@@ -2896,13 +2896,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 14:
-                if (activateSlot(cmd[1], cmd[2], cmd[3])) {
+                if (acceptTask(cmd[1], cmd[2], cmd[3])) {
                     advanceCommand();
                 }
                 break;
 
             case 15:
-                if (deactivateSlot(cmd[1])) {
+                if (completeTask(cmd[1])) {
                     advanceCommand();
                 }
                 break;
@@ -2915,14 +2915,14 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 17:
-                if (hasItem(cmd[1])) {
+                if (takeItem(cmd[1])) {
                     advanceCommand();
                 }
                 break;
 
             case 18:
                 if (commandFirstTick) {
-                    enterMap(cmd[1], cmd[2], cmd[3]);
+                    openShop(cmd[1], cmd[2], cmd[3]);
                     commandFirstTick = false;
                 } else if (shopClosed) {
                     advanceCommand();
@@ -2936,7 +2936,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 // Advancing comes first so the script position already points past this command
                 // when the new scene takes over.
                 advanceCommand();
-                enterScene(cmd[1], cmd[2], cmd[3]);
+                changeMap(cmd[1], cmd[2], cmd[3]);
                 break;
 
             case 21:
@@ -2974,7 +2974,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                         fixedEnemyIds[i] = cmd[4 + i];
                     }
                 } else {
-                    Actor.player.flags.setFlag(16, true);
+                    Actor.player.lastTriggered.setFlag(16, true);
                 }
                 Main.canvas.startScene(29, 7, null);
                 break;
@@ -3002,13 +3002,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 if (Actor.player != null && pendingPlayerX == -1 && pendingPlayerY == -1) {
                     Actor.player.x = cmd[1];
                     Actor.player.y = cmd[2];
-                    Actor.player.targetY = Actor.player.y;
+                    Actor.player.groundY = Actor.player.y;
                 }
                 advanceCommand();
                 break;
 
             case 26:
-                setHeroSelected(cmd[1], cmd[2] == 0);
+                setHeroInParty(cmd[1], cmd[2] == 0);
                 advanceCommand();
                 break;
 
@@ -3058,8 +3058,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
         scriptIds=new short[scriptCount];
         for(int i=0;i<scripts.length;i++)
         {
-            scriptIds[i]=readShort2(sceneData,base);base+=2;
-            int length=readShort2(sceneData,base);base+=2;
+            scriptIds[i]=readShortAt(sceneData,base);base+=2;
+            int length=readShortAt(sceneData,base);base+=2;
             scripts[i]=new short[length][];
             for(int j=0;j<length;j++)
             {
@@ -3071,7 +3071,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 scripts[i][j][0]=cmd;
                 for(int k=1;k<n;k++)
                 {
-                    scripts[i][j][k]=readShort2(sceneData,base);base+=2;
+                    scripts[i][j][k]=readShortAt(sceneData,base);base+=2;
                 }
             }
         }
@@ -3268,7 +3268,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
      */
     public final void startScene(int newScene,int options, Object[]args)
     {
-        endFrame();
+        clearKeyState();
         sceneOptions=options;
         if((options&8)!=0)stopCurrentSound();
         sceneFrames=0;
@@ -3282,22 +3282,22 @@ public final class SpriteDrawer extends Canvas implements Runnable
      * 255.
      */
     private void beginTransition(){sceneSwitchPrepared=false;fadingIn=true;loadingProgress=0;loadingStep=1;if(fadeEnabled){getImage(67);wrapText(loadingTips[randomInRange(0,0,loadingTips.length)],menuFont,220,'^');new Thread(){public final void run(){while(loadingProgress!=255){loadingProgress+=loadingStep;if(sceneSwitchPrepared){if(fadeEnabled){loadingStep+=8;if(loadingStep>10)loadingStep=10;}else loadingProgress=255;}while(loadingProgress*100/255>80&&!sceneSwitchPrepared){Thread.yield();}if(loadingProgress>255)loadingProgress=255;try{repaint();serviceRepaints();sleep(30);System.gc();}catch(InterruptedException ex){InterruptedException ex1=ex;ex.printStackTrace();}}}}.start();Thread.yield();}}
-    private void playBgm(){clearImage(67);}
+    private void releaseLoadingImage(){clearImage(67);}
     private void updateTransition()
     {
         if(!sceneSwitchPrepared)
         {
-            if((sceneOptions&2)!=0)releaseState(previousScene);
+            if((sceneOptions&2)!=0)releaseScene(previousScene);
             // loadingProgress=253 and sceneSwitchPrepared=true run on every first call, whether or not bit 4 is set.
             // The loading thread then needs one more step to reach 255.
-            if((sceneOptions&4)!=0)runMenuCommand(nextScene);loadingProgress=253;sceneSwitchPrepared=true;
+            if((sceneOptions&4)!=0)setUpScene(nextScene);loadingProgress=253;sceneSwitchPrepared=true;
         }
         // Without fading, the switch completes in the same call as the preparation step.
         if((sceneSwitchPrepared&&loadingProgress>=255)||!fadeEnabled)
         {
             fadingIn=false;
-            endFrame();currentScene=nextScene;loadingProgress=255;resetFade();
-            playBgm();
+            clearKeyState();currentScene=nextScene;loadingProgress=255;resetFade();
+            releaseLoadingImage();
             if((sceneOptions&0x10)!=0){playSound(currentSound,currentLoops);}
         }
     }
@@ -3344,7 +3344,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         evictImage(helpBackground);
         helpBackground=null;
     }
-                                private static void drawSprites(Graphics g)
+                                private static void paintTextPanel(Graphics g)
     {
         if(clearBackground)
         {
@@ -3375,7 +3375,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         panelChars=new char[2][];
         panelPageStart=0;panelPageEnd=0;panelLastPage=false;
         splitPanelText(content);revealPanelText();
-        endFrame();
+        clearKeyState();
     }
             private static void hidePanel()
     {
@@ -3406,7 +3406,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // the last page it sets panelClosed instead.
         if(isPressed(144))
         {
-            endFrame();
+            clearKeyState();
             if(panelRevealed<panelChars[0].length){panelRevealed=panelChars[0].length;return;}
             if(panelLastPage){panelClosed=true;return;}
             revealPanelText();
@@ -3460,7 +3460,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         toastTimer=0;
         // This centres the toast assuming every char is charWidth wide.
         toastX=(240-SpriteDrawer.charWidth*text.length())>>1;
-        endFrame();
+        clearKeyState();
     }
     private static void hideToast()
     {
@@ -3480,7 +3480,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     {
         if(isPressed(144))
         {
-            endFrame();hideToast();return;
+            clearKeyState();hideToast();return;
         }
         // The toast closes on a key press or on the 32nd update.
         if(toastTimer++>30)hideToast();
@@ -3492,7 +3492,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         scrollHeight=scrollLines.length*(lineHeight+2);
         scrollLineCount=scrollLines.length;scrollReveal=0;
         scrollVisible=true;scrollClosed=false;
-        endFrame();
+        clearKeyState();
     }
     private static void hideScroll()
     {
@@ -3518,7 +3518,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             // The first press reveals everything; a second press sets scrollClosed.
             if(scrollReveal<scrollHeight){scrollReveal=scrollHeight;}
             else{scrollClosed=true;}
-            endFrame();return;
+            clearKeyState();return;
         }
         if(scrollReveal<scrollHeight)scrollReveal++;
     }
@@ -3678,7 +3678,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             shakeDone=true;g.translate(0,0);
         }
     }
-    private static boolean activateSlot(int slot,int commandType,int commandCode)
+    private static boolean acceptTask(int slot,int commandType,int commandCode)
     {
         // Only an inactive slot that has not finished is armed. The result is always true.
         if(!tasks[slot].active)
@@ -3693,16 +3693,16 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
         return true;
     }
-    private static boolean deactivateSlot(int slot)
+    private static boolean completeTask(int slot)
     {
-        // A finished slot can never be armed again by activateSlot.
+        // A finished slot can never be armed again by acceptTask.
         if(tasks[slot].active&&!tasks[slot].finished)
         {
             taskActive=false;activeTask=-1;tasks[slot].finished=true;
         }
         return true;
     }
-    private static void enterScene(int scriptId, int arg1, int arg2)
+    private static void changeMap(int scriptId, int arg1, int arg2)
     {
         collectMarkedIndices();
         currentMap=scriptId;
@@ -3721,11 +3721,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
         Item oldItem;
         // id -1 marks an empty equipment slot, so only a real item goes back to the inventory.
-        if((oldItem=heroes[activeHero].goods.items[slot])!=null&&oldItem.id!=-1)
+        if((oldItem=heroes[activeHero].equipment.items[slot])!=null&&oldItem.id!=-1)
         {
             inventory.addItem(oldItem);
         }
-        heroes[activeHero].goods.equip(item,slot);
+        heroes[activeHero].equipment.equip(item,slot);
         heroes[activeHero].setup(heroes[activeHero].kind,heroes[activeHero].level);
         // The item is removed last, after the swap and the attribute update.
         inventory.removeItem(item);
@@ -3793,7 +3793,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     /**
      * This removes one item with this id and returns remove's result.
      */
-    private static boolean hasItem(int itemId){return inventory.removeItem(inventory.find(itemId));}
+    private static boolean takeItem(int itemId){return inventory.removeItem(inventory.find(itemId));}
     public static void addGold(int amount)
     {
         gold+=amount;
@@ -3814,8 +3814,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
             filteredItems.addItem(items[i].copy());
         }shopTab=0;
     }
-    private static void lockInventory(){shopClosed=true;}
-    private static void enterMap(int filterId,int lowLevel,int highLevel)
+    private static void markShopClosed(){shopClosed=true;}
+    private static void openShop(int filterId,int lowLevel,int highLevel)
     {
         shopGroup = filterId;
         minLevel=lowLevel;
@@ -3827,10 +3827,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
                                                 
 
                                                                                 
-    private void resetState() {
+    private void leaveShop() {
         // Task progress is recomputed from the inventory before leaving the shop. The filters are
         // reset to -1.
-        lockInventory();
+        markShopClosed();
         updateTaskProgress();
         this.shopGroup = -1;
         this.maxLevel = -1;
@@ -3862,8 +3862,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 this.shopTab = 0;
             }
         } else if (isPressed(64)) {
-            resetState();
-            endFrame();
+            leaveShop();
+            clearKeyState();
         } else if (isPressed(128 | 32 | 16)) {
             confirmSelection();
         }
@@ -3952,10 +3952,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
         drawSoftKeyRight(graphics, (panelX2 + 176) - 2, (panelY2 + 208) - 2);
     }
 
-    private void handleListInput2() {
+    private void handleShopListInput() {
         if (isPressed(64)) {
             cancelSelection();
-            endFrame();
+            clearKeyState();
         } else if (!shownGoods.isEmpty()) {
             // A cursor move refreshes the scrolling description. Confirm is checked only when the
             // cursor did not move.
@@ -4045,7 +4045,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     // The item id is passed once for each unit sold, and then the sale total is
                     // credited.
                     for (i = 0; i < this.buyCount; i++) {
-                        hasItem(this.buyItem.id);
+                        takeItem(this.buyItem.id);
                     }
                     addGold(countownNum);
                     closeBuyDialog();
@@ -4193,7 +4193,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
     }
 
-    public static void onGoodsCollected(int id) {
+    public static void onEnemyDefeated(int id) {
         int length = tasks.length;
         for (int i = 0; i < length; i++) {
             ScriptSlot script = tasks[i];
@@ -4266,7 +4266,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             for (int index = 0; index < entryCount; index++) {
                 CharacterData info = new CharacterData();
                 info.name = stream.readUTF();
-                info.kind = stream.readShort();
+                info.animationId = stream.readShort();
                 info.minLevel = stream.readByte();
                 info.maxLevel = stream.readByte();
                 // The parameter count per record is set by the length of CharacterData.params, not
@@ -4289,7 +4289,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
     }
 
-    private static void fillBagWithDefaults() {
+    private static void fillShopStock() {
         for (int i = 0; i < items.length; i++) {
             // Only goods with a stock of 0 are added to shopStock.
             if (items[i].stock == 0) {
@@ -4304,7 +4304,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         cameraActor = null;
     }
 
-    public static void setMap(Actor target, boolean snap) {
+    public static void focusCamera(Actor target, boolean snap) {
         cameraActor = target;
         cameraCentered = snap;
         // Snapping also marks the tile cache dirty, since the view may jump far.
@@ -4392,7 +4392,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     private static void loadMapData(int mapId, int resourceSlot) {
         DataInputStream stream = null;
         try {
-            stream = openSoundData(
+            stream = openPackedEntry(
                     new StringBuffer("/p").append(mapId).append(".bin").toString(),
                     resourceSlot
             );
@@ -4444,21 +4444,21 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // Images are built only once, while tileSheets is null. Clear it to force a reload for
         // another currentMap.
         if (tileSheets == null) {
-            tileSheets = new Image[ResourceNames.frameTable[currentMap].length];
+            tileSheets = new Image[ResourceNames.layerSheetIds[currentMap].length];
             tilesPerRow = new byte[tileSheets.length];
             for (int index = 0; index < tileSheets.length; index++) {
                 try {
-                    int resourceId = ResourceNames.frameTable[currentMap][index];
+                    int resourceId = ResourceNames.layerSheetIds[currentMap][index];
                     // A frame with the same resource id as the one before it reuses that Image
                     // instead of decoding it again.
-                    if ((index > 0) && (ResourceNames.frameTable[currentMap][index - 1] == resourceId)) {
+                    if ((index > 0) && (ResourceNames.layerSheetIds[currentMap][index - 1] == resourceId)) {
                         tileSheets[index] = tileSheets[index - 1];
                     } else if (useBinary) {
                         DataInputStream stream = null;
                         try {
                             // The bi.bin record at resourceId is an unsigned-short length followed
                             // by that many encoded image bytes. Errors here are swallowed.
-                            stream = openSoundData("/bi.bin", resourceId);
+                            stream = openPackedEntry("/bi.bin", resourceId);
                             int size = stream.readUnsignedShort();
                             byte[] data = new byte[size];
                             stream.read(data);
@@ -4480,7 +4480,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 } catch (IOException error) {
                     logError(
                             new StringBuffer("!!! /")
-                                    .append(ResourceNames.mapNames[ResourceNames.frameTable[currentMap][index]])
+                                    .append(ResourceNames.mapNames[ResourceNames.layerSheetIds[currentMap][index]])
                                     .toString()
                     );
                 }
@@ -4968,12 +4968,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		return result;
 	}
 
-	private static void loadScene(int id) {
+	private static void loadMapObjects(int id) {
 
 		DataInputStream in = null;
 
 		try {
-			in = openSoundData("/c.bin", id);
+			in = openPackedEntry("/c.bin", id);
 
 			sceneData = new byte[getDataLength(id)];
 			in.readFully(sceneData, 0, sceneData.length);
@@ -5066,7 +5066,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		frameData = new byte[layerGroupCount][][];
 
 		for (int g = 0; g < layerGroupCount; g++) {
-			frameIds[g] = readShort2(sceneData, i2);
+			frameIds[g] = readShortAt(sceneData, i2);
 			i2 += 2;
 
 			// readByte returns a signed byte, so frame and data counts above 127 become negative
@@ -5079,7 +5079,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			frameData[g] = new byte[frameCount][];
 
 			for (int f = 0; f < frameCount; f++) {
-				frameRegions[g][f] = readShort2(sceneData, i2);
+				frameRegions[g][f] = readShortAt(sceneData, i2);
 				i2 += 2;
 
 				byte dataLength = readByte(sceneData, i2);
@@ -5128,7 +5128,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			// Each animation is parsed once and kept. Images are still checked on every call so
 			// that sprites get their part images.
 			if (animations[id] == null) {
-				in = openSoundData("/a.bin", id);
+				in = openPackedEntry("/a.bin", id);
 				in.readUnsignedShort();
 
 				AnimationData data = new AnimationData();
@@ -5171,7 +5171,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 					if (fromStream) {
 						DataInputStream in = null;
 						try {
-							in = openSoundData("/ai.bin", partIdx);
+							in = openPackedEntry("/ai.bin", partIdx);
 							int length = in.readUnsignedShort();
 							byte[] data = new byte[length];
 							in.read(data);
@@ -5353,7 +5353,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
                 
 
-        private static DataInputStream openSoundData(String file, int index) throws Exception
+        private static DataInputStream openPackedEntry(String file, int index) throws Exception
         {
             // the file starts with a table of 6-byte entries: a 4-byte end offset and a 2-byte index of a shared entry (-1 if none)
             DataInputStream dis = new DataInputStream(file.getClass().getResourceAsStream(file));
@@ -5388,7 +5388,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         private static int getDataLength(int index)
         {
             // A shared entry has the length of the entry it points to, and an earlier end of -1
-            // is walked back past as in openSoundData.
+            // is walked back past as in openPackedEntry.
             short shared = (short) readBigEndian(dataIndex, index * 6 + 4, 2);
             if (shared != -1)
             {
@@ -5415,7 +5415,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             }
             return result;
         }
-        public static short readShort2(byte data[], int i) {
+        public static short readShortAt(byte data[], int i) {
             // The high byte keeps its sign and the low byte is masked, so 0xFF 0xFE gives -2.
             return (short)((data[i] << 8) + ((data[i + 1] & 0xff)));
         }
@@ -5435,7 +5435,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             if (players[sound] == null) {
                 DataInputStream dis = null;
                 try {
-                    dis = openSoundData("/sd.bin", sound);
+                    dis = openPackedEntry("/sd.bin", sound);
                     byte data[] = new byte[getDataLength(sound)];
                     dis.readFully(data);
 
@@ -5452,7 +5452,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     if (dis !=null) {
                         try {
                             dis.close();
-                            // The table is dropped after each load. openSoundData reads it again
+                            // The table is dropped after each load. openPackedEntry reads it again
                             // on every call.
                             dataIndex=null;
                             System.gc();
@@ -5482,7 +5482,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 try {
                     // Opening entry 0 only reads the table header, to learn dataEntryCount for sizing
                     // the cache.
-                    DataInputStream dis = openSoundData("/sd.bin", 0);
+                    DataInputStream dis = openPackedEntry("/sd.bin", 0);
                     dis.close();
                     players = new Player[dataEntryCount];
                 }catch(Exception e){
@@ -5535,7 +5535,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             stopSound(currentSound,false);
         }
 
-        public static void endFrame() {
+        public static void clearKeyState() {
             // Keys pressed this frame are folded into releasedKeys before the state is wiped, so a
             // press and a release within one frame still read as released.
             releasedKeys |= pressedKeys;
@@ -5616,7 +5616,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
         private static void releaseKeys(int kbit) {
             heldKeys &= ~kbit;
-            endFrame();
+            clearKeyState();
         }
 
         public final void keyReleased(int keyCode)
@@ -5889,12 +5889,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
                             // cellToScreen packs top in the high half and left in the low half,
                             // the reverse of alignOffset. bounds[2] serves as height and bounds[3]
                             // as width.
-                            int pos = SpriteDrawer.cellToScreen(arrMapSpriteSprites[i].tileX, arrMapSpriteSprites[i].tileY * arrMapSpriteSprites[i].scale);
+                            int pos = SpriteDrawer.cellToScreen(arrMapSpriteSprites[i].sortX, arrMapSpriteSprites[i].sortY * arrMapSpriteSprites[i].scale);
                             short left0 = (short) (pos & 0xFFFF);
                             short top0  = (short) (pos >> 16 & 0xFFFF);
                             int bottom0 = top0 + arrMapSpriteSprites[i].bounds[2];
                             int right0 = left0 + arrMapSpriteSprites[i].bounds[3];
-                            int pos1 = SpriteDrawer.cellToScreen(arrMapSpriteSprites[j].tileX, arrMapSpriteSprites[j].tileY * arrMapSpriteSprites[j].scale);
+                            int pos1 = SpriteDrawer.cellToScreen(arrMapSpriteSprites[j].sortX, arrMapSpriteSprites[j].sortY * arrMapSpriteSprites[j].scale);
                             short left1  = (short) (pos1 & 0xFFFF);
                             short top1   = (short) (pos1 >> 16 & 0xFFFF);
                             int bottom1 = top1    + arrMapSpriteSprites[j].bounds[2];
@@ -5988,7 +5988,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 }
             } else if (isPressed(176)) {
                 // Input is cleared so the confirming press does not reach the dialog.
-                endFrame();
+                clearKeyState();
                 switch (minuteCount) {
                     case 0:
                         if (!controller.request(1, bonusNames[0], 1, 0, 1, true, true)) {
@@ -6030,7 +6030,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             } else {
                 if (isPressed(64)) {
                     resumeMusic();
-                    endFrame();
+                    clearKeyState();
                 }
             }
         }

@@ -31,7 +31,7 @@ public final class Stats {
     public boolean inParty, leveledUp;
 
     /** The 4 equipment slots; an empty slot holds an Item with id -1. */
-    public GoodsList goods = new GoodsList();
+    public GoodsList equipment = new GoodsList();
 
     /** status[i] == 1: status i (1 guard, 2 poison, 3 stun, 4 attack up, 5 support) is active. */
     public int[] status = new int[6], statusTurns = new int[6];
@@ -43,7 +43,7 @@ public final class Stats {
 
     public Stats() {
         for (int i = 0; i < 4; i++) {
-            goods.equip(new Item(), i);
+            equipment.equip(new Item(), i);
         }
     }
 
@@ -71,8 +71,8 @@ public final class Stats {
         defense = g[6] + g[7] * level;
         critRate = g[8];
         evasion = g[9];
-        for (int i = 0; i < goods.size; i++) {
-            Item item = goods.items[i];
+        for (int i = 0; i < equipment.size; i++) {
+            Item item = equipment.items[i];
             if (item != null) {
                 maxHp += item.hpRestore;
                 maxMp += item.mpRestore;
@@ -134,7 +134,7 @@ public final class Stats {
         evasion = s.evasion;
         inParty = s.inParty;
         leveledUp = s.leveledUp;
-        goods = s.goods;
+        equipment = s.equipment;
         System.arraycopy(s.status, 0, status, 0, 6);
         System.arraycopy(s.statusTurns, 0, statusTurns, 0, 6);
         attackBonus = s.attackBonus;

@@ -76,14 +76,14 @@ public class BattleTest extends GamePlay {
     void command(int m) {
         int[] toCentre = {0, R, D, U, L};
         int[] fromCentre = {0, L, U, D, R};
-        int now = num(bs, "mode");
+        int now = num(bs, "selectedCommand");
         if (now != m && now != 0) {
             tap(toCentre[now]);
         }
         if (now != m && m != 0) {
             tap(fromCentre[m]);
         }
-        assertEquals(m, num(bs, "mode"));
+        assertEquals(m, num(bs, "selectedCommand"));
         tap(FIRE);
     }
 

@@ -219,7 +219,7 @@ public class MapTest extends GamePlay {
         h.saveScreen("quest-log");
         tap(SOFT_R);
         waitScene(10);
-        h.callStatic("unnamed.SpriteDrawer", "onGoodsCollected", 4); // what a won battle against character 4 calls
+        h.callStatic("unnamed.SpriteDrawer", "onEnemyDefeated", 4); // what a won battle against character 4 calls
         h.waitFrames(2);
         assertEquals(1, reg(4));
         assertEquals(2, talk());

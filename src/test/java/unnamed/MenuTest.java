@@ -79,7 +79,7 @@ public class MenuTest extends GamePlay {
         h.saveScreen("menu-equip");
         tap(FIRE);
         waitScene(17);
-        Object slots = h.get(hero, "goods");
+        Object slots = h.get(hero, "equipment");
         assertEquals(1, num(Array.get(h.get(slots, "items"), 0), "id"));
         assertEquals(attack + bonus, num(hero, "attack"));
         assertEquals(0, held(1));

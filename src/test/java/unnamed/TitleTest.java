@@ -115,11 +115,11 @@ public class TitleTest extends GamePlay {
         Object hero = hero(0);
         h.call(hero, "addExp", 50); // level 2
         h.set(hero, "hp", 7);
-        h.call(h.get(hero, "goods"), "equip", Array.get(sd("items"), 1), 0);
+        h.call(h.get(hero, "equipment"), "equip", Array.get(sd("items"), 1), 0);
         h.call(sd("inventory"), "addById", 11);
         h.call(sd("inventory"), "addById", 11);
         Array.setShort(sd("scriptRegisters"), 200, (short) -1234);
-        h.call(Array.get(sd("actors"), 11), "setFlag", 16, true); // the chest (block 17) taken
+        h.call(Array.get(sd("actors"), 11), "setFlag", 16, true); // the chest (object type 17) taken
         go(R, 6, U);
         tap(FIRE);
         assertEquals(4, script());
@@ -146,7 +146,7 @@ public class TitleTest extends GamePlay {
         assertEquals(7, h.get(hero, "hp"));
         assertTrue((Boolean) h.get(hero, "inParty"));
         assertFalse((Boolean) h.get(hero(1), "inParty"));
-        assertEquals(1, h.get(Array.get(h.get(h.get(hero, "goods"), "items"), 0), "id"));
+        assertEquals(1, h.get(Array.get(h.get(h.get(hero, "equipment"), "items"), 0), "id"));
         assertEquals(1, held(10));
         assertEquals(2, held(11));
         assertTrue((Boolean) h.get(task(0), "active"));
