@@ -405,12 +405,12 @@ public final class BattleScreen
     }
 
     /**
-     * Per-frame animation housekeeping for hero slot i: after hits and attacks finish, the hero
+     * Per-frame animation housekeeping for the hero in slot: after hits and attacks finish, the hero
      * goes back to idle (action 0) or to the down pose (action 5).
      */
-    private void processHero(int i)
+    private void processHero(int slot)
     {
-        Actor unit = getUnit(i);
+        Actor unit = getUnit(slot);
         switch(unit.getAction())
         {
         case 0:
@@ -468,12 +468,12 @@ public final class BattleScreen
     }
 
     /**
-     * Per-frame housekeeping for enemy i. Flag 64 marks the enemy as defeated; it is then skipped
+     * Per-frame housekeeping for the enemy in slot. Flag 64 marks the enemy as defeated; it is then skipped
      * for drawing, targeting and counting.
      */
-    private void processEnemy(int i)
+    private void processEnemy(int slot)
     {
-        Actor unit = getUnit(i + heroCount);
+        Actor unit = getUnit(slot + heroCount);
         if(unit.stats.hp <= 0)
             unit.setFlag(64, true);
         if(unit.hasFlag(64))
@@ -829,51 +829,51 @@ public final class BattleScreen
     /**
      * Damage formula. Kinds below 3 ignore defense and add 1 to 9 at random. Other kinds subtract
      * defense * 40 / 200 (defense 50 takes off 10) and fall back to 1 to 29 if the result is 0 or
-     * less. Unless i is -1, a hit then beats evasion or becomes 0, and a critical hit multiplies
+     * less. Unless attackPower is -1, a hit then beats evasion or becomes 0, and a critical hit multiplies
      * by 1.5.
      */
-    private int calcDamage(Stats attacker, Stats defender, int i)
+    private int calcDamage(Stats attacker, Stats defender, int attackPower)
     {
-        int j;
+        int damage;
         if(attacker.kind < 3)
         {
-            j = i + SpriteDrawer.randomInRange(0, 1, 10);
+            damage = attackPower + SpriteDrawer.randomInRange(0, 1, 10);
         } else
         {
-            j = (i - (defender.defense * 40) / 200) + SpriteDrawer.randomInRange(0, 1, 10);
-            if(j <= 0)
-                j = SpriteDrawer.randomInRange(0, 1, 30);
+            damage = (attackPower - (defender.defense * 40) / 200) + SpriteDrawer.randomInRange(0, 1, 10);
+            if(damage <= 0)
+                damage = SpriteDrawer.randomInRange(0, 1, 30);
         }
-        if(i != -1)
+        if(attackPower != -1)
             if(SpriteDrawer.randomInRange(0, 0, 100) > defender.evasion)
             {
                 if(SpriteDrawer.randomInRange(0, 0, 100) < attacker.critRate)
                 {
                     message = "\u4f1a\u5fc3\u4e00\u51fb";
                     // A critical hit also replaces the status message.
-                    j = (j * 150) / 100;
+                    damage = (damage * 150) / 100;
                 }
             } else
             {
-                j = 0;
+                damage = 0;
             }
-        return j;
+        return damage;
     }
 
     /**
      * An amount of -1 passes through unchanged, because -1 marks a support skill. Otherwise 10 to
      * 39 is added and a crit gives 1.2 times: 100 + 20 = 120, or 144 on a crit.
      */
-    private static int calcHealAmount(Stats user, int i)
+    private static int calcHealAmount(Stats user, int amount)
     {
-        int j = i;
-        if(i != -1)
+        int result = amount;
+        if(amount != -1)
         {
-            j = i + SpriteDrawer.randomInRange(0, 10, 40);
+            result = amount + SpriteDrawer.randomInRange(0, 10, 40);
             if(SpriteDrawer.randomInRange(0, 0, 100) < user.critRate)
-                j = (j * 120) / 100;
+                result = (result * 120) / 100;
         }
-        return j;
+        return result;
     }
 
     public final void handleInput()
@@ -1072,9 +1072,9 @@ public final class BattleScreen
         }
     }
 
-    private void dispatchMenu(int i)
+    private void dispatchMenu(int command)
     {
-        switch(i)
+        switch(command)
         {
         case 0:
             openBribePrompt();
@@ -1268,14 +1268,14 @@ public final class BattleScreen
     }
 
     /**
-     * Stores the selectedCommand as hero i's command together with its target unit id and skill or
+     * Stores the selectedCommand as hero heroSlot's command together with its target unit id and skill or
      * item id, then moves to the next hero.
      */
-    private void assignCommand(int i, int j, int k)
+    private void assignCommand(int heroSlot, int targetId, int argId)
     {
-        commands[i] = selectedCommand;
-        targetIds[i] = j;
-        commandArgs[i] = k;
+        commands[heroSlot] = selectedCommand;
+        targetIds[heroSlot] = targetId;
+        commandArgs[heroSlot] = argId;
         selectNextHero();
     }
 
@@ -1335,10 +1335,10 @@ public final class BattleScreen
      * flag true means a single ally is picked with the cursor starting on the acting hero; false
      * highlights every living hero.
      */
-    private void startAllySelect(boolean flag)
+    private void startAllySelect(boolean single)
     {
-        singleTarget = flag;
-        if(!flag)
+        singleTarget = single;
+        if(!single)
         {
             for(int i = 0; i < heroCount; i++)
             {
@@ -1675,10 +1675,10 @@ public final class BattleScreen
      * Linear search by id, needed because draw reorders units. Returns null for an id that no unit
      * has.
      */
-    private Actor getUnit(int i)
+    private Actor getUnit(int id)
     {
         for(int j = 0; j < units.length; j++)
-            if(units[j].id == i)
+            if(units[j].id == id)
                 return units[j];
 
         return null;
@@ -1689,33 +1689,33 @@ public final class BattleScreen
      */
     private int countAliveEnemies()
     {
-        int i = 0;
+        int count = 0;
         for(int j = heroCount; j < heroCount + enemyCount; j++)
         {
             Actor enemy = getUnit(j);
             if(!enemy.hasFlag(64))
-                i++;
+                count++;
         }
 
-        return i;
+        return count;
     }
 
     private int countAliveHeroes()
     {
-        int i = 0;
+        int count = 0;
         for(int j = 0; j < heroCount; j++)
         {
             Actor hero = getUnit(j);
             if(hero.stats.hp > 0)
-                i++;
+                count++;
         }
 
-        return i;
+        return count;
     }
 
-    private static boolean hasStatus(Stats stats, int i)
+    private static boolean hasStatus(Stats stats, int statusId)
     {
-        return stats.status[i] == 1;
+        return stats.status[statusId] == 1;
     }
 
     /**
@@ -1948,11 +1948,11 @@ public final class BattleScreen
         {
             graphics.drawImage(SpriteDrawer.getImage(44), 30, 100, 20);
             graphics.setColor(3355443);
-            int j3 = (50 + graphics.getFont().stringWidth("\u57f9\u5143\u4e39")) + 20;
+            int priceX = (50 + graphics.getFont().stringWidth("\u57f9\u5143\u4e39")) + 20;
             graphics.drawString("\u57f9\u5143\u4e39", 50, 120, 20);
-            graphics.drawString(String.valueOf(goldCosts[0]), j3, 120, 20);
+            graphics.drawString(String.valueOf(goldCosts[0]), priceX, 120, 20);
             graphics.drawString("\u5f52\u795e\u6563", 50, 160, 20);
-            graphics.drawString(String.valueOf(goldCosts[1]), j3, 160, 20);
+            graphics.drawString(String.valueOf(goldCosts[1]), priceX, 160, 20);
             graphics.drawString("\u624b\u6301\u91d1:", 50, 190, 20);
             graphics.drawString(String.valueOf(SpriteDrawer.gold), 50 + graphics.getFont().stringWidth("\u624b\u6301\u91d1:") + 5, 190, 20);
             SpriteDrawer.drawTile(graphics, 0, SpriteDrawer.getImage(75), 30, 120 + menuIndex * 40, 0, 20, 18, 18);
@@ -1969,15 +1969,15 @@ public final class BattleScreen
         }
     }
 
-    private void drawCommandMenu(Graphics graphics, int i, int j)
+    private void drawCommandMenu(Graphics graphics, int x, int y)
     {
         for(int k = 0; k < menuDx.length; k++)
         {
             if(k == selectedCommand)
-                graphics.drawImage(SpriteDrawer.getImage(41), (i + menuDx[k]) - 4, (j + menuDy[k]) - 4, 20);
+                graphics.drawImage(SpriteDrawer.getImage(41), (x + menuDx[k]) - 4, (y + menuDy[k]) - 4, 20);
             else
-                graphics.drawImage(SpriteDrawer.getImage(40), i + menuDx[k], j + menuDy[k], 20);
-            SpriteDrawer.drawTile(graphics, menuIcons[k], SpriteDrawer.getImage(39), i + menuDx[k], j + menuDy[k], 0, 20, 18, 18);
+                graphics.drawImage(SpriteDrawer.getImage(40), x + menuDx[k], y + menuDy[k], 20);
+            SpriteDrawer.drawTile(graphics, menuIcons[k], SpriteDrawer.getImage(39), x + menuDx[k], y + menuDy[k], 0, 20, 18, 18);
         }
 
     }
@@ -1988,20 +1988,20 @@ public final class BattleScreen
         graphics.drawImage(SpriteDrawer.getImage(42), 0, 0, 20);
     }
 
-    private void drawHeroPanel(Graphics graphics, int i, int j, int k)
+    private void drawHeroPanel(Graphics graphics, int x, int y, int heroSlot)
     {
-        graphics.drawImage(SpriteDrawer.getImage(portraitIds[heroIndexes[k]]), i, j, 20);
-        Actor hero = getUnit(k);
-        game.drawDigitsRightAligned(graphics, SpriteDrawer.getImage(24), (new StringBuffer(String.valueOf(hero.stats.hp))).append("/").append(hero.stats.maxHp).toString(), i + 52, j + 30, 6, 0);
-        SpriteDrawer.drawTile(graphics, 0, SpriteDrawer.getImage(19), i + 1, j + 36, 0, 20, 51, 6);
+        graphics.drawImage(SpriteDrawer.getImage(portraitIds[heroIndexes[heroSlot]]), x, y, 20);
+        Actor hero = getUnit(heroSlot);
+        game.drawDigitsRightAligned(graphics, SpriteDrawer.getImage(24), (new StringBuffer(String.valueOf(hero.stats.hp))).append("/").append(hero.stats.maxHp).toString(), x + 52, y + 30, 6, 0);
+        SpriteDrawer.drawTile(graphics, 0, SpriteDrawer.getImage(19), x + 1, y + 36, 0, 20, 51, 6);
         graphics.setColor(8154726);
         // The grey fill covers the lost fraction from the right edge: with 30/60 hp it is 25
         // pixels wide, starting at i + 28. A maxHp of 0 would divide by zero.
-        graphics.fillRect(((i + 2) + 51) - (51 * (hero.stats.maxHp - hero.stats.hp)) / hero.stats.maxHp, j + 37, (51 * (hero.stats.maxHp - hero.stats.hp)) / hero.stats.maxHp - 2, 4);
-        game.drawDigitsRightAligned(graphics, SpriteDrawer.getImage(24), (new StringBuffer(String.valueOf(hero.stats.mp))).append("/").append(hero.stats.maxMp).toString(), i + 52, j + 43, 6, 0);
-        SpriteDrawer.drawTile(graphics, 1, SpriteDrawer.getImage(19), i + 1, j + 49, 0, 20, 51, 6);
+        graphics.fillRect(((x + 2) + 51) - (51 * (hero.stats.maxHp - hero.stats.hp)) / hero.stats.maxHp, y + 37, (51 * (hero.stats.maxHp - hero.stats.hp)) / hero.stats.maxHp - 2, 4);
+        game.drawDigitsRightAligned(graphics, SpriteDrawer.getImage(24), (new StringBuffer(String.valueOf(hero.stats.mp))).append("/").append(hero.stats.maxMp).toString(), x + 52, y + 43, 6, 0);
+        SpriteDrawer.drawTile(graphics, 1, SpriteDrawer.getImage(19), x + 1, y + 49, 0, 20, 51, 6);
         graphics.setColor(8154726);
-        graphics.fillRect(((i + 2) + 51) - (51 * (hero.stats.maxMp - hero.stats.mp)) / hero.stats.maxMp, j + 50, (51 * (hero.stats.maxMp - hero.stats.mp)) / hero.stats.maxMp - 2, 4);
+        graphics.fillRect(((x + 2) + 51) - (51 * (hero.stats.maxMp - hero.stats.mp)) / hero.stats.maxMp, y + 50, (51 * (hero.stats.maxMp - hero.stats.mp)) / hero.stats.maxMp - 2, 4);
     }
 
     private static void drawHpBar(Graphics graphics, Actor unit)
@@ -2019,23 +2019,23 @@ public final class BattleScreen
         graphics.fillRect(left + 1, top + 1, sqrt((int)((hp * hp * hp * 1531L) / (maxHp * maxHp * maxHp))), 4);
     }
 
-    private void showFloatingText(String text, int i, int j, int k, int l)
+    private void showFloatingText(String text, int x, int y, int unitId, int style)
     {
         // Marks that a value is waiting to be shown; draw clears it once every popup has been
         // applied.
         popupsPending = true;
-        popups.addElement(new Popup(text, i, j, k, l));
+        popups.addElement(new Popup(text, x, y, unitId, style));
     }
 
-    private void drawResultPanel(Graphics graphics, int i, int j)
+    private void drawResultPanel(Graphics graphics, int x, int y)
     {
         graphics.setColor(3355443);
         switch(resultMode)
         {
         case 0:
         {
-            int l = i + 30;
-            int i1 = j + 15;
+            int l = x + 30;
+            int i1 = y + 15;
             int j1 = 1;
             graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", l + 26, i1, 20);
             for(int k1 = 0; k1 < heroCount; k1++)
@@ -2051,8 +2051,8 @@ public final class BattleScreen
 
         case 1:
         {
-            int i2 = i + 40;
-            int j2 = j + 15;
+            int i2 = x + 40;
+            int j2 = y + 15;
             int k2 = 0;
             for(int l2 = 0; l2 < rewardItems.length; l2++)
                 if(rewardItems[l2] != null)
@@ -2069,8 +2069,8 @@ public final class BattleScreen
 
         case 2:
         {
-            int l1 = i + 30;
-            int i2 = j + 15;
+            int l1 = x + 30;
+            int i2 = y + 15;
             int j2 = 0;
             for(int k2 = 0; k2 < heroCount; k2++)
                 if(getUnit(k2).stats.leveledUp)
@@ -2085,8 +2085,8 @@ public final class BattleScreen
 
         case 3:
         {
-            int i3 = i + 10;
-            int j3 = j + 15;
+            int i3 = x + 10;
+            int j3 = y + 15;
             int k3 = 0;
             for(int l3 = 0; l3 < heroCount; l3++)
                 if(getUnit(l3).stats.leveledUp)
@@ -2123,18 +2123,18 @@ public final class BattleScreen
      */
     private int calcExpGain(Stats stats)
     {
-        int i = (2 * enemyCount) * (maxEnemyLevel + 10);
+        int exp = (2 * enemyCount) * (maxEnemyLevel + 10);
         if(findBoss() != null)
-            i = (findBoss().stats.maxHp * 25) / 100;
+            exp = (findBoss().stats.maxHp * 25) / 100;
         else
         if(stats.level - maxEnemyLevel >= 6)
-            i = (i * 10) / 100;
+            exp = (exp * 10) / 100;
         else
         if(maxEnemyLevel - stats.level >= 8)
-            i = (i * 120) / 100;
+            exp = (exp * 120) / 100;
         if(SpriteDrawer.bonusValues[0] == 1)
-            i *= 2;
-        return i;
+            exp *= 2;
+        return exp;
     }
 
     /**
@@ -2146,8 +2146,8 @@ public final class BattleScreen
     {
         if(SpriteDrawer.randomInRange(0, 0, 100) < 20)
         {
-            int i;
-            if((i = stats.level - 5) <= 0)
+            int levelLimit;
+            if((levelLimit = stats.level - 5) <= 0)
             {
                 int ids[] = {
                     9, 90, 91
@@ -2157,7 +2157,7 @@ public final class BattleScreen
             int index;
             do
                 index = SpriteDrawer.randomInRange(0, 0, SpriteDrawer.items.length);
-            while(SpriteDrawer.items[index].requiredLevel >= i || SpriteDrawer.items[index].kind == 13);
+            while(SpriteDrawer.items[index].requiredLevel >= levelLimit || SpriteDrawer.items[index].kind == 13);
             return SpriteDrawer.items[index];
         } else
         {
@@ -2165,9 +2165,9 @@ public final class BattleScreen
         }
     }
 
-    private void enterResult(int i)
+    private void enterResult(int page)
     {
-        switch(i)
+        switch(page)
         {
         case 0:
             for(int j = 0; j < enemyCount; j++)
@@ -2324,26 +2324,26 @@ public final class BattleScreen
      * Newton's-method integer square root starting at 2. It stops when the estimate stops falling
      * or after 25 steps. For example, 1531 gives 39.
      */
-    private static int sqrt(int i)
+    private static int sqrt(int n)
     {
-        if(i <= 0)
+        if(n <= 0)
             return 0;
-        int j = 2;
-        int k = 0;
-        int l = 0;
+        int estimate = 2;
+        int previous = 0;
+        int steps = 0;
         do
         {
             // The step cap keeps the loop bounded whatever the input.
-            if(l++ >= 25)
+            if(steps++ >= 25)
                 break;
-            j = (j + i / j) / 2;
+            estimate = (estimate + n / estimate) / 2;
             // The first step is excluded so the comparison always has a previous estimate to
             // compare against.
-            if(k <= j && l != 1)
+            if(previous <= estimate && steps != 1)
                 break;
-            k = j;
+            previous = estimate;
         } while(true);
-        return j;
+        return estimate;
     }
 
     /**

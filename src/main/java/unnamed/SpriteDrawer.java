@@ -1372,24 +1372,24 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     // left-pads the number with zeros to eight digits
-    private static String padNumber(int i) {
-        String s1 = String.valueOf(i);
-        if (i < 10) {
-            s1 = new StringBuffer("0000000").append(s1).toString();
-        } else if (i < 100) {
-            s1 = new StringBuffer("000000").append(s1).toString();
-        } else if (i < 1000) {
-            s1 = new StringBuffer("00000").append(s1).toString();
-        } else if (i < 10000) {
-            s1 = new StringBuffer("0000").append(s1).toString();
-        } else if (i < 100000) {
-            s1 = new StringBuffer("000").append(s1).toString();
-        } else if (i < 1000000) {
-            s1 = new StringBuffer("00").append(s1).toString();
-        } else if (i < 10000000) {
-            s1 = new StringBuffer("0").append(s1).toString();
+    private static String padNumber(int value) {
+        String padded = String.valueOf(value);
+        if (value < 10) {
+            padded = new StringBuffer("0000000").append(padded).toString();
+        } else if (value < 100) {
+            padded = new StringBuffer("000000").append(padded).toString();
+        } else if (value < 1000) {
+            padded = new StringBuffer("00000").append(padded).toString();
+        } else if (value < 10000) {
+            padded = new StringBuffer("0000").append(padded).toString();
+        } else if (value < 100000) {
+            padded = new StringBuffer("000").append(padded).toString();
+        } else if (value < 1000000) {
+            padded = new StringBuffer("00").append(padded).toString();
+        } else if (value < 10000000) {
+            padded = new StringBuffer("0").append(padded).toString();
         }
-        return s1;
+        return padded;
     }
 
 	
@@ -2197,48 +2197,48 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private void paintSkillList(Graphics graphics) {
         drawBackground(graphics);
-        int i = menuPanelX;
-        int j = menuPanelY;
+        int panelX = menuPanelX;
+        int panelY = menuPanelY;
 
-        graphics.drawImage(getImage(0), i, j, Graphics.TOP|Graphics.LEFT);
-        graphics.drawImage(getImage(9), i + 4, j + 13, Graphics.TOP|Graphics.LEFT);
-        graphics.drawImage(getImage(portraitIds[activeHero]), i + 30, j + 16, Graphics.TOP|Graphics.LEFT);
-        graphics.drawImage(getImage(36), i + 4, j + 70, Graphics.TOP|Graphics.LEFT);
-        graphics.drawImage(getImage(16), i + 6, j + 162, Graphics.TOP|Graphics.LEFT);
+        graphics.drawImage(getImage(0), panelX, panelY, Graphics.TOP|Graphics.LEFT);
+        graphics.drawImage(getImage(9), panelX + 4, panelY + 13, Graphics.TOP|Graphics.LEFT);
+        graphics.drawImage(getImage(portraitIds[activeHero]), panelX + 30, panelY + 16, Graphics.TOP|Graphics.LEFT);
+        graphics.drawImage(getImage(36), panelX + 4, panelY + 70, Graphics.TOP|Graphics.LEFT);
+        graphics.drawImage(getImage(16), panelX + 6, panelY + 162, Graphics.TOP|Graphics.LEFT);
         for(int k = 0; k < 2; k++) {
-            drawTile(graphics, k, getImage(10), i + 7 + k * 0x97, j + 16, 0, 0x14, 11, 12);
+            drawTile(graphics, k, getImage(10), panelX + 7 + k * 0x97, panelY + 16, 0, 0x14, 11, 12);
         }
 
-        drawTile(graphics, 0, getImage(6), i + 0x5f, j + 23, 0, 0x14, 50, 9);
-        drawTile(graphics, activeHero, getImage(7), i + 0x53, j + 17, 0, 0x14, 27, 15);
-        drawDigitsRightAligned(graphics, getImage(26), (new StringBuffer()).append(heroes[activeHero].hp).append("/").append(heroes[activeHero].maxHp).toString(), i + 0x9e, j + 0x20, 7, 0);
-        drawTile(graphics, 0, getImage(19), i + 0x6b, j + 0x29, 0, 0x14, 51, 6);
+        drawTile(graphics, 0, getImage(6), panelX + 0x5f, panelY + 23, 0, 0x14, 50, 9);
+        drawTile(graphics, activeHero, getImage(7), panelX + 0x53, panelY + 17, 0, 0x14, 27, 15);
+        drawDigitsRightAligned(graphics, getImage(26), (new StringBuffer()).append(heroes[activeHero].hp).append("/").append(heroes[activeHero].maxHp).toString(), panelX + 0x9e, panelY + 0x20, 7, 0);
+        drawTile(graphics, 0, getImage(19), panelX + 0x6b, panelY + 0x29, 0, 0x14, 51, 6);
         graphics.setColor(0x390c00);
         // The dark strip covers the missing share of the 51-pixel bar from its right end. With
         // maxHp 100 and hp 60, 51 * 40 / 100 = 20, so it starts at i + 139 and is 18 wide. At full
         // hp the width is -2 and nothing is drawn. maxHp must not be zero.
-        graphics.fillRect((i + 0x6c + 0x33) - (0x33 * (heroes[activeHero].maxHp - heroes[activeHero].hp)) / heroes[activeHero].maxHp, j + 0x2a, ((0x33 * (heroes[activeHero].maxHp - heroes[activeHero].hp)) / heroes[activeHero].maxHp) - 2, 4);
-        drawDigitsRightAligned(graphics, getImage(26), (new StringBuffer()).append(heroes[activeHero].mp).append("/").append(heroes[activeHero].maxMp).toString(), i + 0x9e, j + 0x31, 7, 0);
-        drawTile(graphics, 1, getImage(19), i + 0x6b, j + 0x3a, 0, 0x14, 51, 6);
+        graphics.fillRect((panelX + 0x6c + 0x33) - (0x33 * (heroes[activeHero].maxHp - heroes[activeHero].hp)) / heroes[activeHero].maxHp, panelY + 0x2a, ((0x33 * (heroes[activeHero].maxHp - heroes[activeHero].hp)) / heroes[activeHero].maxHp) - 2, 4);
+        drawDigitsRightAligned(graphics, getImage(26), (new StringBuffer()).append(heroes[activeHero].mp).append("/").append(heroes[activeHero].maxMp).toString(), panelX + 0x9e, panelY + 0x31, 7, 0);
+        drawTile(graphics, 1, getImage(19), panelX + 0x6b, panelY + 0x3a, 0, 0x14, 51, 6);
         graphics.setColor(0x390c00);
         // Same bar rule for MP. maxMp must not be zero.
-        graphics.fillRect((i + 0x6c + 0x33) - (0x33 * (heroes[activeHero].maxMp - heroes[activeHero].mp)) / heroes[activeHero].maxMp, j + 0x3b, ((0x33 * (heroes[activeHero].maxMp - heroes[activeHero].mp)) / heroes[activeHero].maxMp) - 2, 4);
+        graphics.fillRect((panelX + 0x6c + 0x33) - (0x33 * (heroes[activeHero].maxMp - heroes[activeHero].mp)) / heroes[activeHero].maxMp, panelY + 0x3b, ((0x33 * (heroes[activeHero].maxMp - heroes[activeHero].mp)) / heroes[activeHero].maxMp) - 2, 4);
         graphics.setColor(0x333333);
         // Draws at most visibleRows rows starting at firstVisibleRow. skillCursor is the selected index
         // into usableSkillIds, not a screen row.
-        for(int l = firstVisibleRow; l < firstVisibleRow + visibleRows; l++) {
-            if(l >= usableSkillIds.length)
+        for(int row = firstVisibleRow; row < firstVisibleRow + visibleRows; row++) {
+            if(row >= usableSkillIds.length)
                 break;
-            Skill frame = skills[usableSkillIds[l]];
-            graphics.drawImage(getImage(11), i + 0x16, j + 0x4a + (l - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
-            graphics.drawImage(getImage(35), i + 0x2c, j + 0x4a + (l - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
-            graphics.drawImage(getImage(15), i + 0x7b, j + 0x4a + (l - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
+            Skill frame = skills[usableSkillIds[row]];
+            graphics.drawImage(getImage(11), panelX + 0x16, panelY + 0x4a + (row - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(getImage(35), panelX + 0x2c, panelY + 0x4a + (row - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(getImage(15), panelX + 0x7b, panelY + 0x4a + (row - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
 
-            drawTile(graphics, frame.iconFrame, getImage(12), i + 0x19, j + 0x4c + (l - firstVisibleRow) * 0x16, 0, 0x14, 16, 16);
-            graphics.drawString(frame.name, i + 0x2f, j + 0x4c + (l - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
-            drawDigitsRightAligned(graphics, getImage(23), (new StringBuffer()).append("").append(frame.mpCost).toString(), i + 0x9b, j + 79 + (l - firstVisibleRow) * 0x16, 7, 0);
-            if(l == skillCursor) {
-                drawTile(graphics, 0, getImage(75), i + 5, j + 0x4b + (l - firstVisibleRow) * 0x16, 0, 0x14, 18, 18);
+            drawTile(graphics, frame.iconFrame, getImage(12), panelX + 0x19, panelY + 0x4c + (row - firstVisibleRow) * 0x16, 0, 0x14, 16, 16);
+            graphics.drawString(frame.name, panelX + 0x2f, panelY + 0x4c + (row - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
+            drawDigitsRightAligned(graphics, getImage(23), (new StringBuffer()).append("").append(frame.mpCost).toString(), panelX + 0x9b, panelY + 79 + (row - firstVisibleRow) * 0x16, 7, 0);
+            if(row == skillCursor) {
+                drawTile(graphics, 0, getImage(75), panelX + 5, panelY + 0x4b + (row - firstVisibleRow) * 0x16, 0, 0x14, 18, 18);
             }
         }
 
@@ -2247,11 +2247,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
             if(frame.id > 0) {
                 // scroll the description text to the left
                 marqueeX -= 3;
-                graphics.setClip(i + 6, 0, 0xa4, 320);
-                graphics.drawString(frame.description, marqueeX, j + 0xa3, Graphics.TOP|Graphics.LEFT);
+                graphics.setClip(panelX + 6, 0, 0xa4, 320);
+                graphics.drawString(frame.description, marqueeX, panelY + 0xa3, Graphics.TOP|Graphics.LEFT);
                 // Restores the full 240 x 320 screen clip for later drawing.
                 graphics.setClip(0, 0, 240, 320);
-                if(marqueeX + menuFont.stringWidth(frame.description) < i + 6) {
+                if(marqueeX + menuFont.stringWidth(frame.description) < panelX + 6) {
                     marqueeX = marqueeStartX;
                 }
             }
@@ -2260,15 +2260,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // The up arrow shows when rows are hidden above. The down arrow shows when rows are hidden
         // below.
         if(firstVisibleRow > 0) {
-            drawTile(graphics, 0, getImage(18), i + 0xa2, j + 74, 0, 20, 7, 6);
+            drawTile(graphics, 0, getImage(18), panelX + 0xa2, panelY + 74, 0, 20, 7, 6);
         }
         if(firstVisibleRow + visibleRows < usableSkillIds.length) {
-            drawTile(graphics, 1, getImage(18), i + 0xa2, j + 0x9a, 0, 20, 7, 6);
+            drawTile(graphics, 1, getImage(18), panelX + 0xa2, panelY + 0x9a, 0, 20, 7, 6);
         }
-        drawDigits(graphics, getImage(23), padNumber(gold), i + 65, j + 192, 7, 1);
+        drawDigits(graphics, getImage(23), padNumber(gold), panelX + 65, panelY + 192, 7, 1);
 
-        drawSoftKeyCenter(graphics, i + 2, j + 208 - 2);
-        drawSoftKeyRight(graphics, i + 176 - 2,  j + 208 - 2);
+        drawSoftKeyCenter(graphics, panelX + 2, panelY + 208 - 2);
+        drawSoftKeyRight(graphics, panelX + 176 - 2,  panelY + 208 - 2);
     }
 
     private void handleSkillListInput() {
@@ -2336,57 +2336,57 @@ public final class SpriteDrawer extends Canvas implements Runnable
     /**
      * Counts with the same filter as getUsableSkillIds, but reads the level of heroes[i].
      */
-    public static int countUsableSkills(int i) {
-        int j = 0;
-        CharacterData npcskillinfo = characters[i];
-        for (int i1 = 0; i1 < npcskillinfo.skillIds.length; i1++) {
-            if (npcskillinfo.skillIds[i1] <= 0 || heroes[i].level < skills[npcskillinfo.skillIds[i1]].learnLevel) {
+    public static int countUsableSkills(int heroIndex) {
+        int count = 0;
+        CharacterData character = characters[heroIndex];
+        for (int i1 = 0; i1 < character.skillIds.length; i1++) {
+            if (character.skillIds[i1] <= 0 || heroes[heroIndex].level < skills[character.skillIds[i1]].learnLevel) {
                 continue;
             }
-            j++;
+            count++;
         }
 
-        return j;
+        return count;
     }
 
     /**
      * Two passes over the same filter: the first sizes the array exactly, the second fills it in
      * skillIds order. Ids of 0 or less and skills above the hero's level are left out.
      */
-    public static int[] getUsableSkillIds(Stats hero, int i) {
+    public static int[] getUsableSkillIds(Stats hero, int heroIndex) {
         int j = 0;
-        CharacterData npcskillinfo = characters[i];
-        for (int k = 0; k < npcskillinfo.skillIds.length; k++) {
-            if (npcskillinfo.skillIds[k] <= 0 || hero.level < skills[npcskillinfo.skillIds[k]].learnLevel) {
+        CharacterData character = characters[heroIndex];
+        for (int k = 0; k < character.skillIds.length; k++) {
+            if (character.skillIds[k] <= 0 || hero.level < skills[character.skillIds[k]].learnLevel) {
                 continue;
             }
             j++;
         }
 
-        int[] ai = new int[j];
+        int[] ids = new int[j];
         j = 0;
-        for (int l = 0; l < npcskillinfo.skillIds.length; l++) {
-            if (npcskillinfo.skillIds[l] <= 0 || hero.level < skills[npcskillinfo.skillIds[l]].learnLevel) {
+        for (int l = 0; l < character.skillIds.length; l++) {
+            if (character.skillIds[l] <= 0 || hero.level < skills[character.skillIds[l]].learnLevel) {
                 continue;
             }
-            ai[j] = npcskillinfo.skillIds[l];
+            ids[j] = character.skillIds[l];
             j++;
         }
 
-        return ai;
+        return ids;
     }
 
     /**
-     * j counts only usable skills. If fewer than j + 1 are usable, l stays 0 and the entry at
+     * usableIndex counts only usable skills. If fewer than usableIndex + 1 are usable, l stays 0 and the entry at
      * skillIds[0] is returned.
      */
-    public static Skill getSkillAt(int i, int j) {
-        CharacterData npcskillinfo = characters[i];
+    public static Skill getSkillAt(int heroIndex, int usableIndex) {
+        CharacterData character = characters[heroIndex];
         int k = 0;
         int l = 0;
-        for (int i1 = 0; i1 < npcskillinfo.skillIds.length; i1++) {
-            if (npcskillinfo.skillIds[i1] > 0 && heroes[i].level >= skills[npcskillinfo.skillIds[i1]].learnLevel) {
-                if (k == j) {
+        for (int i1 = 0; i1 < character.skillIds.length; i1++) {
+            if (character.skillIds[i1] > 0 && heroes[heroIndex].level >= skills[character.skillIds[i1]].learnLevel) {
+                if (k == usableIndex) {
                     l = i1;
                     break;
                 }
@@ -2394,11 +2394,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
             }
         }
 
-        return skills[npcskillinfo.skillIds[l]];
+        return skills[character.skillIds[l]];
     }
 
-    private void beginSkill(Skill frame) {
-        chosenSkill = frame;
+    private void beginSkill(Skill skill) {
+        chosenSkill = skill;
         skillTargetHero = 0;
         skillUsed = false;
         startScene(23, 4, null);
@@ -2478,18 +2478,18 @@ public final class SpriteDrawer extends Canvas implements Runnable
     /**
      * This applies the skill as well as testing it: on true the heal has already
      * been applied, and the caller then deducts the MP cost. The MP check reads the active hero
-     * (the caster), while i is only the target.
+     * (the caster), while targetHero is only the target.
      */
-    private static boolean applyFieldSkill(Skill frame, int i) {
-        if (heroes[activeHero].mp < frame.mpCost) {
+    private static boolean applyFieldSkill(Skill skill, int targetHero) {
+        if (heroes[activeHero].mp < skill.mpCost) {
             return false;
         }
         // A skill with non-zero targetType heals every hero in the party by its plain power, with
         // no level bonus, and always succeeds once the MP check passes.
-        if (frame.targetType != 0) {
+        if (skill.targetType != 0) {
             for (int j = 0; j < heroes.length; j++) {
                 if (heroes[j].inParty) {
-                    heroes[j].addHp(frame.healAmount);
+                    heroes[j].addHp(skill.healAmount);
                 }
             }
 
@@ -2498,13 +2498,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
         // Kind 1 also heals a target at zero hp. Any other kind only works on a living target.
         // Heal is power + level * 11, e.g. power 30 on a level-5 target gives 85.
-        if (frame.revives == 1) {
-            heroes[i].addHp(frame.healAmount + heroes[i].level * 11);
+        if (skill.revives == 1) {
+            heroes[targetHero].addHp(skill.healAmount + heroes[targetHero].level * 11);
             return true;
         }
 
-        if (heroes[i].hp > 0) {
-            heroes[i].addHp(frame.healAmount + heroes[i].level * 11);
+        if (heroes[targetHero].hp > 0) {
+            heroes[targetHero].addHp(skill.healAmount + heroes[targetHero].level * 11);
             return true;
         }
         return false;
@@ -3215,38 +3215,38 @@ public final class SpriteDrawer extends Canvas implements Runnable
     /**
      * Operators 7 and 11 use only element, and operator 6 gives the same sum as operator 1.
      */
-    private static short calculate(int r_value,int oprator,int element)
+    private static short calculate(int current,int operator,int operand)
     {
-        int result=r_value;
-        switch(oprator)
+        int result=current;
+        switch(operator)
         {
-        case 0:result=element;break;
+        case 0:result=operand;break;
         case 1:
-            result=r_value+element;break;
+            result=current+operand;break;
         case 2:
-            result=r_value-element;break;
+            result=current-operand;break;
         case 3:
-            result=r_value*element;break;
+            result=current*operand;break;
         case 4:
-            result=r_value/element;break;
+            result=current/operand;break;
         case 5:
-            result=r_value%element;break;
+            result=current%operand;break;
         case 6:
-            result=r_value+element;break;
+            result=current+operand;break;
         case 7:
-            result=Math.abs(element);break;
+            result=Math.abs(operand);break;
         case 8:
-            result=r_value&element;break;
+            result=current&operand;break;
         case 9:
-            result=r_value|element;break;
+            result=current|operand;break;
         case 10:
-            result=r_value^element;break;
+            result=current^operand;break;
         case 11:
-            result=~element;break;
+            result=~operand;break;
         case 12:
-            result=r_value<<element;break;
+            result=current<<operand;break;
         case 13:
-            result=r_value>>element;break;
+            result=current>>operand;break;
         }
         // Only results above 32767 throw. Anything else is cast to short, so -40000 becomes 25536.
         // Operators 4 and 5 throw ArithmeticException when element is 0.
@@ -3418,12 +3418,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
         StringBuffer raw=new StringBuffer(text);
         StringBuffer t=new StringBuffer();
         StringBuffer c=new StringBuffer();
-        boolean b1=true;
+        boolean plain=true;
         for(int i=0;i<raw.length();i++)
         {
             char ch=raw.charAt(i);
-            if(ch=='\u2227'){b1=false;}else if(ch=='\u2228'){b1=true;}
-            else if(b1){t.append(ch);c.append(' ');}
+            if(ch=='\u2227'){plain=false;}else if(ch=='\u2228'){plain=true;}
+            else if(plain){t.append(ch);c.append(' ');}
             else{t.append('&');c.append(ch);}
         }
         // Both strings have equal length, so where the first has '&', index i of the second gives
@@ -3678,17 +3678,17 @@ public final class SpriteDrawer extends Canvas implements Runnable
             shakeDone=true;g.translate(0,0);
         }
     }
-    private static boolean acceptTask(int slot,int commandType,int commandCode)
+    private static boolean acceptTask(int slot,int taskKind,int targetId)
     {
         // Only an inactive slot that has not finished is armed. The result is always true.
         if(!tasks[slot].active)
         {
             if(!tasks[slot].finished)
             {
-                tasks[slot].active=true;tasks[slot].kind = (byte)commandType;
-                tasks[slot].refId = (short)commandCode;
+                tasks[slot].active=true;tasks[slot].kind = (byte)taskKind;
+                tasks[slot].refId = (short)targetId;
                 activeTask=slot;taskActive=true;
-                if(commandType == ScriptSlot.KIND_COLLECT)updateTaskProgress();
+                if(taskKind == ScriptSlot.KIND_COLLECT)updateTaskProgress();
             }
         }
         return true;
@@ -3702,12 +3702,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
         return true;
     }
-    private static void changeMap(int scriptId, int arg1, int arg2)
+    private static void changeMap(int mapId, int playerX, int playerY)
     {
         collectMarkedIndices();
-        currentMap=scriptId;
-        pendingPlayerX=arg1;
-        pendingPlayerY =arg2;
+        currentMap=mapId;
+        pendingPlayerX=playerX;
+        pendingPlayerY =playerY;
         // Options 7 mean loading screen, release of the previous scene, and the menu command for
         // scene 10.
         Main.canvas.startScene(10, 7, null);
@@ -3731,7 +3731,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         inventory.removeItem(item);
         return true;
     }
-    private static boolean useItem(Item item,int usageType)
+    private static boolean useItem(Item item,int targetHero)
     {
         if(item.isEquipment()){return equipItem(item,equipSlotCursor);}
         if(item.kind== 10)
@@ -3753,26 +3753,26 @@ public final class SpriteDrawer extends Canvas implements Runnable
             }
             else
             {
-                if(heroes[usageType].hp<=0)
+                if(heroes[targetHero].hp<=0)
                 {
                     showToast("无法使用");
                     return false;
                 }
-                heroes[usageType].addHp(item.hpRestore);
-                heroes[usageType].addMp(item.mpRestore);
+                heroes[targetHero].addHp(item.hpRestore);
+                heroes[targetHero].addMp(item.mpRestore);
                 inventory.removeItem(item);
             }
         }
         else if(item.kind== 11)
         {
             // Type 11 only works on heroes with hp 0 or less.
-            if(heroes[usageType].hp>0)
+            if(heroes[targetHero].hp>0)
             {
                 showToast("无法使用");
                 return false;
             }
-            heroes[usageType].addHp(item.hpRestore);
-            heroes[usageType].addMp(item.mpRestore);
+            heroes[targetHero].addHp(item.hpRestore);
+            heroes[targetHero].addMp(item.mpRestore);
             inventory.removeItem(item);
         }
         // Every non-equipment type reaches this refresh, including types with no effect above.
@@ -3780,11 +3780,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
         getInstance().setShopList(inventory.filterByKinds(new int[]{ 10, 11, 12, 13, 14, 15}), 5, 25);
         return true;
     }
-    private static boolean obtainItem(int itemId,boolean allowDuplicate)
+    private static boolean obtainItem(int itemId,boolean announce)
     {
-        // allowDuplicate only decides whether a toast is shown. addById's result is returned
+        // announce only decides whether a toast is shown. addById's result is returned
         // either way.
-        if(allowDuplicate)
+        if(announce)
         {
             showToast("获得"+new Item(itemId).name);
         }
@@ -3815,9 +3815,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }shopTab=0;
     }
     private static void markShopClosed(){shopClosed=true;}
-    private static void openShop(int filterId,int lowLevel,int highLevel)
+    private static void openShop(int group,int lowLevel,int highLevel)
     {
-        shopGroup = filterId;
+        shopGroup = group;
         minLevel=lowLevel;
         maxLevel=highLevel;
         // Options 4 mean no loading screen, and the previous scene is kept.
@@ -3889,13 +3889,13 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
     private void paintShopList(Graphics graphics) {
         drawBackground(graphics);
-        int panelX2 = menuPanelX;
-        int panelY2 = menuPanelY;
-        graphics.drawImage(getImage(0), panelX2, panelY2, 20);
-        graphics.drawImage(getImage(36), panelX2 + 4, panelY2 + 50, 20);
-        graphics.drawImage(getImage(16), panelX2 + 6, panelY2 + 142, 20);
-        graphics.drawImage(getImage(14), panelX2 + 48, panelY2 + 18, 20);
-        drawTile(graphics, (this.shopTab == 0) ? (this.shopGroup + 4) : 2, getImage(30), 95, panelY2 + 20, 0, 20, 49, 13);
+        int panelX = menuPanelX;
+        int panelY = menuPanelY;
+        graphics.drawImage(getImage(0), panelX, panelY, 20);
+        graphics.drawImage(getImage(36), panelX + 4, panelY + 50, 20);
+        graphics.drawImage(getImage(16), panelX + 6, panelY + 142, 20);
+        graphics.drawImage(getImage(14), panelX + 48, panelY + 18, 20);
+        drawTile(graphics, (this.shopTab == 0) ? (this.shopGroup + 4) : 2, getImage(30), 95, panelY + 20, 0, 20, 49, 13);
         Item[] rows = shownGoods.items;
         int first = shownGoods.firstVisible;
         int total = shownGoods.size;
@@ -3905,32 +3905,32 @@ public final class SpriteDrawer extends Canvas implements Runnable
         graphics.setColor(3355443);
         if (visible > 0) {
             while ((row < visible) && ((first + row) < total)) {
-                int rowY = panelY2 + 55 + (row * 22);
+                int rowY = panelY + 55 + (row * 22);
                 // This roughly centres text in a 22-px row. Example: lineHeight=14 gives an offset
                 // of (8+3)/4=2.
                 int textY = rowY + ((22 - lineHeight) + 3) / 4;
-                graphics.drawImage(getImage(11), panelX2 + 22, rowY, 20);
-                graphics.drawImage(getImage(35), panelX2 + 44, rowY, 20);
-                graphics.drawImage(getImage(15), panelX2 + 123, rowY, 20);
-                rows[first + row].drawIcon(graphics, panelX2 + 24, rowY);
-                graphics.drawString(rows[first + row].name, panelX2 + 46, textY, 20);
+                graphics.drawImage(getImage(11), panelX + 22, rowY, 20);
+                graphics.drawImage(getImage(35), panelX + 44, rowY, 20);
+                graphics.drawImage(getImage(15), panelX + 123, rowY, 20);
+                rows[first + row].drawIcon(graphics, panelX + 24, rowY);
+                graphics.drawString(rows[first + row].name, panelX + 46, textY, 20);
                 int shown = rows[first + row].price;
                 if (this.shopTab != 0) {
                     // This uses the same 10% rule as openBuyDialog, so the listed price matches
                     // the dialog total.
                     shown = (shown * 10) / 100;
                 }
-                drawDigitsRightAligned(graphics, getImage(23), "" + shown, panelX2 + 159, rowY + 5, 7, 0);
+                drawDigitsRightAligned(graphics, getImage(23), "" + shown, panelX + 159, rowY + 5, 7, 0);
                 if (cursor == first + row) {
-                    drawTile(graphics, 0, getImage(75), panelX2 + 5, rowY, 0, 20, 18, 18);
+                    drawTile(graphics, 0, getImage(75), panelX + 5, rowY, 0, 20, 18, 18);
                     // The description scrolls left 3 px per frame inside the panel clip. Once its
                     // right edge passes the panel edge, it restarts at marqueeStartX. The full-screen
                     // clip is restored right after.
-                    graphics.setClip(panelX2 + 6, 0, 164, 320);
-                    graphics.drawString(marqueeText, marqueeX, panelY2 + 145, 20);
+                    graphics.setClip(panelX + 6, 0, 164, 320);
+                    graphics.drawString(marqueeText, marqueeX, panelY + 145, 20);
                     graphics.setClip(0, 0, 240, 320);
                     marqueeX -= 3;
-                    if (marqueeX + menuFont.stringWidth(marqueeText) < (panelX2 + 6)) {
+                    if (marqueeX + menuFont.stringWidth(marqueeText) < (panelX + 6)) {
                         marqueeX = marqueeStartX;
                     }
                 }
@@ -3940,16 +3940,16 @@ public final class SpriteDrawer extends Canvas implements Runnable
             // only on the side that has hidden rows.
             if (total > visible) {
                 if (shownGoods.firstVisible > 0) {
-                    drawTile(graphics, 0, getImage(18), panelX2 + 162, panelY2 + 54, 0, 20, 7, 6);
+                    drawTile(graphics, 0, getImage(18), panelX + 162, panelY + 54, 0, 20, 7, 6);
                 }
                 if ((shownGoods.firstVisible + shownGoods.visibleCount) < shownGoods.size) {
-                    drawTile(graphics, 1, getImage(18), panelX2 + 162, panelY2 + 134, 0, 20, 7, 6);
+                    drawTile(graphics, 1, getImage(18), panelX + 162, panelY + 134, 0, 20, 7, 6);
                 }
             }
         }
-        drawDigits(graphics, getImage(23), padNumber(gold), panelX2 + 65, panelY2 + 192, 7, 1);
-        drawSoftKeyCenter(graphics, panelX2 + 2, (panelY2 + 208) - 2);
-        drawSoftKeyRight(graphics, (panelX2 + 176) - 2, (panelY2 + 208) - 2);
+        drawDigits(graphics, getImage(23), padNumber(gold), panelX + 65, panelY + 192, 7, 1);
+        drawSoftKeyCenter(graphics, panelX + 2, (panelY + 208) - 2);
+        drawSoftKeyRight(graphics, (panelX + 176) - 2, (panelY + 208) - 2);
     }
 
     private void handleShopListInput() {
@@ -3967,12 +3967,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
     }
 
-    private void openBuyDialog(Item effect) {
+    private void openBuyDialog(Item item) {
         this.buyCount = 1;
         // The buy tab charges the full price, and the other tab pays 10% with integer division.
         // Example: a price of 55 gives 5.
-        this.unitPrice = this.shopTab == 0 ? (int) effect.price : (effect.price * 10) / 100;
-        this.buyItem = effect;
+        this.unitPrice = this.shopTab == 0 ? (int) item.price : (item.price * 10) / 100;
+        this.buyItem = item;
         startScene(33, 4, null);
     }
 
@@ -4022,20 +4022,20 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     break;
             }
         } else if (isPressed(128 | 32 | 16)) {
-            int countownNum = this.buyCount * this.unitPrice;
+            int totalPrice = this.buyCount * this.unitPrice;
             int i;
             switch (this.shopTab) {
                 case 0:
                     if ((inventory.find(this.buyItem.id) != null) && (inventory.find(shownGoods.getSelected().id).count >= 99)) {
                         showToast("已经持有最大数量");
-                    } else if (gold >= countownNum) {
+                    } else if (gold >= totalPrice) {
                         for (i = 0; i < this.buyCount; i++) {
                             inventory.addItem(this.buyItem);
                         }
                         showToast(new StringBuffer().append("获得 ").append(this.buyItem.name).toString());
                         // The price is deducted only after every unit has been added to the
                         // inventory.
-                        addGold(-countownNum);
+                        addGold(-totalPrice);
                         closeBuyDialog();
                     } else {
                         showToast("金钱不足");
@@ -4047,7 +4047,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     for (i = 0; i < this.buyCount; i++) {
                         takeItem(this.buyItem.id);
                     }
-                    addGold(countownNum);
+                    addGold(totalPrice);
                     closeBuyDialog();
                     break;
             }
@@ -4389,12 +4389,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
         mapTiles = null;
     }
 
-    private static void loadMapData(int mapId, int resourceSlot) {
+    private static void loadMapData(int packIndex, int mapId) {
         DataInputStream stream = null;
         try {
             stream = openPackedEntry(
-                    new StringBuffer("/p").append(mapId).append(".bin").toString(),
-                    resourceSlot
+                    new StringBuffer("/p").append(packIndex).append(".bin").toString(),
+                    mapId
             );
             layerCount = stream.readUnsignedByte();
             layerTypes = new byte[layerCount];
@@ -4847,7 +4847,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		}
 	}
 
-	public static void drawDigits(Graphics g, Image numbersImage, String str, int x, int y, int charW, int charH) {
+	public static void drawDigits(Graphics g, Image numbersImage, String str, int x, int y, int charW, int gap) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
@@ -4855,9 +4855,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 		for (int i = 0; i < str.length(); i++) {
 			String digit = str.substring(i, i + 1);
-			// charH serves as the gap between glyphs: "12" with charW 8 and charH 1 puts the
+			// gap separates the glyphs: "12" with charW 8 and gap 1 puts the
 			// glyphs at x and x + 9.
-			int drawX = i * (charW + charH) + x;
+			int drawX = i * (charW + gap) + x;
 			int drawY = y;
 
 			// For a one-character string, hashCode equals the char code. The glyph strip holds '0'
@@ -4887,10 +4887,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	public final void drawDigitsRightAligned(Graphics g, Image numbersImage, String str, int x, int y, int charW, int charH) {
-		// Starting str.length() * (charW + charH) to the left makes the text end at x. "250" with
+	public final void drawDigitsRightAligned(Graphics g, Image numbersImage, String str, int x, int y, int charW, int gap) {
+		// Starting str.length() * (charW + gap) to the left makes the text end at x. "250" with
 		// 8 and 1 starts at x - 27.
-		drawDigits(g, numbersImage, str, x - str.length() * (charW + charH), y, charW, charH);
+		drawDigits(g, numbersImage, str, x - str.length() * (charW + gap), y, charW, gap);
 	}
 
 	public static int randomInRange(int type, int min, int max) {
@@ -5415,17 +5415,17 @@ public final class SpriteDrawer extends Canvas implements Runnable
             }
             return result;
         }
-        public static short readShortAt(byte data[], int i) {
+        public static short readShortAt(byte data[], int pos) {
             // The high byte keeps its sign and the low byte is masked, so 0xFF 0xFE gives -2.
-            return (short)((data[i] << 8) + ((data[i + 1] & 0xff)));
+            return (short)((data[pos] << 8) + ((data[pos + 1] & 0xff)));
         }
 
-        public static byte readByte(byte data[], int i) {
-            return (data[i] );
+        public static byte readByte(byte data[], int pos) {
+            return (data[pos] );
         } 
 
-        private static byte[] copyBytes(byte sf[], int pos, byte dest[]) {
-            System.arraycopy(sf, pos, dest, 0, dest.length);
+        private static byte[] copyBytes(byte src[], int pos, byte dest[]) {
+            System.arraycopy(src, pos, dest, 0, dest.length);
             return dest;
         }
 
@@ -5508,7 +5508,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             }
         }
 
-        private static void stopSound(int sound, boolean b)
+        private static void stopSound(int sound, boolean close)
         {
             if(sound<0||players==null||players[sound]==null)
                 return;
@@ -5516,7 +5516,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 players[sound].stop();
                 // This deallocates currentSound's player, which need not be the one stopped above.
                 players[currentSound].deallocate();
-                if(b)
+                if(close)
                 {
                     players[sound].close();
                     // After a close, currentSound is -1, so playSound(currentSound, ...) returns
@@ -5701,7 +5701,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             g.drawRegion(imgSrc, x0, y0, w, h, transform, x - ((short) (offset >> 16) & 0xFFFF), y - (short) (offset & 0xFFFF), 20);
         }
 
-        public static void drawTile(Graphics g, int tileNo, Image imgSrc, int x, int y, int t, int a, int tileW, int tileH) {
+        public static void drawTile(Graphics g, int tileNo, Image imgSrc, int x, int y, int transform, int anchor, int tileW, int tileH) {
             // -1 marks an empty cell and draws nothing.
             if (tileNo == -1) {
                 return;
@@ -5709,7 +5709,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             int numTilesX = imgSrc.getWidth() / tileW;
             // Tiles are counted row-major across the image. A 90-wide image with 18-wide tiles has
             // 5 per row, so tile 7 is read from 36, 18.
-            drawFrame(g, imgSrc, tileW * (tileNo % numTilesX), tileH * (tileNo / numTilesX), tileW, tileH, t, x, y, a);
+            drawFrame(g, imgSrc, tileW * (tileNo % numTilesX), tileH * (tileNo / numTilesX), tileW, tileH, transform, x, y, anchor);
         }
 
         public static void fillScreen(Graphics g, int color) {
@@ -5756,20 +5756,20 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 // Appending newLine ends the last line on a newline so that it gets flushed. A
                 // null str becomes "null".
                 str = new StringBuffer(String.valueOf(str)).append(newLine).toString();
-                int i0 = 0;
+                int breakPos = 0;
                 int lineStart = 0;
                 int i = 0;
                 while (i < str.length()) {
                     boolean newLineChr;
                     char ch = str.charAt(i);
                     if (newLineChr = ch == newLine) {
-                        i0 = i;
+                        breakPos = i;
                     }
                     if ((ch == ' ' || ch == ',') && isNarrow(ch)) {
-                        i0 = i;
+                        breakPos = i;
                     }
                     if (!isNarrow(ch)) {
-                        i0 = i;
+                        breakPos = i;
                     }
                     // The whole run from lineStart through i is measured on every character.
                     boolean overflow = f.stringWidth(str.substring(lineStart, i + 1)) > nAvailPixelsPerLine;
@@ -5778,15 +5778,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
                             // On overflow the break is always at i, overriding any space, comma or
                             // wide-character position. The line ends just before the character
                             // that does not fit, and that character starts the next line.
-                            i0 = i;
+                            breakPos = i;
                         }
-                        vLines.addElement(str.substring(lineStart, i0));
+                        vLines.addElement(str.substring(lineStart, breakPos));
                         if (newLineChr) {
                             // The newline character itself is dropped, while an overflow break
                             // keeps its character.
-                            lineStart = i0 + 1;
+                            lineStart = breakPos + 1;
                         } else {
-                            lineStart = i0;
+                            lineStart = breakPos;
                         }
                     }
                     i++;
@@ -5800,9 +5800,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
             return lines;
         }
 
-        private static boolean isNarrow(char getWidth) {
+        private static boolean isNarrow(char ch) {
             // Characters from 0x8000 up turn negative in the short cast and also count as narrow.
-            return (short) getWidth < 255;
+            return (short) ch < 255;
         }
 
         private static String[] readLines(String file) {
@@ -5867,15 +5867,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
 
         // on small maps overlapping sprites are swapped pairwise instead of merged by depth
-        public final void sortByDepth(Actor[] arrMapSpriteSprites, int count) {
+        public final void sortByDepth(Actor[] sprites, int count) {
             if (count > 1) {
                 Actor[] left = new Actor[count >> 1];
                 Actor[] right = new Actor[count - (count >> 1)];
                 for (int i = 0; i < count >> 1; i++) {
-                    left[i] = arrMapSpriteSprites[i];
+                    left[i] = sprites[i];
                 }
                 for (int i = count >> 1; i < count; i++) {
-                    right[i - (count >> 1)] = arrMapSpriteSprites[i];
+                    right[i - (count >> 1)] = sprites[i];
                 }
                 // The halves are sorted as copies. They are merged back into the array only when
                 // smallMap is off.
@@ -5889,49 +5889,49 @@ public final class SpriteDrawer extends Canvas implements Runnable
                             // cellToScreen packs top in the high half and left in the low half,
                             // the reverse of alignOffset. bounds[2] serves as height and bounds[3]
                             // as width.
-                            int pos = SpriteDrawer.cellToScreen(arrMapSpriteSprites[i].sortX, arrMapSpriteSprites[i].sortY * arrMapSpriteSprites[i].scale);
+                            int pos = SpriteDrawer.cellToScreen(sprites[i].sortX, sprites[i].sortY * sprites[i].scale);
                             short left0 = (short) (pos & 0xFFFF);
                             short top0  = (short) (pos >> 16 & 0xFFFF);
-                            int bottom0 = top0 + arrMapSpriteSprites[i].bounds[2];
-                            int right0 = left0 + arrMapSpriteSprites[i].bounds[3];
-                            int pos1 = SpriteDrawer.cellToScreen(arrMapSpriteSprites[j].sortX, arrMapSpriteSprites[j].sortY * arrMapSpriteSprites[j].scale);
+                            int bottom0 = top0 + sprites[i].bounds[2];
+                            int right0 = left0 + sprites[i].bounds[3];
+                            int pos1 = SpriteDrawer.cellToScreen(sprites[j].sortX, sprites[j].sortY * sprites[j].scale);
                             short left1  = (short) (pos1 & 0xFFFF);
                             short top1   = (short) (pos1 >> 16 & 0xFFFF);
-                            int bottom1 = top1    + arrMapSpriteSprites[j].bounds[2];
-                            int right1 = left1 + arrMapSpriteSprites[j].bounds[3];
+                            int bottom1 = top1    + sprites[j].bounds[2];
+                            int right1 = left1 + sprites[j].bounds[3];
                             // Swaps when i's box reaches past j's top-left corner yet starts at or
                             // beyond j's right or bottom edge, so that j is drawn first.
                             if (right0 > left1 && bottom0 > top1 && (left0 >= right1 || top0 >= bottom1)) {
-                                Actor tmp = arrMapSpriteSprites[j];
-                                arrMapSpriteSprites[j] = arrMapSpriteSprites[i];
-                                arrMapSpriteSprites[i] = tmp;
+                                Actor tmp = sprites[j];
+                                sprites[j] = sprites[i];
+                                sprites[i] = tmp;
                             }
                         }
                     }
                     return;
                 }
-                mergeByDepth(arrMapSpriteSprites, left, right, count >> 1, count - (count >> 1));
+                mergeByDepth(sprites, left, right, count >> 1, count - (count >> 1));
                 return;
             }
         }
 
-        private void mergeByDepth(Actor[] dest, Actor[] a, Actor[] b, int a_len, int b_len) {
-            int a_count = 0;
-            int b_count = 0;
-            for (int i = 0; i < a_len + b_len; i++) {
+        private void mergeByDepth(Actor[] dest, Actor[] a, Actor[] b, int aLen, int bLen) {
+            int aIndex = 0;
+            int bIndex = 0;
+            for (int i = 0; i < aLen + bLen; i++) {
                 // Ties are taken from a first, so equal depths keep their order.
-                if (a_count < a_len && b_count < b_len && compareDepth(a[a_count], b[b_count])) {
-                    dest[i] = a[a_count];
-                    a_count++;
-                } else if (a_count < a_len && b_count < b_len && !compareDepth(a[a_count], b[b_count])) {
-                    dest[i] = b[b_count];
-                    b_count++;
-                } else if (a_count >= a_len) {
-                    dest[i] = b[b_count];
-                    b_count++;
-                } else if (b_count >= b_len) {
-                    dest[i] = a[a_count];
-                    a_count++;
+                if (aIndex < aLen && bIndex < bLen && compareDepth(a[aIndex], b[bIndex])) {
+                    dest[i] = a[aIndex];
+                    aIndex++;
+                } else if (aIndex < aLen && bIndex < bLen && !compareDepth(a[aIndex], b[bIndex])) {
+                    dest[i] = b[bIndex];
+                    bIndex++;
+                } else if (aIndex >= aLen) {
+                    dest[i] = b[bIndex];
+                    bIndex++;
+                } else if (bIndex >= bLen) {
+                    dest[i] = a[aIndex];
+                    aIndex++;
                 }
             }
         }
