@@ -204,7 +204,7 @@ public final class AnimationData {
             if (RectUtil.intersects(destX, destY, rotW, rotH, 0, 0, clipW, clipH)) {
                 int flipMode;
                 // Turns the part's own flip bits, combined with mirror and flip, into the mode
-                // code passed to SpriteDrawer.drawRegion.
+                // code passed to SpriteDrawer.drawFrame.
                 if (transposed) {
                     int hBit = hFlip ? 0 : 1;
                     int vBit = vFlip ? 2 : 0;

@@ -366,8 +366,7 @@ public final class BattleScreen
                 int skillIds[] = SpriteDrawer.getUsableSkillIds(unit.stats, enemyIds[actorIndex - heroCount]);
                 if(skillIds.length > 0)
                 {
-                    int i = SpriteDrawer.randomInRange(0, 0, skillIds.length);
-                    commandArgs[actorIndex] = skillIds[i];
+                    commandArgs[actorIndex] = skillIds[SpriteDrawer.randomInRange(0, 0, skillIds.length)];
                 } else
                 {
                     commandArgs[actorIndex] = 0;

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -625,17 +624,17 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 heroes[i].level = dataStream.readInt();
                 heroes[i].exp = dataStream.readInt();
                 heroes[i].hp = dataStream.readInt();
-                short unitCount = dataStream.readShort();
-                for (int j = 0; j < unitCount; j++) {
-                    short unitId = dataStream.readShort();
+                short equipCount = dataStream.readShort();
+                for (int j = 0; j < equipCount; j++) {
+                    short goodsId = dataStream.readShort();
                     // An id of -1 marks an empty goods slot and leaves slot j unset. Any other id
-                    // indexes doors directly.
-                    if (unitId != -1) {
-                        heroes[i].equipment.equip(items[unitId], j);
+                    // indexes items directly.
+                    if (goodsId != -1) {
+                        heroes[i].equipment.equip(items[goodsId], j);
                     }
                 }
-                // init runs again after the saved fields and goods are restored, with the same
-                // stage value as before.
+                // setup runs again after the saved fields and goods are restored, with the same
+                // level as before.
                 heroes[i].setup(i, heroLevels[i]);
             }
             // The old list is emptied before a fresh one replaces it, and the saved items are
@@ -959,7 +958,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
          currentMap = 0;
          pendingPlayerX = -1;
          pendingPlayerY = -1;
-         // A new game always creates exactly three stage entries, and the hero loop below indexes
+         // A new game always creates exactly three heroLevels entries, and the hero loop below indexes
          // heroLevels by hero, so heroes must not be longer.
          heroLevels = new int[]{1, 1, 1};
          resetFlagTable();
@@ -1967,8 +1966,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			closeEquipScreen();
 			clearKeyState();
 		} else if (isPressed(260)) {
-			// Slots wrap through 0..3, so skills.items must hold at least 4 entries, and each
-			// palette row at least 4 columns.
+			// Slots wrap through 0..3, so the hero's equipment must hold at least 4 entries, and each
+			// equipSlotTypes row at least 4 columns.
 			equipSlotCursor--;
 			if (equipSlotCursor < 0) {
 				equipSlotCursor = 3;
@@ -1992,7 +1991,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 	}
 
 	private void openEquipPicker() {
-		// The bag is filtered to the single item type that palette gives for this hero and slot.
+		// The bag is filtered to the single item type that equipSlotTypes gives for this hero and slot.
 		setShopList(inventory.filterByKinds(new int[] {equipSlotTypes[activeHero][equipSlotCursor]}), 3, 25);
 		startScene(18, 4, null);
 	}
@@ -2940,10 +2939,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 break;
 
             case 21:
-                short arg = cmd[1];
                 if (cmd[2] == 0) {
                     stopCurrentSound();
-                    playSound(arg, -1);
+                    playSound(cmd[1], -1);
                 } else {
                     stopCurrentSound();
                 }
@@ -2992,7 +2990,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 // cmd[3] is zero.
                 actor.setFlag(8, cmd[2] != 0);
                 actor.setFlag(128, cmd[2] != 0);
-                actor.setFlag(16, cmd[3] != 0 ? false : true);
+                actor.setFlag(16, cmd[3] == 0);
                 advanceCommand();
                 break;
 
@@ -3281,7 +3279,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
      * the step goes 1, 9, then stays 10. The loop ends because loadingProgress is clamped to exactly
      * 255.
      */
-    private void beginTransition(){sceneSwitchPrepared=false;fadingIn=true;loadingProgress=0;loadingStep=1;if(fadeEnabled){getImage(67);wrapText(loadingTips[randomInRange(0,0,loadingTips.length)],menuFont,220,'^');new Thread(){public final void run(){while(loadingProgress!=255){loadingProgress+=loadingStep;if(sceneSwitchPrepared){if(fadeEnabled){loadingStep+=8;if(loadingStep>10)loadingStep=10;}else loadingProgress=255;}while(loadingProgress*100/255>80&&!sceneSwitchPrepared){Thread.yield();}if(loadingProgress>255)loadingProgress=255;try{repaint();serviceRepaints();sleep(30);System.gc();}catch(InterruptedException ex){InterruptedException ex1=ex;ex.printStackTrace();}}}}.start();Thread.yield();}}
+    private void beginTransition(){sceneSwitchPrepared=false;fadingIn=true;loadingProgress=0;loadingStep=1;if(fadeEnabled){getImage(67);wrapText(loadingTips[randomInRange(0,0,loadingTips.length)],menuFont,220,'^');new Thread(){public final void run(){while(loadingProgress!=255){loadingProgress+=loadingStep;if(sceneSwitchPrepared){if(fadeEnabled){loadingStep+=8;if(loadingStep>10)loadingStep=10;}else loadingProgress=255;}while(loadingProgress*100/255>80&&!sceneSwitchPrepared){Thread.yield();}if(loadingProgress>255)loadingProgress=255;try{repaint();serviceRepaints();sleep(30);System.gc();}catch(InterruptedException ex){ex.printStackTrace();}}}}.start();Thread.yield();}}
     private void releaseLoadingImage(){clearImage(67);}
     private void updateTransition()
     {
@@ -3971,7 +3969,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         this.buyCount = 1;
         // The buy tab charges the full price, and the other tab pays 10% with integer division.
         // Example: a price of 55 gives 5.
-        this.unitPrice = this.shopTab == 0 ? (int) item.price : (item.price * 10) / 100;
+        this.unitPrice = this.shopTab == 0 ? item.price : (item.price * 10) / 100;
         this.buyItem = item;
         startScene(33, 4, null);
     }
@@ -4087,7 +4085,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             int itemCount = stream.readUnsignedShort();
             items = new Item[itemCount];
             for (int index = 0; index < itemCount; index++) {
-                // The ids equal array positions, so doors[id] finds an item by id. The field order
+                // The ids equal array positions, so items[id] finds an item by id. The field order
                 // must match goods.bin exactly.
                 Item item = new Item();
                 item.id = (short) index;
@@ -4269,7 +4267,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 info.animationId = stream.readShort();
                 info.minLevel = stream.readByte();
                 info.maxLevel = stream.readByte();
-                // The parameter count per record is set by the length of CharacterData.params, not
+                // The skill count per record is set by the length of CharacterData.skillIds, not
                 // by the file.
                 for (int i = 0; i < info.skillIds.length; i++) {
                     info.skillIds[i] = stream.readByte();
@@ -4322,7 +4320,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // With customCameraBounds, cameraBounds gives the bounds as left, top, right, bottom (indices 0 to
         // 3). Otherwise the bounds are the map size minus the 240x320 view.
         short leftBound = customCameraBounds ? cameraBounds[0] : 0;
-        int rightBound = customCameraBounds ? (int) cameraBounds[2] : mapPixelWidth - 240;
+        int rightBound = customCameraBounds ? cameraBounds[2] : mapPixelWidth - 240;
         if (desiredX < leftBound) {
             desiredX = leftBound;
         } else if (desiredX >= rightBound) {
@@ -4330,7 +4328,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         }
         int desiredY = cameraTargetY - 160;
         short topBound = customCameraBounds ? cameraBounds[1] : 0;
-        int bottomBound = customCameraBounds ? (int) cameraBounds[3] : mapPixelHeight - 320;
+        int bottomBound = customCameraBounds ? cameraBounds[3] : mapPixelHeight - 320;
         if (desiredY < topBound) {
             desiredY = topBound;
         } else if (desiredY >= bottomBound) {
@@ -4509,8 +4507,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
         layer3PixelWidth = cellWidth * layer3Cols;
         // The buffer covers the screen plus one spare tile. Examples: tileW=16 gives 240+16=256,
         // and tileW=32 gives (256/32)*32+32=288. tileW and tileH must be nonzero.
-        bufferWidth = ((240 + (240 % tileW)) / tileW) * tileW + (1 * tileW);
-        bufferHeight = ((320 + (320 % tileH)) / tileH) * tileH + (1 * tileH);
+        bufferWidth = ((240 + (240 % tileW)) / tileW) * tileW + tileW;
+        bufferHeight = ((320 + (320 % tileH)) / tileH) * tileH + tileH;
         bufferRowCount = bufferHeight / tileH;
         bufferColCount = bufferWidth / tileW;
         // The back buffer is only created while useBackBuffer is set. Otherwise backBuffer and
@@ -4936,12 +4934,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 	private static String readString(int index) {
 
-		// Once sounds is filled, lookups come from the array and the file is not read.
+		// Once stringTable is filled, lookups come from the array and the file is not read.
 		if (stringTable != null) {
 			return stringTable[index];
 		}
-
-		String result = "";
 
 		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
 
@@ -4965,7 +4961,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			} catch (IOException e2) {}
 		}
 
-		return result;
+		return "";
 	}
 
 	private static void loadMapObjects(int id) {
@@ -5073,7 +5069,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 			// and the array allocation throws.
 			byte frameCount = readByte(sceneData, i2);
 			i2++;
-			frameCounts[g] = (short)frameCount;
+			frameCounts[g] = frameCount;
 
 			frameRegions[g] = new short[frameCount];
 			frameData[g] = new byte[frameCount][];
@@ -5258,8 +5254,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
 		for (int i = 0; i < poolSize; i++) {
 			actors[i] = new Actor();
-			// 0xFFFFFFFF is -1, the unused marker that collectVisibleSprite skips.
-			actors[i].poolIndex = 0xFFFFFFFF;
+			// -1 is the unused marker that collectVisibleSprite skips.
+			actors[i].poolIndex = -1;
 		}
 
 		// Pooled sprites are taken from the top down. More than poolSize pooled creations
@@ -5303,9 +5299,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
 		// Map-object slots are reset and given state 28 but stay in place. Other sprites are
 		// swapped toward the end, each successor's poolIndex drops by one, and activeCount shrinks.
 		if (index < objectCount) {
-			int ri = index;
 			actors[index].reset();
-			actors[index].poolIndex = ri;
+			actors[index].poolIndex = index;
 			actors[index].setFlag(28, true);
 		} else {
 			for (int i = index; i < activeCount && index < activeCount; i++) {
@@ -5442,7 +5437,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     InputStream is = new ByteArrayInputStream(data); //byte[] data to inputstream
                     players[sound] = Manager.createPlayer(is, "audio/midi"); //create a MIDI player from the stream
                     players[sound].realize();
-                    VolumeControl v = (VolumeControl) ((Controllable) players[sound]).getControl("VolumeControl");
+                    VolumeControl v = (VolumeControl) players[sound].getControl("VolumeControl");
                     // VolumeControl levels run from 0 to 100.
                     v.setLevel(80);
                     is.close();
@@ -5698,7 +5693,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
             int offset = alignOffset(anchor, transform, w, h);
             // The offset is subtracted and the region drawn with 20 (TOP|LEFT), so any anchor
             // works with drawRegion.
-            g.drawRegion(imgSrc, x0, y0, w, h, transform, x - ((short) (offset >> 16) & 0xFFFF), y - (short) (offset & 0xFFFF), 20);
+            g.drawRegion(imgSrc, x0, y0, w, h, transform, x - ((offset >> 16) & 0xFFFF), y - (short) (offset & 0xFFFF), 20);
         }
 
         public static void drawTile(Graphics g, int tileNo, Image imgSrc, int x, int y, int transform, int anchor, int tileW, int tileH) {
@@ -5938,7 +5933,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
         private static boolean compareDepth(Actor a, Actor b) {
             // Depth is compared as depth times scale.
-            return (a.depth * a.scale <= b.depth * b.scale) ? true : false;
+            return a.depth * a.scale <= b.depth * b.scale;
         }
 
         private void resetMenu() {
@@ -6090,7 +6085,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                     bonusValues[6] = 1;
                     break;
                 case 7:
-                    // Pays the current frame count as gold.
+                    // Pays the current gold again, doubling it.
                     addGold(SpriteDrawer.gold);
                     break;
                 case 8:
