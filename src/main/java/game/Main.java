@@ -38,7 +38,7 @@ public class Main extends MIDlet
     }
 
     /**
-     * Setting paused2 ends the canvas loop, which then calls shutdown.
+     * Setting exitRequested ends the canvas loop, which then calls shutdown.
      */
     protected void destroyApp(boolean unconditional)
     {

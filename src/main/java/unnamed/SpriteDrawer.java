@@ -2187,11 +2187,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     private void showSkillList() {
-        startScene(0x13, 4, null);
+        startScene(19, 4, null);
     }
 
     private void leaveSkillList() {
-        startScene(0xc, 4, null);
+        startScene(12, 4, null);
     }
 
     private void paintSkillList(Graphics graphics) {
@@ -2205,23 +2205,23 @@ public final class SpriteDrawer extends Canvas implements Runnable
         graphics.drawImage(getImage(36), panelX + 4, panelY + 70, Graphics.TOP|Graphics.LEFT);
         graphics.drawImage(getImage(16), panelX + 6, panelY + 162, Graphics.TOP|Graphics.LEFT);
         for(int k = 0; k < 2; k++) {
-            drawTile(graphics, k, getImage(10), panelX + 7 + k * 0x97, panelY + 16, 0, 0x14, 11, 12);
+            drawTile(graphics, k, getImage(10), panelX + 7 + k * 151, panelY + 16, 0, 20, 11, 12);
         }
 
-        drawTile(graphics, 0, getImage(6), panelX + 0x5f, panelY + 23, 0, 0x14, 50, 9);
-        drawTile(graphics, activeHero, getImage(7), panelX + 0x53, panelY + 17, 0, 0x14, 27, 15);
-        drawDigitsRightAligned(graphics, getImage(26), (new StringBuffer()).append(heroes[activeHero].hp).append("/").append(heroes[activeHero].maxHp).toString(), panelX + 0x9e, panelY + 0x20, 7, 0);
-        drawTile(graphics, 0, getImage(19), panelX + 0x6b, panelY + 0x29, 0, 0x14, 51, 6);
+        drawTile(graphics, 0, getImage(6), panelX + 95, panelY + 23, 0, 20, 50, 9);
+        drawTile(graphics, activeHero, getImage(7), panelX + 83, panelY + 17, 0, 20, 27, 15);
+        drawDigitsRightAligned(graphics, getImage(26), (new StringBuffer()).append(heroes[activeHero].hp).append("/").append(heroes[activeHero].maxHp).toString(), panelX + 158, panelY + 32, 7, 0);
+        drawTile(graphics, 0, getImage(19), panelX + 107, panelY + 41, 0, 20, 51, 6);
         graphics.setColor(0x390c00);
         // The dark strip covers the missing share of the 51-pixel bar from its right end. With
         // maxHp 100 and hp 60, 51 * 40 / 100 = 20, so it starts at i + 139 and is 18 wide. At full
         // hp the width is -2 and nothing is drawn. maxHp must not be zero.
-        graphics.fillRect((panelX + 0x6c + 0x33) - (0x33 * (heroes[activeHero].maxHp - heroes[activeHero].hp)) / heroes[activeHero].maxHp, panelY + 0x2a, ((0x33 * (heroes[activeHero].maxHp - heroes[activeHero].hp)) / heroes[activeHero].maxHp) - 2, 4);
-        drawDigitsRightAligned(graphics, getImage(26), (new StringBuffer()).append(heroes[activeHero].mp).append("/").append(heroes[activeHero].maxMp).toString(), panelX + 0x9e, panelY + 0x31, 7, 0);
-        drawTile(graphics, 1, getImage(19), panelX + 0x6b, panelY + 0x3a, 0, 0x14, 51, 6);
+        graphics.fillRect((panelX + 108 + 51) - (51 * (heroes[activeHero].maxHp - heroes[activeHero].hp)) / heroes[activeHero].maxHp, panelY + 42, ((51 * (heroes[activeHero].maxHp - heroes[activeHero].hp)) / heroes[activeHero].maxHp) - 2, 4);
+        drawDigitsRightAligned(graphics, getImage(26), (new StringBuffer()).append(heroes[activeHero].mp).append("/").append(heroes[activeHero].maxMp).toString(), panelX + 158, panelY + 49, 7, 0);
+        drawTile(graphics, 1, getImage(19), panelX + 107, panelY + 58, 0, 20, 51, 6);
         graphics.setColor(0x390c00);
         // Same bar rule for MP. maxMp must not be zero.
-        graphics.fillRect((panelX + 0x6c + 0x33) - (0x33 * (heroes[activeHero].maxMp - heroes[activeHero].mp)) / heroes[activeHero].maxMp, panelY + 0x3b, ((0x33 * (heroes[activeHero].maxMp - heroes[activeHero].mp)) / heroes[activeHero].maxMp) - 2, 4);
+        graphics.fillRect((panelX + 108 + 51) - (51 * (heroes[activeHero].maxMp - heroes[activeHero].mp)) / heroes[activeHero].maxMp, panelY + 59, ((51 * (heroes[activeHero].maxMp - heroes[activeHero].mp)) / heroes[activeHero].maxMp) - 2, 4);
         graphics.setColor(0x333333);
         // Draws at most visibleRows rows starting at firstVisibleRow. skillCursor is the selected index
         // into usableSkillIds, not a screen row.
@@ -2229,15 +2229,15 @@ public final class SpriteDrawer extends Canvas implements Runnable
             if(row >= usableSkillIds.length)
                 break;
             Skill frame = skills[usableSkillIds[row]];
-            graphics.drawImage(getImage(11), panelX + 0x16, panelY + 0x4a + (row - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
-            graphics.drawImage(getImage(35), panelX + 0x2c, panelY + 0x4a + (row - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
-            graphics.drawImage(getImage(15), panelX + 0x7b, panelY + 0x4a + (row - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(getImage(11), panelX + 22, panelY + 74 + (row - firstVisibleRow) * 22, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(getImage(35), panelX + 44, panelY + 74 + (row - firstVisibleRow) * 22, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(getImage(15), panelX + 123, panelY + 74 + (row - firstVisibleRow) * 22, Graphics.TOP|Graphics.LEFT);
 
-            drawTile(graphics, frame.iconFrame, getImage(12), panelX + 0x19, panelY + 0x4c + (row - firstVisibleRow) * 0x16, 0, 0x14, 16, 16);
-            graphics.drawString(frame.name, panelX + 0x2f, panelY + 0x4c + (row - firstVisibleRow) * 0x16, Graphics.TOP|Graphics.LEFT);
-            drawDigitsRightAligned(graphics, getImage(23), (new StringBuffer()).append("").append(frame.mpCost).toString(), panelX + 0x9b, panelY + 79 + (row - firstVisibleRow) * 0x16, 7, 0);
+            drawTile(graphics, frame.iconFrame, getImage(12), panelX + 25, panelY + 76 + (row - firstVisibleRow) * 22, 0, 20, 16, 16);
+            graphics.drawString(frame.name, panelX + 47, panelY + 76 + (row - firstVisibleRow) * 22, Graphics.TOP|Graphics.LEFT);
+            drawDigitsRightAligned(graphics, getImage(23), (new StringBuffer()).append("").append(frame.mpCost).toString(), panelX + 155, panelY + 79 + (row - firstVisibleRow) * 22, 7, 0);
             if(row == skillCursor) {
-                drawTile(graphics, 0, getImage(75), panelX + 5, panelY + 0x4b + (row - firstVisibleRow) * 0x16, 0, 0x14, 18, 18);
+                drawTile(graphics, 0, getImage(75), panelX + 5, panelY + 75 + (row - firstVisibleRow) * 22, 0, 20, 18, 18);
             }
         }
 
@@ -2246,8 +2246,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
             if(frame.id > 0) {
                 // scroll the description text to the left
                 marqueeX -= 3;
-                graphics.setClip(panelX + 6, 0, 0xa4, 320);
-                graphics.drawString(frame.description, marqueeX, panelY + 0xa3, Graphics.TOP|Graphics.LEFT);
+                graphics.setClip(panelX + 6, 0, 164, 320);
+                graphics.drawString(frame.description, marqueeX, panelY + 163, Graphics.TOP|Graphics.LEFT);
                 // Restores the full 240 x 320 screen clip for later drawing.
                 graphics.setClip(0, 0, 240, 320);
                 if(marqueeX + menuFont.stringWidth(frame.description) < panelX + 6) {
@@ -2259,10 +2259,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // The up arrow shows when rows are hidden above. The down arrow shows when rows are hidden
         // below.
         if(firstVisibleRow > 0) {
-            drawTile(graphics, 0, getImage(18), panelX + 0xa2, panelY + 74, 0, 20, 7, 6);
+            drawTile(graphics, 0, getImage(18), panelX + 162, panelY + 74, 0, 20, 7, 6);
         }
         if(firstVisibleRow + visibleRows < usableSkillIds.length) {
-            drawTile(graphics, 1, getImage(18), panelX + 0xa2, panelY + 0x9a, 0, 20, 7, 6);
+            drawTile(graphics, 1, getImage(18), panelX + 162, panelY + 154, 0, 20, 7, 6);
         }
         drawDigits(graphics, getImage(23), padNumber(gold), panelX + 65, panelY + 192, 7, 1);
 
@@ -2410,11 +2410,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
     private void paintSkillTarget(Graphics graphics) {
         paintSkillList(graphics);
         graphics.drawImage(getImage(29), 47, 124, Graphics.TOP|Graphics.LEFT);
-        drawTile(graphics, 3, getImage(30), 47 + 0x30, 134, 0, 0x14, 49, 13);
-        graphics.drawImage(getImage(14), 31 + 0x30, 152, Graphics.TOP|Graphics.LEFT);
-        drawTile(graphics, skillTargetHero, getImage(7), 47 + 0x3b, 154, 0, 0x14, 27, 15);
+        drawTile(graphics, 3, getImage(30), 47 + 48, 134, 0, 20, 49, 13);
+        graphics.drawImage(getImage(14), 31 + 48, 152, Graphics.TOP|Graphics.LEFT);
+        drawTile(graphics, skillTargetHero, getImage(7), 47 + 59, 154, 0, 20, 27, 15);
         for (int i = 0; i < 2; i++) {
-            drawTile(graphics, i, getImage(10), 17 + 47 + i * 0x64, 156, 0, 0x14, 11, 12);
+            drawTile(graphics, i, getImage(10), 17 + 47 + i * 100, 156, 0, 20, 11, 12);
         }
 
         drawSoftKeyCenter(graphics, 49, 194);
@@ -2526,7 +2526,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         graphics.drawImage(getImage(36), i + 4, j + 70, Graphics.TOP|Graphics.LEFT);
         graphics.drawImage(getImage(16), i + 6, j + 162, Graphics.TOP|Graphics.LEFT);
         drawTile(graphics, 0, getImage(10), i + 3, j + 16, 0, 20, 11, 12);
-        drawTile(graphics, 1, getImage(10), i + 0xa2, j + 16, 0, 20, 11, 12);
+        drawTile(graphics, 1, getImage(10), i + 162, j + 16, 0, 20, 11, 12);
         for (int k = 0; k < 3; k++) {
             if (k == itemCategory) {
                 drawTile(graphics, 0, getImage(20), i + 17 + k * 50, j + 22, 0, 20, 43, 37);
@@ -2560,8 +2560,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 drawDigitsRightAligned(graphics, getImage(23), (new StringBuffer()).append("").append(aitem[k + k1].price).toString(), i + 159, j + 5 + l1, 7, 0);
                 if (j1 == k + k1) {
                     drawTile(graphics, 0, getImage(75), i + 5, j + l1, 0, 20, 18, 18);
-                    graphics.setClip(i + 6, 0, 0xa4, 320);
-                    graphics.drawString(marqueeText, marqueeX, j + 0xa3, Graphics.TOP|Graphics.LEFT);
+                    graphics.setClip(i + 6, 0, 164, 320);
+                    graphics.drawString(marqueeText, marqueeX, j + 163, Graphics.TOP|Graphics.LEFT);
                     graphics.setClip(0, 0, 240, 320);
                     // Here the scroll step comes after drawing, and only for the row under the
                     // cursor.
@@ -2575,10 +2575,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
             // Scroll arrows appear only when there are more goods than visible rows.
             if (l > i1) {
                 if (shownGoods.firstVisible > 0) {
-                    drawTile(graphics, 0, getImage(18), i + 0xa2, j + 74, 0, 20, 7, 6);
+                    drawTile(graphics, 0, getImage(18), i + 162, j + 74, 0, 20, 7, 6);
                 }
                 if (shownGoods.firstVisible + shownGoods.visibleCount < shownGoods.size) {
-                    drawTile(graphics, 1, getImage(18), i + 0xa2, j + 0x9a, 0, 20, 7, 6);
+                    drawTile(graphics, 1, getImage(18), i + 162, j + 154, 0, 20, 7, 6);
                 }
             }
         }
@@ -2630,11 +2630,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
     private void drawItemUse(Graphics graphics) {
         drawItemMenu(graphics);
         graphics.drawImage(getImage(29), 47, 124, Graphics.TOP|Graphics.LEFT);
-        drawTile(graphics, 3, getImage(30), 47 + 0x30, 134, 0, 0x14, 49, 13);
-        graphics.drawImage(getImage(14), 31 + 0x30, 152, Graphics.TOP|Graphics.LEFT);
-        drawTile(graphics, itemTargetHero, getImage(7), 47 + 0x3b, 154, 0, 0x14, 27, 15);
+        drawTile(graphics, 3, getImage(30), 47 + 48, 134, 0, 20, 49, 13);
+        graphics.drawImage(getImage(14), 31 + 48, 152, Graphics.TOP|Graphics.LEFT);
+        drawTile(graphics, itemTargetHero, getImage(7), 47 + 59, 154, 0, 20, 27, 15);
         for (int i = 0; i < 2; i++) {
-            drawTile(graphics, i, getImage(10), 17 + 47 + i * 0x64, 156, 0, 0x14, 11, 12);
+            drawTile(graphics, i, getImage(10), 17 + 47 + i * 100, 156, 0, 20, 11, 12);
         }
 
         drawSoftKeyCenter(graphics, 49, 194);
@@ -2711,7 +2711,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // current/max.
         if ((scriptslot = tasks[activeTask]).kind != ScriptSlot.KIND_NONE) {
             graphics.drawString(scriptslot.name, 52, 214, Graphics.TOP|Graphics.LEFT);
-            graphics.drawString((new StringBuffer()).append(scriptslot.progress).append("/").append(scriptslot.target).toString(), 0x91, 214, Graphics.TOP|Graphics.LEFT);
+            graphics.drawString((new StringBuffer()).append(scriptslot.progress).append("/").append(scriptslot.target).toString(), 145, 214, Graphics.TOP|Graphics.LEFT);
         }
         drawSoftKeyBack(graphics, 206, 262);
     }
@@ -3803,7 +3803,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     {
         shopClosed=false;filteredItems=new GoodsList();
         // This keeps copies of items whose type is listed in shopGroupTypes[shopGroup], with
-        // stock 0 and learnLevel in minLevel..filterGroup inclusive. A type listed twice adds
+        // stock 0 and learnLevel in minLevel..maxLevel inclusive. A type listed twice adds
         // the item twice.
         for(int i=0;i<items.length;i++)
         for(int j=0;j<shopGroupTypes[shopGroup].length;j++)
