@@ -3457,7 +3457,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         toastClosed=false;
         toastTimer=0;
         // This centres the toast assuming every char is charWidth wide.
-        toastX=(240-SpriteDrawer.charWidth*text.length())>>1;
+        toastX=(240-charWidth*text.length())>>1;
         clearKeyState();
     }
     private static void hideToast()
@@ -3830,9 +3830,9 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // reset to -1.
         markShopClosed();
         updateTaskProgress();
-        this.shopGroup = -1;
-        this.maxLevel = -1;
-        this.minLevel = -1;
+        shopGroup = -1;
+        maxLevel = -1;
+        minLevel = -1;
         startScene(10, 2, null);
     }
 
@@ -3841,11 +3841,11 @@ public final class SpriteDrawer extends Canvas implements Runnable
         graphics.drawImage(getImage(29), 47, 124, 20);
         for (int i = 0; i < 2; i++) {
             graphics.drawImage(getImage(14), 80, 130 + (i * 22), 20);
-            if (i == this.shopTab) {
+            if (i == shopTab) {
                 drawTile(graphics, 0, getImage(75), 62, 130 + (i * 22), 0, 20, 18, 18);
             }
         }
-        drawTile(graphics, this.shopGroup + 4, getImage(30), 95, 134, 0, 20, 49, 13);
+        drawTile(graphics, shopGroup + 4, getImage(30), 95, 134, 0, 20, 49, 13);
         drawTile(graphics, 2, getImage(30), 95, 156, 0, 20, 49, 13);
         drawSoftKeyCenter(graphics, 49, 194);
         drawSoftKeyRight(graphics, 191, 194);
@@ -3854,10 +3854,10 @@ public final class SpriteDrawer extends Canvas implements Runnable
     private void handleTabInput() {
         // Any of these keys toggles between the two tabs, since there are only two.
         if (isPressed(4 | 8 | 2048 | 256)) {
-            if (this.shopTab == 0) {
-                this.shopTab = 1;
+            if (shopTab == 0) {
+                shopTab = 1;
             } else {
-                this.shopTab = 0;
+                shopTab = 0;
             }
         } else if (isPressed(64)) {
             leaveShop();
@@ -3868,7 +3868,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     private void confirmSelection() {
-        switch (this.shopTab) {
+        switch (shopTab) {
             case 0:
                 // Tab 0 lists filteredItems and tab 1 lists the inventory. Both use 4 visible rows
                 // and 25 as the total.
@@ -3893,7 +3893,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
         graphics.drawImage(getImage(36), panelX + 4, panelY + 50, 20);
         graphics.drawImage(getImage(16), panelX + 6, panelY + 142, 20);
         graphics.drawImage(getImage(14), panelX + 48, panelY + 18, 20);
-        drawTile(graphics, (this.shopTab == 0) ? (this.shopGroup + 4) : 2, getImage(30), 95, panelY + 20, 0, 20, 49, 13);
+        drawTile(graphics, (shopTab == 0) ? (shopGroup + 4) : 2, getImage(30), 95, panelY + 20, 0, 20, 49, 13);
         Item[] rows = shownGoods.items;
         int first = shownGoods.firstVisible;
         int total = shownGoods.size;
@@ -3913,7 +3913,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 rows[first + row].drawIcon(graphics, panelX + 24, rowY);
                 graphics.drawString(rows[first + row].name, panelX + 46, textY, 20);
                 int shown = rows[first + row].price;
-                if (this.shopTab != 0) {
+                if (shopTab != 0) {
                     // This uses the same 10% rule as openBuyDialog, so the listed price matches
                     // the dialog total.
                     shown = (shown * 10) / 100;
@@ -3966,17 +3966,17 @@ public final class SpriteDrawer extends Canvas implements Runnable
     }
 
     private void openBuyDialog(Item item) {
-        this.buyCount = 1;
+        buyCount = 1;
         // The buy tab charges the full price, and the other tab pays 10% with integer division.
         // Example: a price of 55 gives 5.
-        this.unitPrice = this.shopTab == 0 ? item.price : (item.price * 10) / 100;
+        unitPrice = shopTab == 0 ? item.price : (item.price * 10) / 100;
         this.buyItem = item;
         startScene(33, 4, null);
     }
 
     private void closeBuyDialog() {
         // Clearing buyItem means the dialog state must not be read after this returns to scene 32.
-        this.buyCount = 0;
+        buyCount = 0;
         this.buyItem = null;
         startScene(32, 4, null);
     }
@@ -3984,50 +3984,50 @@ public final class SpriteDrawer extends Canvas implements Runnable
     private void paintBuyDialog(Graphics graphics) {
         paintShopList(graphics);
         graphics.drawImage(getImage(29), 47, 124, 20);
-        drawTile(graphics, this.shopTab + 6, getImage(30), 95, 130, 0, 20, 49, 13);
+        drawTile(graphics, shopTab + 6, getImage(30), 95, 130, 0, 20, 49, 13);
         drawTile(graphics, 0, getImage(18), 69, 142, 0, 20, 7, 6);
         drawTile(graphics, 1, getImage(18), 69, 168, 0, 20, 7, 6);
         graphics.drawImage(getImage(15), 52, 148, 20);
         graphics.drawImage(getImage(14), 102, 148, 20);
-        drawDigitsRightAligned(graphics, getImage(23), String.valueOf(this.buyCount), 79, 153, 7, 0);
-        drawDigitsRightAligned(graphics, getImage(23), String.valueOf(this.buyCount * this.unitPrice), 172, 153, 7, 0);
+        drawDigitsRightAligned(graphics, getImage(23), String.valueOf(buyCount), 79, 153, 7, 0);
+        drawDigitsRightAligned(graphics, getImage(23), String.valueOf(buyCount * unitPrice), 172, 153, 7, 0);
         drawSoftKeyCenter(graphics, 49, 194);
         drawSoftKeyBack(graphics, 191, 194);
     }
 
     private void handleBuyDialogInput() {
         if (isPressed(8 | 2048)) {
-            this.buyCount--;
-            if (this.buyCount < 1) {
-                this.buyCount = 1;
+            buyCount--;
+            if (buyCount < 1) {
+                buyCount = 1;
             }
         } else if (isPressed(4 | 256)) {
-            switch (this.shopTab) {
+            switch (shopTab) {
                 case 0:
                     if (inventory.find(this.buyItem.id) == null) {
-                        if (this.buyCount < 99) {
-                            this.buyCount++;
+                        if (buyCount < 99) {
+                            buyCount++;
                         }
-                    } else if (this.buyCount + inventory.find(this.buyItem.id).count < 99) {
-                        this.buyCount++;
+                    } else if (buyCount + inventory.find(this.buyItem.id).count < 99) {
+                        buyCount++;
                     }
                     break;
                 case 1:
                     // When selling, the count is capped at the number held.
-                    if (this.buyCount < inventory.find(this.buyItem.id).count) {
-                        this.buyCount++;
+                    if (buyCount < inventory.find(this.buyItem.id).count) {
+                        buyCount++;
                     }
                     break;
             }
         } else if (isPressed(128 | 32 | 16)) {
-            int totalPrice = this.buyCount * this.unitPrice;
+            int totalPrice = buyCount * unitPrice;
             int i;
-            switch (this.shopTab) {
+            switch (shopTab) {
                 case 0:
                     if ((inventory.find(this.buyItem.id) != null) && (inventory.find(shownGoods.getSelected().id).count >= 99)) {
                         showToast("已经持有最大数量");
                     } else if (gold >= totalPrice) {
-                        for (i = 0; i < this.buyCount; i++) {
+                        for (i = 0; i < buyCount; i++) {
                             inventory.addItem(this.buyItem);
                         }
                         showToast(new StringBuffer().append("获得 ").append(this.buyItem.name).toString());
@@ -4042,7 +4042,7 @@ public final class SpriteDrawer extends Canvas implements Runnable
                 case 1:
                     // The item id is passed once for each unit sold, and then the sale total is
                     // credited.
-                    for (i = 0; i < this.buyCount; i++) {
+                    for (i = 0; i < buyCount; i++) {
                         takeItem(this.buyItem.id);
                     }
                     addGold(totalPrice);
@@ -5359,23 +5359,23 @@ public final class SpriteDrawer extends Canvas implements Runnable
             int skip;
             // The cast matters: readBigEndian returns 0xFFFF as 65535, and only the short cast
             // turns it into -1, the marker for an entry with no shared data.
-            if ((offset = (short) SpriteDrawer.readBigEndian(dataIndex, index * 6 + 4, 2)) == -1)
+            if ((offset = (short) readBigEndian(dataIndex, index * 6 + 4, 2)) == -1)
             {
                 // Offsets are end positions counted from just after the table, so an entry's data
                 // starts where the previous entry ends, and entry 0 starts at 0. With ends 100 and
                 // 250, entry 1 skips 100 bytes and is 150 long.
-                skip = index > 0 ? SpriteDrawer.readBigEndian(dataIndex, 6 * (index - 1), 4) : 0;
+                skip = index > 0 ? readBigEndian(dataIndex, 6 * (index - 1), 4) : 0;
                 int prev = index - 1;
                 // An end of -1 means that entry holds no data of its own, so the walk goes back to
                 // the nearest earlier real end. The first pass rereads index - 1.
-                for (; skip == -1; skip = SpriteDrawer.readBigEndian(dataIndex, prev-- * 6, 4)) {}
+                for (; skip == -1; skip = readBigEndian(dataIndex, prev-- * 6, 4)) {}
             }
             else
             {
                 // A shared entry is positioned at the start of the data of the index it points to.
-                skip = offset > 0 ? SpriteDrawer.readBigEndian(dataIndex, 6 * (offset - 1), 4) : 0;
+                skip = offset > 0 ? readBigEndian(dataIndex, 6 * (offset - 1), 4) : 0;
                 int prev = offset - 1;
-                for (; skip == -1; skip = SpriteDrawer.readBigEndian(dataIndex, prev-- * 6, 4)) {}
+                for (; skip == -1; skip = readBigEndian(dataIndex, prev-- * 6, 4)) {}
             }
             dis.skip(skip);
             return dis;
@@ -5616,12 +5616,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
 
         public final void keyReleased(int keyCode)
         {
-            SpriteDrawer.releaseKeys(keyToMask(keyCode));
+            releaseKeys(keyToMask(keyCode));
         }
 
         public final void keyPressed(int keyCode)
         {
-            SpriteDrawer.pressKeys(keyToMask(keyCode));
+            pressKeys(keyToMask(keyCode));
         }
 
         // maps a key code to its key bit
@@ -5884,12 +5884,12 @@ public final class SpriteDrawer extends Canvas implements Runnable
                             // cellToScreen packs top in the high half and left in the low half,
                             // the reverse of alignOffset. bounds[2] serves as height and bounds[3]
                             // as width.
-                            int pos = SpriteDrawer.cellToScreen(sprites[i].sortX, sprites[i].sortY * sprites[i].scale);
+                            int pos = cellToScreen(sprites[i].sortX, sprites[i].sortY * sprites[i].scale);
                             short left0 = (short) (pos & 0xFFFF);
                             short top0  = (short) (pos >> 16 & 0xFFFF);
                             int bottom0 = top0 + sprites[i].bounds[2];
                             int right0 = left0 + sprites[i].bounds[3];
-                            int pos1 = SpriteDrawer.cellToScreen(sprites[j].sortX, sprites[j].sortY * sprites[j].scale);
+                            int pos1 = cellToScreen(sprites[j].sortX, sprites[j].sortY * sprites[j].scale);
                             short left1  = (short) (pos1 & 0xFFFF);
                             short top1   = (short) (pos1 >> 16 & 0xFFFF);
                             int bottom1 = top1    + sprites[j].bounds[2];
