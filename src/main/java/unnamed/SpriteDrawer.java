@@ -3293,8 +3293,8 @@ public final class SpriteDrawer extends Canvas implements Runnable
         // Without fading, the switch completes in the same call as the preparation step.
         if((sceneSwitchPrepared&&loadingProgress>=255)||!fadeEnabled)
         {
-            fadingIn=false;
-            clearKeyState();currentScene=nextScene;loadingProgress=255;resetFade();
+            // currentScene is set first: a paint between the two must still see the fade, not the released scene.
+            clearKeyState();currentScene=nextScene;fadingIn=false;loadingProgress=255;resetFade();
             releaseLoadingImage();
             if((sceneOptions&0x10)!=0){playSound(currentSound,currentLoops);}
         }
